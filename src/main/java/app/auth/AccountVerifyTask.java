@@ -1,0 +1,105 @@
+package app.auth;
+
+import com.dalraria.enums.AuthStatus;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import app.controller.callback.ErrorCallback;
+import app.util.StringUtils;
+import base.support.util.text.prefs.PrefsUtil;
+
+public class AccountVerifyTask implements Runnable {
+  public final ClientContext config;
+  public final String url;
+  public final String customerId;
+  public final String otpMiddleToken;
+  public final String recoverCode;
+  public final ErrorCallback callback;
+
+  public AccountVerifyTask(ClientContext config, String url, String customerId, String otpMiddleToken, String recoverCode, ErrorCallback callback) {
+    this.config = config;
+    this.url = url;
+    this.customerId = customerId;
+    this.otpMiddleToken = otpMiddleToken;
+    this.recoverCode = recoverCode;
+    this.callback = callback;
+  }
+
+  @Override
+  public void run() {
+    int code;
+    String accountName = "";
+    String otpKey = "";
+    String middleToken = "";
+    String content = "";
+    String jsonContent = "";
+
+    AbstractHttpClient client = new DefaultHttpClient(config.params);
+    HttpPost post = new HttpPost(url);
+
+    JSONObject json = new JSONObject();
+    try {
+      json.put("customerId", customerId);
+      json.put("otpMiddleToken", otpMiddleToken);
+      json.put("recoverCode", recoverCode);
+
+      post.setEntity(new StringEntity(json.toString()));
+      post.addHeader("content-type", "application/json");
+
+      HttpResponse response = client.execute(post);
+      code = response.getStatusLine().getStatusCode();
+      HttpEntity entity = response.getEntity();
+      if (code == 200) {
+        content = EntityUtils.toString(entity, "UTF-8");
+        // get account name, otpKey and otpMiddleToken from response
+        json = (JSONObject) new JSONTokener(content).nextValue();
+        if (json.has("accountName")) accountName = json.getString("accountName");
+        if (json.has("otpKey")) otpKey = json.getString("otpKey");
+        if (json.has("otpMiddleToken")) middleToken = json.getString("otpMiddleToken");
+      } else if (code == 502) {
+        content = config.context.getResources().getString(2131755209);
+      } else {
+        jsonContent = EntityUtils.toString(entity, "UTF-8");
+        json = (JSONObject) new JSONTokener(jsonContent).nextValue();
+        int i = -1;
+        if (json.has("code")) i = json.getInt("code");
+        if (i != -1) {
+          content = ErrorResponseParser.parse(jsonContent).getContent();
+        }
+      }
+    } catch (UnknownHostException e) {
+      AppLogger.debug(config.context.getString(2131755177));
+      code = AuthStatus.UNKNOWNHOST.getValue();
+    } catch (HttpHostConnectException e) {
+      AppLogger.error(e.getMessage());
+      code = AuthStatus.CONNECTERROR.getValue();
+    } catch (SocketTimeoutException | org.apache.http.conn.ConnectTimeoutException e) {
+      AppLogger.error(e.getMessage());
+      code = AuthStatus.TIMEOUT.getValue();
+    } catch (IOException e) {
+      code = AuthStatus.UNKNOWNERROR.getValue();
+      content = PrefsUtil.safeMessage(e.getMessage());
+      AppLogger.error(content);
+    } catch (JSONException | ClassCastException e) {
+      StringUtils.logException(e, new StringBuilder(), jsonContent);
+      code = AuthStatus.JSONERROR.getValue();
+    }
+
+    callback.onError(code, content, middleToken, accountName, otpKey);
+  }
+}

@@ -1,0 +1,8 @@
+package app.controller.callback;
+
+/**
+ * Completion callback
+ */
+public interface CompleteCallback {
+    void onComplete();
+}

@@ -1,0 +1,8 @@
+package app.controller.callback;
+
+/**
+ * Retry callback
+ */
+public interface RetryCallback {
+    void onRetry();
+}

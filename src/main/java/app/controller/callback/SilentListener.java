@@ -1,0 +1,8 @@
+package app.controller.callback;
+
+/**
+ * Marker interface with no members
+ */
+public interface SilentListener {
+
+}

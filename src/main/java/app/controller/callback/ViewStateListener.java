@@ -1,0 +1,9 @@
+package app.controller.callback;
+
+public interface ViewStateListener {
+    void onStart();
+    void onToggle(boolean isLoading,boolean isLoadingError);
+    void onFinish();
+    void onStop2();
+    void onReset();
+}

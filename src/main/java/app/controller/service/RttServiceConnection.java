@@ -1,0 +1,171 @@
+package app.controller.service;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import android.os.Build;
+import android.os.IBinder;
+
+import app.controller.dns.DpLauncher;
+import app.controller.dns.HeartbeatTask;
+import app.controller.dns.VpnService2;
+import app.auth.AppLogger;
+
+import com.dalraria.NetChangeReceiver;
+import com.dalraria.enums.ConnStatus;
+import com.dalraria.service.RttService;
+
+import java.io.IOException;
+
+public class RttServiceConnection implements ServiceConnection {
+
+    public final Context context;
+    public final Class<? extends Service> serviceClass;
+    public final ServiceHostProvider callback;
+    public boolean bound = false;
+    public boolean connected = false;
+    public RttService rttService;
+
+    public RttServiceConnection(Context context, Class<? extends Service> serviceClass, ServiceHostProvider callback) {
+        this.context = context;
+        this.serviceClass = serviceClass;
+        this.callback = callback;
+    }
+
+    public void startBinding() {
+        if (!bound) {
+            bound = true;
+            context.bindService(new Intent(context, serviceClass), this, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    public void stopBinding() {
+        bound = false;
+        if (connected) {
+            if (rttService != null) {
+                VpnService2 socketService = rttService.managementService;
+                if (socketService != null) {
+                    socketService.running = false;
+                    AppLogger.info(socketService.context.getString(2131755112));
+                    VpnService2.lastTimestamp = 0L;
+                    LocalSocket localSocket = socketService.localSocket;
+                    if (localSocket != null) {
+                        try {
+                            localSocket.close();
+                        } catch (Exception e) {
+                            AppLogger.error(e.getMessage());
+                        }
+                    }
+                    LocalServerSocket serverSocket = socketService.serverSocket;
+                    if (serverSocket != null) {
+                        try {
+                            serverSocket.close();
+                        } catch (Exception e) {
+                            AppLogger.error(e.getMessage());
+                        }
+                    }
+                }
+                DpLauncher dpLauncher = rttService.dpLauncher;
+                if (dpLauncher != null) {
+                    try {
+                        AppLogger.info(dpLauncher.service.getString(2131755449));
+                        String dpPath = Build.VERSION.SDK_INT >= 29
+                                ? dpLauncher.service.getApplicationInfo().nativeLibraryDir + "/libdp.so"
+                                : dpLauncher.service.getFilesDir().getAbsolutePath() + "/dp";
+                        Runtime.getRuntime().exec(dpPath + " -D quit");
+                    } catch (Exception e) {
+                        AppLogger.error(dpLauncher.service.getString(2131755450) + e.getMessage());
+                    }
+                }
+                rttService.unregisterReceiver(rttService.netChangeReceiver);
+                if (rttService.heartbeatThread != null) {
+                    rttService.heartbeatThread.interrupt();
+                }
+                rttService.stopForeground(true);
+            }
+            context.unbindService(this);
+            AppLogger.info(context.getString(2131755465));
+            connected = false;
+        } else {
+            AppLogger.debug("unbound service");
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        boolean started = false;
+        bound = false;
+        connected = true;
+        RttService localBinder = ((RttService.LocalBinder) service).service;
+        rttService = localBinder;
+        ServiceHostProvider hostProvider = callback;
+        localBinder.hostProvider = hostProvider;
+
+        AppLogger.info(localBinder.getString(2131755446));
+
+        Thread t;
+        Thread t1;
+        VpnService2 socketService = new VpnService2(rttService, hostProvider);
+        rttService.managementService = socketService;
+        // Bind the management socket, trying up to 8 times
+        String socketPath = socketService.context.getFilesDir().getAbsolutePath() + "/mgmtsocket";
+        socketService.localSocket = new LocalSocket();
+        for (int retry = 8; retry > 0 && !socketService.localSocket.isBound(); retry--) {
+            try {
+                socketService.localSocket.bind(new LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM));
+            } catch (IOException e) {
+                AppLogger.error(socketService.context.getString(2131755264) + e.getMessage());
+                try {
+                    Thread.sleep(300L);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+        boolean listening;
+        try {
+            socketService.serverSocket = new LocalServerSocket(socketService.localSocket.getFileDescriptor());
+            socketService.running = true;
+            AppLogger.info(socketService.context.getString(2131755445));
+            listening = true;
+        } catch (Exception e) {
+            AppLogger.error(socketService.context.getString(2131755434) + e.getMessage());
+            listening = false;
+        }
+        if (listening) {
+            t = new Thread(rttService.managementService);
+            t.setName("localSocket");
+            t.start();
+            rttService.dpLauncher = new DpLauncher(rttService, hostProvider);
+            t1 = new Thread(rttService.dpLauncher);
+            t1.setName("dp");
+            t1.start();
+
+            HeartbeatTask hbRunnable = new HeartbeatTask(hostProvider, rttService.getApplicationContext());
+            rttService.heartbeatThread = new Thread(hbRunnable);
+            rttService.heartbeatThread.setName("heartbeat");
+
+            // Register network change receiver to monitor network status changes
+            rttService.netChangeReceiver = new NetChangeReceiver(rttService.dpLauncher);
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            rttService.registerReceiver(rttService.netChangeReceiver, intentFilter);
+            started = true;
+        }
+        if (!started) {
+            rttService.setConnStatus(ConnStatus.DISCONNECTION);
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        connected = false;
+        rttService = null;
+        AppLogger.info(context.getString(2131755435));
+    }
+}

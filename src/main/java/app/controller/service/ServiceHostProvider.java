@@ -1,0 +1,20 @@
+package app.controller.service;
+
+import android.os.Handler;
+
+import com.dalraria.entity.FilterConfig;
+import com.dalraria.enums.ConnStatus;
+
+public interface ServiceHostProvider {
+    Integer getRetryCount();
+    String getServerHost();
+
+    FilterConfig getFilterConfig();
+
+    Handler getHandler();
+
+    ConnStatus getConnStatus();
+
+    String getPackageName();
+
+}

@@ -1,0 +1,67 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.dalraria.R;
+
+public class CheckStatusDialog extends Dialog {
+
+    public CheckStatusDialog(Context context, boolean tag1, boolean tag2) {
+        super(context, R.style.Theme_PopDialog);
+        setContentView(R.layout.activity_auth_diagnosis);
+
+        TextView textView1 = findViewById(R.id.text1);
+        TextView textView2 = findViewById(R.id.text2);
+        ImageView imageTag1 = findViewById(R.id.icon1);
+        ImageView imageTag2 = findViewById(R.id.icon2);
+        ConstraintLayout constraintLayout = findViewById(R.id.checkStatusDialog);
+
+        if (tag1) {
+            imageTag1.setImageResource(R.mipmap.icon_status_success);
+            textView1.setText(R.string.status_success_tag);
+        } else {
+            imageTag1.setImageResource(R.mipmap.icon_status_failed);
+            textView1.setText(R.string.status_failed_tag);
+        }
+        if (tag2) {
+            imageTag2.setImageResource(R.mipmap.icon_status_success);
+            textView2.setText(R.string.status_success_problem);
+        } else {
+            imageTag2.setImageResource(R.mipmap.icon_status_failed);
+            textView2.setText(R.string.status_failed_problem);
+        }
+
+        // Clear the start/end anchors of the button and attach it to the image view
+        b.f.c.c_2 constraintSet = new b.f.c.c_2();
+        constraintSet.f(constraintLayout);
+        constraintSet.e(R.id.button2, 6);
+        constraintSet.e(R.id.button2, 7);
+        if (!constraintSet.c_4.containsKey(R.id.button2)) {
+            constraintSet.c_4.put(R.id.button2, new b.f.c.c_2.a_2());
+        }
+        b.f.c.c_2.a_2 constraint = constraintSet.c_4.get(R.id.button2);
+        b.f.c.c_2.b_2 layout = constraint.d;
+        layout.h = R.id.imageView;
+        layout.i = -1;
+        constraintSet.d(constraintLayout, true);
+        constraintLayout.setConstraintSet(null);
+        constraintLayout.requestLayout();
+
+        ImageButton img2 = findViewById(R.id.imgbtn_cancel);
+        img2.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+
+        });
+    }
+}

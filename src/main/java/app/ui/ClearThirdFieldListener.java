@@ -1,0 +1,19 @@
+package app.ui;
+
+import android.view.View;
+
+import com.dalraria.FirstLoginCPActivity;
+
+public class ClearThirdFieldListener implements View.OnClickListener {
+
+    public final FirstLoginCPActivity activity;
+
+    public ClearThirdFieldListener(FirstLoginCPActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.confirmPwdInput.setText("");
+    }
+}

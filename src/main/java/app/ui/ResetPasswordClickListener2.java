@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.view.View;
+
+import com.dalraria.ResetPasswordActivity;
+
+import app.auth.ApiClient;
+
+public class ResetPasswordClickListener2 implements View.OnClickListener {
+
+    public final ResetPasswordActivity activity;
+
+    public ResetPasswordClickListener2(ResetPasswordActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ApiClient apiClient = new ApiClient(this.activity.getApplicationContext());
+        ResetPasswordActivity.setSendButtonState(activity, false, false);
+        apiClient.requestResetCode(
+                activity.url, activity.customerId, activity.username, activity.mailbox,
+                false, activity.mailboxMiddleToken, activity.messageHandler, true);
+    }
+}

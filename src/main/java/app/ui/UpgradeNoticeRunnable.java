@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.WindowManager;
+
+import com.dalraria.BaseActivity;
+import com.dalraria.R;
+import com.dalraria.entity.UpgradeNoticeDto;
+
+import app.auth.AppLogger;
+import app.common.PrefsUtil;
+
+public class UpgradeNoticeRunnable implements Runnable {
+
+    public final BaseActivity baseActivity;
+    public final UpgradeNoticeDto notice;
+    public final boolean showOnResume;
+
+    public UpgradeNoticeRunnable(BaseActivity baseActivity, UpgradeNoticeDto notice, boolean showOnResume) {
+        this.baseActivity = baseActivity;
+        this.notice = notice;
+        this.showOnResume = showOnResume;
+    }
+
+    @Override
+    public void run() {
+        if (baseActivity.tipDialog != null && baseActivity.tipDialog.isShowing()) {
+            baseActivity.tipDialog.dismiss();
+        }
+        baseActivity.tipDialog = new UpgradeNoticeDialog(baseActivity, notice, showOnResume);
+        if (!baseActivity.isFinishing()) {
+            try {
+                baseActivity.tipDialog.show();
+            } catch (WindowManager.BadTokenException e) {
+                AppLogger.error(baseActivity.getString(R.string.exception) + e.getMessage());
+            }
+
+            if (showOnResume) {
+                baseActivity.onCheckFailed();
+            }
+        }
+        baseActivity.tipDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                UpgradeNoticeDialog noticeDialog = (UpgradeNoticeDialog) dialog;
+                if (noticeDialog.confirmed) {
+                    PrefsUtil.saveString("ORCH_UPGRADE_NOTICE_ID", notice.getId());
+                }
+                baseActivity.tipDialog = null;
+            }
+        });
+    }
+}

@@ -1,0 +1,318 @@
+package com.dalraria;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import app.common.AppConfig;
+import app.auth.AppLogger;
+import app.common.util.AuthService;
+import app.auth.PromptDialogs;
+import app.common.util.VerifyUserTask;
+import app.util.StringUtils;
+import base.util.text.format.common.PrefsUtil;
+
+import com.dalraria.entity.FirstPwdRuleArr;
+import com.dalraria.enums.AuthStatus;
+import com.dalraria.view.LoadingButton;
+
+public class VerificationInfoActivity extends BaseActivity {
+
+    public EditText accountInput;
+    public EditText codeInput;
+    public ImageView refreshButton;
+    public ImageView captchaImage;
+    public ImageView loadingView;
+    public LoadingButton submitButton;
+    public AuthService presenter;
+    public String captchaToken;
+    public String customerId;
+    public final Handler handler = new Handler(new ResultHandler());
+
+    public class ResultHandler implements Handler.Callback {
+        @Override
+        public boolean handleMessage(Message message) {
+            VerificationInfoActivity.this.submitButton.stopLoading();
+            if (message.what == 12304) {
+                Bundle data = message.getData();
+                int code = data.getInt("code");
+                String string = data.getString("content");
+                String url = data.getString("url");
+                String customerId = data.getString("customerId");
+                String step = data.getString("step");
+                if (code == 200) {
+                    if ("GET_CAPTCHA".equals(step)) {
+                        VerificationInfoActivity.this.captchaToken = data.getString("refreshToken");
+                        byte[] byteArray = data.getByteArray("image");
+                        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                        VerificationInfoActivity.this.captchaImage.setImageBitmap(decodeByteArray);
+                        VerificationInfoActivity.this.captchaImage.setVisibility(View.VISIBLE);
+                        VerificationInfoActivity.this.codeInput.setVisibility(View.VISIBLE);
+                        VerificationInfoActivity.this.updateSubmitButton();
+                        VerificationInfoActivity.this.loadingView.setVisibility(View.INVISIBLE);
+                        VerificationInfoActivity.this.loadingView.clearAnimation();
+                    } else {
+                        String username = data.getString("username");
+                        int i = data.getInt("resetPwdMethod");
+                        String phone = data.getString("phone");
+                        String mailbox = data.getString("mailbox");
+                        String phoneToken = data.getString("phoneMiddleToken");
+                        String mailboxToken = data.getString("mailboxMiddleToken");
+                        FirstPwdRuleArr fpr = (FirstPwdRuleArr) data.getSerializable("pwdRule");
+
+                        if (i == 0) {
+                            if (TextUtils.isEmpty(phone) && TextUtils.isEmpty(mailbox)) {
+                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755013));
+                            } else {
+                                VerificationInfoActivity.openResetPassword(VerificationInfoActivity.this, url, customerId, username, i, phone, mailbox, phoneToken, mailboxToken, fpr);
+                            }
+                        } else if (i == 1) {
+                            if (TextUtils.isEmpty(phone)) {
+                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755012));
+                            } else {
+                                VerificationInfoActivity.openResetPassword(VerificationInfoActivity.this, url, customerId, username, i, phone, "", phoneToken, "", fpr);
+                            }
+                        } else if (i == 2) {
+                            if (TextUtils.isEmpty(mailbox)) {
+                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755011));
+                            } else {
+                                VerificationInfoActivity.openResetPassword(VerificationInfoActivity.this, url, customerId, username, i, "", mailbox, "", mailboxToken, fpr);
+                            }
+                        } else if (i == 3) {
+                            PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755014));
+                        }
+                    }
+                } else if (code == 404) {
+                    PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755015));
+                } else if (code == 502) {
+                    if (TextUtils.isEmpty(url)) {
+                        VerificationInfoActivity.this.showCheckFailed();
+                    } else {
+                        AuthService p = VerificationInfoActivity.this.presenter;
+                        p.handleRedirect(customerId, url, VerificationInfoActivity.this);
+                    }
+                } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
+                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755177);
+                } else if (code == AuthStatus.CONNECTERROR.getValue()) {
+                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755179);
+                } else if (code == AuthStatus.TIMEOUT.getValue()) {
+                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755161);
+                } else if (code == AuthStatus.JSONERROR.getValue()) {
+                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755167);
+                } else if (code == AuthStatus.UNKNOWNERROR.getValue()) {
+                    String format = VerificationInfoActivity.this.getResources().getString(2131755166);
+                    PromptDialogs.showErrorText(VerificationInfoActivity.this, String.format(format, new Object[]{Integer.valueOf(code), string}));
+                } else if (string == null || string.isEmpty()) {
+                    String format = VerificationInfoActivity.this.getApplicationContext().getResources().getString(2131755166);
+                    PromptDialogs.showErrorText(VerificationInfoActivity.this, String.format(format, new Object[]{Integer.valueOf(code), ""}));
+                } else {
+                    AppLogger.error(string);
+                    PromptDialogs.showErrorText(VerificationInfoActivity.this, string);
+                }
+            } else if (message.what == 12305) {
+                VerificationInfoActivity.this.loadingView.setVisibility(View.INVISIBLE);
+                VerificationInfoActivity.this.loadingView.clearAnimation();
+                VerificationInfoActivity.this.refreshButton.setVisibility(View.VISIBLE);
+            }
+            return true;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427373);
+        this.captchaToken = "";
+        Toolbar toolbar = (Toolbar) findViewById(2131231295);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.m(true);
+            actionBar.n(false);
+        }
+        this.submitButton = (LoadingButton) findViewById(2131231229);
+        this.submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String nextText;
+                if (!VerificationInfoActivity.this.submitButton.loading) {
+                    String userStr = StringUtils.getTrimmedText(VerificationInfoActivity.this.accountInput);
+                    if (!userStr.isEmpty()) {
+                        if (userStr.length() > 64) {
+                            PromptDialogs.showError(VerificationInfoActivity.this, 2131755164);
+                            return;
+                        }
+                        nextText = "";
+                        if (VerificationInfoActivity.this.codeInput.getVisibility() == 0) {
+                            nextText = StringUtils.getTrimmedText(VerificationInfoActivity.this.codeInput);
+                            if (nextText.isEmpty()) {
+                                return;
+                            }
+                        }
+                        VerificationInfoActivity.this.submitButton.startLoading();
+                        VerificationInfoActivity.this.presenter = new AuthService(VerificationInfoActivity.this.getApplicationContext());
+                        AuthService p = VerificationInfoActivity.this.presenter;
+                        String str = VerificationInfoActivity.this.customerId;
+                        Handler handler = VerificationInfoActivity.this.handler;
+                        VerificationInfoActivity verificationInfoActivity = VerificationInfoActivity.this;
+                        String str2 = verificationInfoActivity.captchaToken;
+                        String str3 = nextText;
+                        String str4 = userStr;
+                        Runnable runnable = new VerifyUserTask(p, str, handler, str3, str2, str4);
+                        new Thread(runnable).start();
+                    }
+                }
+            }
+        });
+        TextView customerIdView = (TextView) findViewById(2131230886);
+        Drawable drawable_customer_id;
+        if (AppConfig.BACKGROUND_GRAY) {
+            drawable_customer_id = ContextCompat.getDrawable(this, 2131165315);
+        } else {
+            drawable_customer_id = ContextCompat.getDrawable(this, 2131165314);
+        }
+        drawable_customer_id.setBounds(0, 0, drawable_customer_id.getMinimumWidth(), drawable_customer_id.getMinimumHeight());
+        customerIdView.setCompoundDrawables(drawable_customer_id, null, null, null);
+        this.accountInput = (EditText) findViewById(2131231047);
+        this.accountInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                VerificationInfoActivity.this.updateSubmitButton();
+            }
+        });
+        this.codeInput = (EditText) findViewById(2131230839);
+        this.codeInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                VerificationInfoActivity.this.updateSubmitButton();
+            }
+        });
+        this.loadingView = (ImageView) findViewById(2131231375);
+        this.refreshButton = (ImageView) findViewById(2131231158);
+        this.refreshButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VerificationInfoActivity.this.codeInput.setText("");
+                VerificationInfoActivity.this.captchaImage.setVisibility(View.INVISIBLE);
+                VerificationInfoActivity.this.refreshButton.setVisibility(View.INVISIBLE);
+                VerificationInfoActivity.this.showCaptchaLoading();
+                VerificationInfoActivity.this.presenter.refreshCaptcha(VerificationInfoActivity.this.captchaToken, VerificationInfoActivity.this.handler);
+            }
+        });
+        this.captchaImage = (ImageView) findViewById(2131230840);
+        this.captchaImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VerificationInfoActivity.this.codeInput.setText("");
+                VerificationInfoActivity.this.captchaImage.setVisibility(View.INVISIBLE);
+                VerificationInfoActivity.this.refreshButton.setVisibility(View.INVISIBLE);
+                VerificationInfoActivity.this.showCaptchaLoading();
+                VerificationInfoActivity.this.presenter.refreshCaptcha(VerificationInfoActivity.this.captchaToken, VerificationInfoActivity.this.handler);
+            }
+        });
+        Intent intent = getIntent();
+        if (intent != null) {
+            String customerIdStr = intent.getStringExtra("customerIdStr");
+            this.customerId = customerIdStr;
+            customerIdView.setText(PrefsUtil.truncateText(customerIdStr, 24));
+        }
+        updateSubmitButton();
+    }
+
+    public void showCaptchaLoading() {
+        this.loadingView.setVisibility(View.VISIBLE);
+        Animation animation = AnimationUtils.loadAnimation(this, 2130772001);
+        animation.setInterpolator(new LinearInterpolator());
+        this.loadingView.startAnimation(animation);
+    }
+
+    public final void updateSubmitButton() {
+        boolean isAccountEmpty = false;
+        boolean isCodeEmpty = false;
+        String username = StringUtils.getTrimmedText(this.accountInput);
+        if (this.codeInput.getVisibility() == 0) {
+            isCodeEmpty = this.codeInput.getText().toString().trim().isEmpty();
+        }
+        if (username.isEmpty()) {
+            isAccountEmpty = true;
+        }
+        if (isAccountEmpty || isCodeEmpty) {
+            this.submitButton.setBackground(ContextCompat.getDrawable(this, 2131165320));
+        } else {
+            this.submitButton.setBackground(ContextCompat.getDrawable(this, 2131165319));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 16908332) {
+            finish();
+        }
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10005 && resultCode == -1 && data != null && data.hasExtra("content")) {
+            PromptDialogs.showErrorText(this, data.getStringExtra("content"));
+        }
+    }
+
+    public static void openResetPassword(VerificationInfoActivity v, String customerStatus, String customerId1, String username, int resetType, String phoneMasked, String emailMasked, String phoneToken, String emailToken, FirstPwdRuleArr pwdRule) {
+        Object intent = new Intent();
+        ((Intent) intent).setClass(v.getApplicationContext(), ResetPasswordActivity.class);
+        ((Intent) intent).putExtra("url", customerStatus);
+        ((Intent) intent).putExtra("customerId", customerId1);
+        ((Intent) intent).putExtra("username", username);
+        ((Intent) intent).putExtra("resetPwdMethod", resetType);
+        ((Intent) intent).putExtra("phoneMiddleToken", phoneToken);
+        ((Intent) intent).putExtra("mailboxMiddleToken", emailToken);
+        ((Intent) intent).putExtra("phone", phoneMasked);
+        ((Intent) intent).putExtra("mailbox", emailMasked);
+        ((Intent) intent).putExtra("pwdRule", pwdRule);
+
+        v.startActivityForResult((Intent) intent, 10005);
+        v.accountInput.setText("");
+        v.codeInput.setText("");
+        v.codeInput.setVisibility(View.INVISIBLE);
+        v.loadingView.setVisibility(View.INVISIBLE);
+        v.captchaImage.setVisibility(View.INVISIBLE);
+        v.refreshButton.setVisibility(View.INVISIBLE);
+    }
+}

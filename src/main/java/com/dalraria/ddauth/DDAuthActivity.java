@@ -1,0 +1,15 @@
+package com.dalraria.ddauth;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.prefs.shared.store.util.PrefsUtil;
+
+public class DDAuthActivity extends AppCompatActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PrefsUtil.init(this);//init sp
+    }
+}

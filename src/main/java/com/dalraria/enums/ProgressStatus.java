@@ -1,0 +1,9 @@
+package com.dalraria.enums;
+
+public enum ProgressStatus {
+
+    Loading,
+    LoadSuccess,
+    LoadFailure
+
+}

@@ -1,0 +1,5 @@
+package com.dalraria.param;
+
+public interface LocalFilterActionName {
+    String ForceUpgradePopAction = "ForceUpgradePopAction";
+}
