@@ -15,6 +15,11 @@ for aar in "$target"/aars/*.aar; do
   [ -d "$dir/res" ] && resdirs+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+# Test-only AARs (androidx.test monitor, which Robolectric loads): classes only, on the test classpath.
+for aar in "$target"/test-aars/*.aar; do
+  [ -e "$target/aars/$(basename "$aar")" ] && continue
+  unzip -qo "$aar" classes.jar -d "$target/aar/test" && unzip -qo "$target/aar/test/classes.jar" -d "$target/test-classes"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \

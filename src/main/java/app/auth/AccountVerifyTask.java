@@ -21,17 +21,17 @@ import org.json.JSONTokener;
 
 import app.controller.callback.ErrorCallback;
 import app.util.StringUtils;
-import base.support.util.text.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class AccountVerifyTask implements Runnable {
-  public final ClientContext config;
+  public final ApiClient config;
   public final String url;
   public final String customerId;
   public final String otpMiddleToken;
   public final String recoverCode;
   public final ErrorCallback callback;
 
-  public AccountVerifyTask(ClientContext config, String url, String customerId, String otpMiddleToken, String recoverCode, ErrorCallback callback) {
+  public AccountVerifyTask(ApiClient config, String url, String customerId, String otpMiddleToken, String recoverCode, ErrorCallback callback) {
     this.config = config;
     this.url = url;
     this.customerId = customerId;
@@ -49,7 +49,7 @@ public class AccountVerifyTask implements Runnable {
     String content = "";
     String jsonContent = "";
 
-    AbstractHttpClient client = new DefaultHttpClient(config.params);
+    AbstractHttpClient client = new DefaultHttpClient(config.httpParams);
     HttpPost post = new HttpPost(url);
 
     JSONObject json = new JSONObject();
@@ -79,7 +79,7 @@ public class AccountVerifyTask implements Runnable {
         int i = -1;
         if (json.has("code")) i = json.getInt("code");
         if (i != -1) {
-          content = ErrorResponseParser.parse(jsonContent).getContent();
+          content = OrchErrorManager.getErrorContent(jsonContent).getContent();
         }
       }
     } catch (UnknownHostException e) {

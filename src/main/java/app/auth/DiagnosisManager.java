@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import app.ui.DiagnosisDialogRunnable;
 import app.controller.callback.ViewStateListener;
-import app.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.BaseActivity;
 import com.dalraria.CustomApplication;
@@ -96,18 +96,18 @@ public class DiagnosisManager {
                     ensureDiagnosisDir(ctx);
                     PrefsUtil.resetDiagnosisState(ctx);
                     // Enable packet capture in the engine and the data plane
-                    PrefsUtil.sendCommand("set_appex_pcapEnable/engine=0 1", ctx);
-                    PrefsUtil.sendCommand("set_dp_pcap/1", ctx);
+                    PrefsUtil.runShellCommand("set_appex_pcapEnable/engine=0 1", ctx);
+                    PrefsUtil.runShellCommand("set_dp_pcap/1", ctx);
                     if (!cancel) {
                         AppLogger.info(ctx.getString(R.string.prepareTcpdump));
-                        PrefsUtil.prepareCapture(ctx);
+                        PrefsUtil.prepareDiagnosisEnv(ctx);
                     }
                     if (!cancel) {
                         boolean enableDebug = NetworkHelper.cacheEnabled;
                         boolean serviceRunning = isRttServiceRunning(ctx);
                         if (enableDebug && serviceRunning) {
                             AppLogger.info(ctx.getString(R.string.enableDebug));
-                            PrefsUtil.dumpDispatchLog(ctx, "dispatchStart.log", true);
+                            PrefsUtil.saveLogFile(ctx, "dispatchStart.log", true);
                         }
                     }
 
@@ -127,10 +127,10 @@ public class DiagnosisManager {
                         boolean serviceRunning = isRttServiceRunning(ctx);
                         if (enableDebug && serviceRunning) {
                             AppLogger.info(ctx.getString(R.string.enableDebug));
-                            PrefsUtil.dumpDispatchLog(ctx, "dispatchEnd.log", false);
+                            PrefsUtil.saveLogFile(ctx, "dispatchEnd.log", false);
                         }
                     }
-                    PrefsUtil.restoreCapture(ctx);
+                    PrefsUtil.finishDiagnosis(ctx);
                 }
             }
 
@@ -146,7 +146,7 @@ public class DiagnosisManager {
             } catch (Exception e) {
                 AppLogger.error(e.getMessage());
             }
-            String url = PrefsUtil.getStringPref("AUTHURL", "");
+            String url = PrefsUtil.getString("AUTHURL", "");
             if (url.equals("")) {
                 AppLogger.error(context.getString(R.string.AUTHURLNull));
                 DiagnosisManager.running = false;
@@ -160,17 +160,17 @@ public class DiagnosisManager {
             }
             int cpeId = -1;
             url = url.substring(0, urlIndex) + "/log/url";
-            String token = PrefsUtil.getStringPref("TOKEN", "");
+            String token = PrefsUtil.getString("TOKEN", "");
             if (token.equals("")) {
                 AppLogger.error(context.getString(R.string.tokenNull));
                 DiagnosisManager.running = false;
                 return;
             }
-            String cpeIdStr = PrefsUtil.getStringPref("CPEID", "");
+            String cpeIdStr = PrefsUtil.getString("CPEID", "");
             if (!cpeIdStr.equals("")) {
                 cpeId = Integer.parseInt(cpeIdStr);
             }
-            String customerId = PrefsUtil.getStringPref("CUSTOMERID", "");
+            String customerId = PrefsUtil.getString("CUSTOMERID", "");
             File zipFile = new File(zipPath);
             if (!zipFile.exists()) {
                 AppLogger.error(context.getString(R.string.zipFileNotExist));
@@ -188,8 +188,10 @@ public class DiagnosisManager {
 
             Pair<Boolean, Integer> uploadRes = apiClient.uploadDiagnosis(url, token, customerId, cpeId, fileName, length, zipPath, needPing, listenerRef.get());
             if (!uploadRes.first) {
-                PrefsUtil.putStringPref("DIAGNOSIS_FAIL", "1");
+                PrefsUtil.putString("DIAGNOSIS_FAIL", "1");
                 PrefsUtil.setUploadRetry(needPing);
+            } else {
+                PrefsUtil.putString("DIAGNOSIS_FAIL", "0");
             }
             if (listenerRef.get() != null) {
                 listenerRef.get().onToggle(rttEnabled, uploadRes.first);
@@ -197,7 +199,7 @@ public class DiagnosisManager {
                 if (activity != null) {
                     BaseActivity baseActivity = (BaseActivity) activity;
                     if (uploadRes.second == HttpStatus.SC_BAD_GATEWAY) {
-                        apiClient.retryUpload(customerId, url, baseActivity);
+                        apiClient.handleGatewayError(customerId, url, baseActivity);
                     } else {
                         baseActivity.runOnUiThread(new DiagnosisDialogRunnable(baseActivity, activity, rttEnabled, uploadRes.first));
                     }

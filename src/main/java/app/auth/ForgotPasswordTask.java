@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.common.text.outline.LogHelper;
-import core.shared.base.helper.util.PrefsUtil;
+import app.util.StringUtils;
+import app.common.PrefsUtil;
 
 /**
  * 忘记密码任务
@@ -73,7 +73,7 @@ public class ForgotPasswordTask implements Runnable {
         } else {
 
             // 取得认证服务器地址
-            orchInfoRet = ApiClient.getOrchInfo(model, account, sn, "https://auth.vendor.example/api/mobile/v1/orchinfo");
+            orchInfoRet = ApiClient.getOrchInfo(model, account, sn, ApiClient.orchInfoUrls[0]);
             if (orchInfoRet.getCode() == 0) {
                 authUrl = orchInfoRet.getContent();
                 // 获取customerId
@@ -84,7 +84,7 @@ public class ForgotPasswordTask implements Runnable {
             } else {
                 AppLogger.info(model.context.getString(2131755225));
                 // 请求备用地址获取认证服务器地址
-                orchInfoRet = ApiClient.getOrchInfo(model, account, sn, "https://authbak.vendor.example/api/mobile/v1/orchinfo");
+                orchInfoRet = ApiClient.getOrchInfo(model, account, sn, ApiClient.orchInfoUrls[1]);
                 if (orchInfoRet.getCode() == 0) {
                     authUrl = orchInfoRet.getContent();
                     // 获取customerId
@@ -209,7 +209,7 @@ public class ForgotPasswordTask implements Runnable {
                 }
                 // 返回体带有code时使用解析后的错误信息
                 if (retCode != -1) {
-                    msg = ResponseParser.parse(msg).getContent();
+                    msg = OrchErrorManager.getErrorContent(msg).getContent();
                     code = retCode;
                 }
             }
@@ -224,10 +224,10 @@ public class ForgotPasswordTask implements Runnable {
             AppLogger.error(e.getMessage());
         } catch (IOException e) {
             code = AuthStatus.UNKNOWNERROR.getValue();
-            AppLogger.error(PrefsUtil.safeString(e.getMessage()));
+            AppLogger.error(PrefsUtil.safeMessage(e.getMessage()));
         } catch (JSONException | ClassCastException e) {
             code = AuthStatus.JSONERROR.getValue();
-            LogHelper.logError(e, new StringBuilder(), msg);
+            StringUtils.logException(e, new StringBuilder(), msg);
         }
 
         if (handler != null && !success) {

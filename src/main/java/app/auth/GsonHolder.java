@@ -2,6 +2,7 @@ package app.auth;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.LongSerializationPolicy;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.Excluder;
@@ -53,7 +54,7 @@ public final class GsonHolder {
             String datePattern = null;
             int dateStyle = DateFormat.DEFAULT;
             int timeStyle = DateFormat.DEFAULT;
-            goal = new Gson(excluder, fieldNamingPolicy, instanceCreators, serializeNulls, complexMapKeySerialization, generateNonExecutableJson, escapeHtmlChars, prettyPrinting, lenient, serializeSpecialFloatingPointValues, defaults, datePattern, dateStyle, timeStyle, factories, hierarchyFactories, adapterFactories);
+            goal = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
             gsonCache.put(DEFAULT_GSON, goal);
         }
 

@@ -12,7 +12,7 @@ import org.json.JSONTokener;
 
 import app.ui.FeatureFlags;
 import app.controller.callback.AuthStepCallback;
-import core.shared.base.helper.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 /**
  * OAuth回调时登录请求的task。

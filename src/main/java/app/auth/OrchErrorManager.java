@@ -63,7 +63,7 @@ public class OrchErrorManager {
             HttpGet resRequest = new HttpGet(errorResourceDownloadUrl);
             AbstractHttpClient resClient = new DefaultHttpClient();
             resRequest.addHeader("sn", PrefsUtil.getSerialNumber(context));
-            Log2.d("DownloadAndUpdateRes customerId:" + customerId);
+            AppLogger.debug("DownloadAndUpdateRes customerId:" + customerId);
             resRequest.addHeader("customerId", customerId);
             HttpResponse resResponse = resClient.execute(resRequest);
             if (resResponse.getStatusLine().getStatusCode() == 200) {
@@ -75,9 +75,9 @@ public class OrchErrorManager {
                 }
             }
         } catch (IOException e) {
-            Log2.e(context.getResources().getString(R.string.str_ne_down_res_error) + e.getMessage());
+            AppLogger.error(context.getResources().getString(R.string.str_ne_down_res_error) + e.getMessage());
         } catch (JSONException | ClassCastException e) {
-            Log2.e(context.getResources().getString(R.string.str_ne_down_res_error) + e.getMessage() + raw);
+            AppLogger.error(context.getResources().getString(R.string.str_ne_down_res_error) + e.getMessage() + raw);
         }
     }
 
@@ -121,7 +121,7 @@ public class OrchErrorManager {
                 }
             }
         } catch (JSONException | ClassCastException e) {
-            StringUtils.logError(e, new StringBuilder(), resContent);
+            StringUtils.logException(e, new StringBuilder(), resContent);
             return false;
         }
         return true;
@@ -136,9 +136,9 @@ public class OrchErrorManager {
         }
         String content = "";
         int code = -1;
-        Context context = CustomApplication.d;
+        Context context = CustomApplication.appContext;
         String message = "";
-        Log2.d("getOrchErrContent raw:" + raw);
+        AppLogger.debug("getOrchErrContent raw:" + raw);
         try {
             JSONObject obj = (JSONObject) new JSONTokener(raw).nextValue();
             code = obj.getInt("code");
@@ -150,7 +150,7 @@ public class OrchErrorManager {
                         String cnMessage = resourceObj.getString("message_cn");
                         String language = Locale.getDefault().getLanguage();
                         String country = Locale.getDefault().getCountry();
-                        Log2.d("dynamic error");
+                        AppLogger.debug("dynamic error");
                         if (FeatureFlags.enabled){
                             content = code + " " + message;
                         }
@@ -164,7 +164,7 @@ public class OrchErrorManager {
                         errResContent.setClientVersionLow(false);
                         return errResContent;
                     }
-                    Log2.d("static error");
+                    AppLogger.debug("static error");
                     String errorResourceVersion = resourceObj.getString("errorResourceVersion");
                     String errorResourceDownloadUrl = resourceObj.getString("errorResourceDownloadUrl");
                     if ((!errorResourceVersion.equals(lastResVersion) || enDescriptions == null || enDescriptions.size() == 0 || cnDescriptions == null || cnDescriptions.size() == 0) && !errorResourceDownloadUrl.isEmpty()) {
@@ -176,7 +176,7 @@ public class OrchErrorManager {
                 }
             }
         } catch (JSONException | ClassCastException e) {
-            StringUtils.logError(e, new StringBuilder(), raw);
+            StringUtils.logException(e, new StringBuilder(), raw);
         }
         errResContent.setCode(code);
         if (code == 1007) {

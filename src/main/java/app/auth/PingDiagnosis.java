@@ -6,6 +6,8 @@ import android.util.Pair;
 import app.controller.dns.PingTask;
 import app.controller.dns.UrlCheckTask;
 
+import com.dalraria.R;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +68,7 @@ public class PingDiagnosis {
         File pingLogFile = new File(context.getExternalFilesDir(null) + "/diagnosis/ping.log");
         if (pingLogFile.exists()) {
             if (!pingLogFile.delete()) {
-                Log2.e(context.getString(R.string.msg_error));
+                AppLogger.error(context.getString(R.string.msg_error));
             }
         }
         boolean isFileCreated = false;
@@ -75,7 +77,7 @@ public class PingDiagnosis {
                 isFileCreated = pingLogFile.createNewFile();
             }
             catch (IOException e) {
-                Log2.e(e.getMessage());
+                AppLogger.error(e.getMessage());
             }
         }
         if (isFileCreated) {
@@ -88,7 +90,7 @@ public class PingDiagnosis {
                 writer.close();
             }
             catch (IOException e) {
-                Log2.e(e.getMessage());
+                AppLogger.error(e.getMessage());
             }
         }
 

@@ -27,7 +27,7 @@ public class PromptDialogs {
                 currentDialog.dismiss();
                 currentDialog = null;
             }catch (Exception e){
-                Log2.e(StringUtils.newStringBuilder("Prompt dialog dismiss: ").append(e.getMessage()).toString());
+                AppLogger.error(StringUtils.newStringBuilder("Prompt dialog dismiss: ").append(e.getMessage()).toString());
             }
         }
         if(msgText == null){
@@ -48,7 +48,7 @@ public class PromptDialogs {
                 window.setGravity(Gravity.TOP);
             }
         } catch (Exception e) {
-            Log2.e(StringUtils.newStringBuilder("Prompt dialog: ").append(e.getMessage()).toString());
+            AppLogger.error(StringUtils.newStringBuilder("Prompt dialog: ").append(e.getMessage()).toString());
         }
     }
 
@@ -64,7 +64,7 @@ public class PromptDialogs {
                         currentDialog.dismiss();
                         currentDialog = null;
                     }catch (Exception e){
-                        Log2.e(StringUtils.newStringBuilder("Prompt dialog dismiss: ").append(e.getMessage()).toString());
+                        AppLogger.error(StringUtils.newStringBuilder("Prompt dialog dismiss: ").append(e.getMessage()).toString());
                     }
                 }
             }
@@ -105,7 +105,7 @@ public class PromptDialogs {
                     currentDialog.dismiss();
                     currentDialog = null;
                 }catch (Exception e){
-                    Log2.e(StringUtils.newStringBuilder("Prompt dialog dismiss: ").append(e.getMessage()).toString());
+                    AppLogger.error(StringUtils.newStringBuilder("Prompt dialog dismiss: ").append(e.getMessage()).toString());
                 }
         }
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.dalraria.R;
 
@@ -39,19 +40,12 @@ public class CheckStatusDialog extends Dialog {
         }
 
         // Clear the start/end anchors of the button and attach it to the image view
-        b.f.c.c_2 constraintSet = new b.f.c.c_2();
-        constraintSet.f(constraintLayout);
-        constraintSet.e(R.id.button2, 6);
-        constraintSet.e(R.id.button2, 7);
-        if (!constraintSet.c_4.containsKey(R.id.button2)) {
-            constraintSet.c_4.put(R.id.button2, new b.f.c.c_2.a_2());
-        }
-        b.f.c.c_2.a_2 constraint = constraintSet.c_4.get(R.id.button2);
-        b.f.c.c_2.b_2 layout = constraint.d;
-        layout.h = R.id.imageView;
-        layout.i = -1;
-        constraintSet.d(constraintLayout, true);
-        constraintLayout.setConstraintSet(null);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(constraintLayout);
+        constraintSet.clear(R.id.button2, ConstraintSet.START);
+        constraintSet.clear(R.id.button2, ConstraintSet.END);
+        constraintSet.connect(R.id.button2, ConstraintSet.LEFT, R.id.imageView, ConstraintSet.LEFT);
+        constraintSet.applyTo(constraintLayout);
         constraintLayout.requestLayout();
 
         ImageButton img2 = findViewById(R.id.imgbtn_cancel);

@@ -19,7 +19,7 @@ public class ClipboardDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        CopyConfirmDialog confirmDialog = (CopyConfirmDialog) dialog;
+        ConfirmDialog2 confirmDialog = (ConfirmDialog2) dialog;
         if (confirmDialog.confirmed) {
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
@@ -27,6 +27,6 @@ public class ClipboardDismissListener implements DialogInterface.OnDismissListen
                 clipboard.setPrimaryClip(clip);
             }
         }
-        activity.triggerConnect();
+        activity.onReady();
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.util.StringUtils;
-import app.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 import com.dalraria.LoginActivity;
 
 public class ContinueLoginListener implements View.OnClickListener {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dalraria.CustomApplication;
 import com.dalraria.R;
 
-import base.common.shared.util.helpers.PrefsUtil;
+import app.common.PrefsUtil;
 import app.auth.AppLogger;
 import app.auth.DiagnosisManager;
 import app.auth.NetworkHelper;

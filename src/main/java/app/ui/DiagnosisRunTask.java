@@ -2,7 +2,7 @@ package app.ui;
 
 import com.dalraria.DispatchActivity;
 
-import base.common.shared.util.helpers.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class DiagnosisRunTask implements Runnable {
 
@@ -16,7 +16,7 @@ public class DiagnosisRunTask implements Runnable {
 
     @Override
     public void run() {
-        final String result = PrefsUtil.runCommand(this.text, this.activity.getApplicationContext());
+        final String result = PrefsUtil.runShellCommand(this.text, this.activity.getApplicationContext()).second;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dalraria.CustomApplication;
 import com.dalraria.R;
 
-import base.common.shared.util.helpers.PrefsUtil;
+import app.common.PrefsUtil;
 import app.auth.AppLogger;
 import app.auth.DiagnosisManager;
 import app.auth.NetworkHelper;
@@ -29,8 +29,8 @@ public class DiagnosisStartTask implements Runnable {
         DiagnosisManager.ensureDiagnosisDir(this.context);
 
         Context ctx = this.application.getApplicationContext();
-        PrefsUtil.runCommand("set_appex_pcapEnable/engine=0 1", ctx);
-        PrefsUtil.runCommand("set_dp_pcap/1", ctx);
+        PrefsUtil.runShellCommand("set_appex_pcapEnable/engine=0 1", ctx);
+        PrefsUtil.runShellCommand("set_dp_pcap/1", ctx);
 
         PrefsUtil.prepareDiagnosisEnv(this.context);
 
@@ -41,7 +41,7 @@ public class DiagnosisStartTask implements Runnable {
             PrefsUtil.saveLogFile(this.context, "dispatchStart.log", true);
         }
 
-        PrefsUtil.startDiagnosisCapture(this.context);
+        AppLogger.dumpLogcat();
         AppLogger.copyUiLog();
         callback.onComplete();
     }

@@ -22,7 +22,7 @@ public class DingLoginClickListener implements View.OnClickListener {
         if (LoginActivity.isClickDisabled(loginActivity)) {
             return;
         }
-        loginActivity.dingButton.setSelected(true);
+        loginActivity.dingLayout.setSelected(true);
         if (loginActivity.authConfigs != null && loginActivity.authConfigs.size() > 1) {
             CustomApplication.selectedAuthConfig = null;
             Intent intent = new Intent();
@@ -43,6 +43,6 @@ public class DingLoginClickListener implements View.OnClickListener {
                     .build();
             DDAuthApiFactory.createDDAuthApi(loginActivity.getApplicationContext(), authLoginParam).authLogin();
         }
-        loginActivity.dingButton.setSelected(false);
+        loginActivity.dingLayout.setSelected(false);
     }
 }

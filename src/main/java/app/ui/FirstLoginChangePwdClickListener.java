@@ -49,7 +49,7 @@ public class FirstLoginChangePwdClickListener implements View.OnClickListener {
             return;
         }
 
-        HashMap<String, String> params = (HashMap<String, String>) PrefsUtil.getLoginParams();
+        HashMap<String, String> params = (HashMap<String, String>) PrefsUtil.getAuthInfo();
         String productToken = params.containsKey("TOKEN") ? params.get("TOKEN") : "";
         String authUrl = params.containsKey("AUTHURL") ? params.get("AUTHURL") : "";
         String customerId = params.containsKey("CUSTOMERID") ? params.get("CUSTOMERID") : "";
@@ -62,7 +62,7 @@ public class FirstLoginChangePwdClickListener implements View.OnClickListener {
             }
             activity.authHelper = new ApiClient(activity.getApplicationContext());
             AppLogger.debug("first-login-change-password ui req");
-            activity.authHelper.changePasswordFirstLogin(url, oldPassword, newPassword, productToken, customerId, activity);
+            activity.authHelper.changePassword(url, oldPassword, newPassword, productToken, customerId, activity);
         } else {
             PromptDialogs.showError(activity, R.string.INVALID_ACCESS);
         }

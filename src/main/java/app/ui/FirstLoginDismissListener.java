@@ -18,7 +18,7 @@ public class FirstLoginDismissListener implements DialogInterface.OnDismissListe
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        PrefsUtil.setFirstLoginDone(true);
+        PrefsUtil.setLogoutFlag(true);
 
         Intent result = new Intent();
         result.putExtra("firstLoginSuccess", true);

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import app.auth.AppLogger;
-import app.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 import com.dalraria.AppexMainActivity;
 import com.dalraria.BaseMainActivity;
 import com.dalraria.MainActivity;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 import com.dalraria.R;
 
 public class InfoDialog extends Dialog {
@@ -22,7 +22,7 @@ public class InfoDialog extends Dialog {
         Button cancelButton = (Button) findViewById(R.id.infoCancelButton);
         ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
         tv1.setText(context.getString(R.string.device_name) + ":" + deviceName);
-        String appName = PrefsUtil.getAppName(context);
+        String appName = PrefsUtil.getSerialNumber(context);
         tv2.setText(context.getString(R.string.app_name) + ":" + appName);
         this.setCancelable(false);
         loginButton.setOnClickListener(new View.OnClickListener() {

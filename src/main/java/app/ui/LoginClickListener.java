@@ -34,7 +34,7 @@ public class LoginClickListener implements View.OnClickListener {
         loginSuccessMap.put("USERNAME", username);
         loginSuccessMap.put("CUSTOMERIDSTR", customerId);
 
-        PrefsUtil.saveLoginInfo(loginSuccessMap);
+        PrefsUtil.saveAll(loginSuccessMap);
         activity.isManual = true;
         activity.uiStyle = LoginUIStyle.USERNAME_UI;
 

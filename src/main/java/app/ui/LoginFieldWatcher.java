@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 
 import com.dalraria.LoginActivity;
 
-import base.common.shared.util.helpers.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class LoginFieldWatcher implements TextWatcher {
 

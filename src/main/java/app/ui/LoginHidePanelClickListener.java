@@ -18,6 +18,6 @@ public class LoginHidePanelClickListener implements View.OnClickListener {
             return;
 
         activity.passwordLayout.setVisibility(View.GONE);
-        activity.usernameLayout.setVisibility(View.VISIBLE);
+        activity.ssoDingLayout.setVisibility(View.VISIBLE);
     }
 }

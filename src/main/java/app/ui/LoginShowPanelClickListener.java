@@ -18,6 +18,6 @@ public class LoginShowPanelClickListener implements View.OnClickListener {
             return;
 
         activity.passwordLayout.setVisibility(View.VISIBLE);
-        activity.usernameLayout.setVisibility(View.GONE);
+        activity.ssoDingLayout.setVisibility(View.GONE);
     }
 }

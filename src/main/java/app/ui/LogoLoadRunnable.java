@@ -56,7 +56,7 @@ public class LogoLoadRunnable implements Runnable {
                 @Override
                 public void run() {
                     if (finalLocalBitmap != null) {
-                        View headerView = activity.navigationView.c(0);
+                        View headerView = activity.navigationView.getHeaderView(0);
                         if(FeatureFlags.enabled){
                             View textView = headerView.findViewById(R.id.textViewForLogo);
                             textView.setVisibility(View.GONE);

@@ -49,12 +49,12 @@ public class PromptDialog2 extends Dialog {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         if (dm.heightPixels <= 320) {
             // Shrink buttons and title on very small screens
-            ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) cancelButton.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cancelButton.getLayoutParams();
             layoutParams.width = dm.widthPixels / 4;
             layoutParams.height = layoutParams.width / 3;
             cancelButton.requestLayout();
 
-            ConstraintLayout.a_2 layoutParams1 = (ConstraintLayout.a_2) confirmButton.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
             layoutParams1.width = dm.widthPixels / 4;
             layoutParams1.height = layoutParams1.width / 3;
             confirmButton.requestLayout();

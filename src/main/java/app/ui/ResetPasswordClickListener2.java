@@ -18,7 +18,7 @@ public class ResetPasswordClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         ApiClient apiClient = new ApiClient(this.activity.getApplicationContext());
         ResetPasswordActivity.setSendButtonState(activity, false, false);
-        apiClient.requestResetCode(
+        apiClient.sendResetCode(
                 activity.url, activity.customerId, activity.username, activity.mailbox,
                 false, activity.mailboxMiddleToken, activity.messageHandler, true);
     }

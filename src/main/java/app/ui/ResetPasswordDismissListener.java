@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import base.core.data.prefs.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.LoginActivity;
 import com.dalraria.ResetPasswordActivity;
@@ -17,7 +17,7 @@ public class ResetPasswordDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        PrefsUtil.setPasswordChanged(true);
+        PrefsUtil.setLogoutFlag(true);
         Intent intent = new Intent();
         intent.putExtra("ChangePass", "1");
         intent.setClass(activity.getApplicationContext(), LoginActivity.class);

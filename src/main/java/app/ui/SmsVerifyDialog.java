@@ -18,7 +18,7 @@ import app.auth.PromptDialogs;
 import app.controller.callback.AuthStepCallback;
 import app.controller.callback.PwdRuleListCallback;
 import app.util.StringUtils;
-import app.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 import com.dalraria.FirstLoginCPActivity;
 import com.dalraria.R;
 import com.dalraria.entity.AuthMethod;
@@ -149,6 +149,7 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
                         final HashMap<String, String> authInfo = new HashMap<>();
                         authInfo.put("AUTHURL", authUrl);
                         authInfo.put("TOKEN", jb.getString("X-LW-AUTH-HEADER"));
+                        authInfo.put("CUSTOMERID", customerId);
                         PrefsUtil.saveAll(authInfo);
 
                         AppLogger.debug("begin req pwd rule");

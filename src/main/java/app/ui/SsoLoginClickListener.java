@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.util.StringUtils;
-import app.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 import com.dalraria.LoginActivity;
 import com.dalraria.enums.LoginUIStyle;
 
@@ -21,7 +21,7 @@ public class SsoLoginClickListener implements View.OnClickListener {
         if (LoginActivity.isClickDisabled(loginActivity)) {
             return;
         }
-        loginActivity.ssoButton.setSelected(true);
+        loginActivity.ssoLayout.setSelected(true);
         loginActivity.uiStyle = LoginUIStyle.SSO;
         String customerId = StringUtils.getTrimmedText(loginActivity.customerIdInput);
         String token = PrefsUtil.getString("TOKEN", "");

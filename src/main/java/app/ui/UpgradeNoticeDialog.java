@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.dalraria.R;
 import com.dalraria.entity.UpgradeNoticeDto;
 
-import base.common.shared.util.helpers.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class UpgradeNoticeDialog extends Dialog {
 

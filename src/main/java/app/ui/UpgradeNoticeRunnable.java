@@ -44,7 +44,7 @@ public class UpgradeNoticeRunnable implements Runnable {
             public void onDismiss(DialogInterface dialog) {
                 UpgradeNoticeDialog noticeDialog = (UpgradeNoticeDialog) dialog;
                 if (noticeDialog.confirmed) {
-                    PrefsUtil.saveString("ORCH_UPGRADE_NOTICE_ID", notice.getId());
+                    PrefsUtil.putString("ORCH_UPGRADE_NOTICE_ID", notice.getId());
                 }
                 baseActivity.tipDialog = null;
             }

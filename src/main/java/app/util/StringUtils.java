@@ -38,7 +38,7 @@ public class StringUtils {
     }
 
     public static String appendViewText(RecyclerView recyclerView, StringBuilder builder) {
-        builder.append(recyclerView.z());
+        builder.append(recyclerView.toString());
         return builder.toString();
     }
 

@@ -27,7 +27,7 @@ import app.controller.callback.RetryCallback;
 import app.auth.ApiClient;
 import app.auth.AppLogger;
 import app.upgrade.dialog.UpgradeDialog;
-import base.app.common.util.helper.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.param.ValidateUserParam;
 
@@ -61,8 +61,8 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
         setSupportActionBar(mToolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
 		TextView tvVersion = (TextView) findViewById(R.id.about_version);
@@ -138,7 +138,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
         });
 		updateRow.setClickable(false);
 
-		HashMap<String, String> serverUrlMap = (HashMap<String, String>) PrefsUtil.getServerUrlMap();
+		HashMap<String, String> serverUrlMap = (HashMap<String, String>) PrefsUtil.getAuthInfo();
 		String strCustomerID = "";
 		if (serverUrlMap.containsKey("CUSTOMERID")) {
 			strCustomerID = serverUrlMap.get("CUSTOMERID");
@@ -151,7 +151,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
 
         loadingImage = (ImageView) findViewById(R.id.about_loading);
 		if (!strCustomerID.isEmpty() && !strAuthUrl.isEmpty() && !strVersion.isEmpty()) {
-			mNetworkController.validateUser(strCustomerID, strVersion, strAuthUrl, this, null);
+			mNetworkController.checkUpdate(strCustomerID, strVersion, strAuthUrl, this, null);
 			Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_loading);
 			LinearInterpolator lin = new LinearInterpolator();
 			animation.setInterpolator(lin);
@@ -263,7 +263,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
                     newVersionIcon.setVisibility(View.INVISIBLE);
                     newVersionBadge.setVisibility(View.INVISIBLE);
                     updateRow.setClickable(false);
-                    PrefsUtil.savePreference("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                 } else {
                     if (isShowNewVersion) {
                         hasNewVersion = true;
@@ -285,9 +285,9 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
                     }
 
                     if (isShowYellow) {
-                        PrefsUtil.savePreference("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                        PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     } else {
-                        PrefsUtil.savePreference("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                        PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     }
 
                     if (isShowDialog && forceUpgrade) {

@@ -28,7 +28,7 @@ import app.upgrade.dialog.UpgradeDialog;
 import app.auth.AppLogger;
 import app.auth.NetworkHelper;
 import app.auth.PromptDialogs;
-import base.common.support.helper.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.entity.FilterConfig;
 import com.dalraria.entity.ResponseResult;
@@ -67,6 +67,7 @@ public class AppexMainActivity extends BaseMainActivity {
     public Handler connectDelayHandler;
     public Handler connectingAnimHandler;
     public Handler disconnectingAnimHandler;
+    public Handler warningHandler;
     public int animFrame = 0;
 
     public final Handler messageHandler = new MessageHandler(this);
@@ -77,12 +78,12 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public boolean isNavigationEnabled() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 
     @Override
-    public void returnToLogin(boolean clearDatabase) {
+    public void logout(boolean clearDatabase) {
         Intent i = new Intent();
         i.setClass(getApplicationContext(), LoginActivity.class);
         if (clearDatabase)
@@ -93,7 +94,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void setupDrawerToggle() {
+    public void loadConfig() {
 
         ImageButton navBtn = findViewById(R.id.btnTitleCancel);
 
@@ -110,7 +111,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void setupListeners() {
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -120,14 +121,14 @@ public class AppexMainActivity extends BaseMainActivity {
                 Resources res = getResources();
                 String text = connectButton.getText().toString();
                 if (text.equals(res.getString(R.string.btnConnect))) {
-                    startConnect();
+                    toggleConnection();
                 } else if (text.equals(res.getString(R.string.btnDisconnect))) {
                     if (connStatus == ConnStatus.CONNECTION) {
-                        stopConnect(false);
+                        showConfirmDialog(false);
                     }
                 } else if (text.contains(res.getString(R.string.btnCurrentConnect))) {
                     if (connStatus == ConnStatus.CONNECTING) {
-                        stopConnect(true);
+                        showConfirmDialog(true);
                     }
                 }
             }
@@ -150,7 +151,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void bindViews() {
+    public void initState() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         timer = findViewById(R.id.mainTimer);
@@ -168,7 +169,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void updateSidebarMenu() {
+    public void refreshState() {
         String showYellowDots = PrefsUtil.getString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
         if ("1".equals(showYellowDots)) {
             // Show sidebar items with yellow dots
@@ -182,7 +183,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void adjustLayout() {
+    public void setupViews() {
         // Get system height
         int sysStatusBarHeight=0;
         int sysNavBarHeight=0;
@@ -451,7 +452,7 @@ public class AppexMainActivity extends BaseMainActivity {
             startActivity(i);
             drawerLayout.closeDrawer(GravityCompat.START);
         }else if (id == R.id.btnSignout) {
-            signOut();
+            showPromptDialog();
         }
 
         return true;
@@ -465,8 +466,7 @@ public class AppexMainActivity extends BaseMainActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UpgradeDialog upgradeDialog = null;
-                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) upgradeDialog.buildPopupFlags(luckyCode, needAutoLogin);
+                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) UpgradeDialog.buildPopupFlags(luckyCode, needAutoLogin);
                 boolean yellowFlag = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean dialogFlag = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
 
@@ -478,21 +478,21 @@ public class AppexMainActivity extends BaseMainActivity {
                     navigationView.inflateMenu(R.menu.nav_menu_yellow);
                     // popup dialog immediately when "dialog_flag == true"
                     if (dialogFlag) {
-                        updateRememberState(needAutoLogin);
-                        if (popupDialog != null && popupDialog.isShowing()) {
-                            popupDialog.dismiss();
+                        setForcedExit(needAutoLogin);
+                        if (upgradeDialog != null && upgradeDialog.isShowing()) {
+                            upgradeDialog.dismiss();
                         }
-                        popupDialog = PrefsUtil.createPopupDialog(AppexMainActivity.this, false/*clickedMenu*/, needAutoLogin,
+                        upgradeDialog = PrefsUtil.createUpgradeDialog(AppexMainActivity.this, false/*clickedMenu*/, needAutoLogin,
                                 captcha, luckyCode, user, new RetryCallback() {
                                     @Override
                                     public void onRetry() {
-                                        setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                                        onInvalidToken(true);
+                                        disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                                        handleInvalidToken(true);
                                     }
                                 });
                         if (!isFinishing()) {
                             try {
-                                popupDialog.show();
+                                upgradeDialog.show();
                             } catch (WindowManager.BadTokenException e) {
                                 AppLogger.error(getString(R.string.str_log_msg_failed_to_show_announcement_dlg, e.getMessage()));
                             }
@@ -541,12 +541,12 @@ public class AppexMainActivity extends BaseMainActivity {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
             // use the custom dialog instead of a toast
-            if (!backPressedOnce) {
+            if (!backPressPending) {
                 PromptDialogs.showWarning(this, R.string.str_dialog_msg_slide_to_back);
-                backPressedOnce = true;
+                backPressPending = true;
             } else {
 
-                this.setConnStatus(ConnStatus.DISCONNECTION,true,false,DisconnectReason.NORMAL_DISCONNECT);
+                this.disconnect(ConnStatus.DISCONNECTION,true,false,DisconnectReason.NORMAL_DISCONNECT);
                 super.onBackPressed();
             }
 
@@ -567,7 +567,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
             // dynamic change status(disconnecting/disconnected)
             if (msg.what < 0x2000) {
-                activity.setConnStatus(ConnStatus.fromInt(msg.what), true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
+                activity.disconnect(ConnStatus.fromInt(msg.what), true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
             }
 
             //vpn status
@@ -585,16 +585,16 @@ public class AppexMainActivity extends BaseMainActivity {
 
                 long status = msg.getData().getLong("status");
                 if (status == 1L) {
-                    activity.speedWarned=true;
+                    activity.warnEnabled=true;
                     PromptDialogs.showWarning(activity, R.string.str_dialog_msg_restricted);
                 } else if (status < 0L) {
                     AppLogger.info(activity.getString(R.string.str_log_msg_abnormal_status_code, status));
-                    activity.setConnStatus(ConnStatus.DISCONNECTION,true,false,DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
-                    activity.speedWarned=false;
+                    activity.disconnect(ConnStatus.DISCONNECTION,true,false,DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
+                    activity.warnEnabled=false;
                 } else {
-                    if (activity.speedWarned) {
+                    if (activity.warnEnabled) {
                         AppLogger.notice(activity.getString(R.string.str_log_msg_recover_from_restricted));
-                        activity.speedWarned=false;
+                        activity.warnEnabled=false;
                         PromptDialogs.dismissDialog();
                     }
                 }
@@ -614,40 +614,40 @@ public class AppexMainActivity extends BaseMainActivity {
 
                 if (!NetworkHelper.cacheEnabled && activity.connStatus.equals(ConnStatus.CONNECTION)) {
                     PromptDialogs.showError(activity, R.string.str_dialog_msg_cache_disabled);
-                    activity.setConnStatus(ConnStatus.DISCONNECTION,true,false,DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
+                    activity.disconnect(ConnStatus.DISCONNECTION,true,false,DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
                 }
 
             } else if (MessageValue.ALL_DNS_FAIL.getValue().equals(msg.what)) {
                 PromptDialogs.showWarning(activity, R.string.status_dns_all_fail);
             } else if (MessageValue.INVALID_TOKEN.getValue().equals(msg.what)) {
-                activity.setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                activity.onInvalidToken(false);
+                activity.disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                activity.handleInvalidToken(false);
             } else if (MessageValue.INVALID_TOKEN_CHANGE_PASSWORD.getValue().equals(msg.what)) {
                 // Reason 1: User changed password
-                activity.setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                activity.onInvalidTokenChangePassword();
+                activity.disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                activity.showChangePassDialog();
             } else if (MessageValue.INVALID_TOKEN_FORCE_OFFLINE.getValue().equals(msg.what)) {
                 // Reason 3: Force Offline
-                activity.setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                activity.onInvalidTokenForceOffline();
+                activity.disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                activity.showForceOfflineDialog();
             } else if (MessageValue.INVALID_TOKEN_LDAP_CHANGE.getValue().equals(msg.what)) {
                 // Reason 5: LDAP Attribute Change
-                activity.setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                activity.onInvalidTokenLdapChange();
+                activity.disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                activity.showLdapChangeDialog();
             } else if (MessageValue.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                 if (TextUtils.isEmpty(msg.obj.toString()))
                     PromptDialogs.showError(activity, R.string.session_disconnect);
                 else
                     PromptDialogs.showError(activity, R.string.session_disconnect_msg);
 
-                activity.setConnStatus(ConnStatus.DISCONNECTION,true,false,DisconnectReason.ORCH_NOTIFY_DISCONNECT);
+                activity.disconnect(ConnStatus.DISCONNECTION,true,false,DisconnectReason.ORCH_NOTIFY_DISCONNECT);
 
             } else if (MessageValue.HEART_BEAT_RECONNECT.getValue().equals(msg.what)) {
                 if (TextUtils.isEmpty(msg.obj.toString()))
                     PromptDialogs.showWarning(activity, R.string.session_reconnect);
                 else
                     PromptDialogs.showWarning(activity, R.string.session_reconnect_msg);
-                activity.setConnStatus(ConnStatus.DISCONNECTION,true,false,DisconnectReason.ORCH_NOTIFY_RECONNECT);
+                activity.disconnect(ConnStatus.DISCONNECTION,true,false,DisconnectReason.ORCH_NOTIFY_RECONNECT);
             }
         }
     }
@@ -663,39 +663,39 @@ public class AppexMainActivity extends BaseMainActivity {
 
                 if (result.has401()) {
                     // On 401, reset the UI to the disconnected status
-                    updateUiForStatus(ConnStatus.DISCONNECTION);
+                    updateConnStatus(ConnStatus.DISCONNECTION);
 
                     has401 = true;
                     int invalidReasonCode = result.getInvalidReasonCode();
-                    if (invalidReasonCode == 1) onInvalidTokenChangePassword();
-                    else if (invalidReasonCode == 3) onInvalidTokenForceOffline();
-                    else if (invalidReasonCode == 5) onInvalidTokenLdapChange();
-                    else onInvalidToken(false);
+                    if (invalidReasonCode == 1) showChangePassDialog();
+                    else if (invalidReasonCode == 3) showForceOfflineDialog();
+                    else if (invalidReasonCode == 5) showLdapChangeDialog();
+                    else handleInvalidToken(false);
                 }
 
                 if (!has401) {
                     // httpStatusCode == 200 && disconnection is available.
-                    if (httpStatusCode == 200) {
-                        updateUiForStatus(ConnStatus.DISCONNECTION);
+                    if (httpStatusCode == 0) {
+                        updateConnStatus(ConnStatus.DISCONNECTION);
                     } else {
                         if (retryCount > 0) {
                             AppLogger.debug("Failed to send disconnection request to orch, status code:" + httpStatusCode + " errorInfo:" + errInfo + " will try again");
                             retryCount--;
-                            setConnStatus(ConnStatus.DISCONNECTION, true, retryCount == 0, result.getReason());
+                            disconnect(ConnStatus.DISCONNECTION, true, retryCount == 0, result.getReason());
                         } else {
                             // Change connection status.
-                            updateUiForStatus(ConnStatus.DISCONNECTION);
+                            updateConnStatus(ConnStatus.DISCONNECTION);
                         }
                     }
 
                     // with auto login, go back to the login screen once disconnected
-                    if (autoLogin && connStatus == ConnStatus.DISCONNECTION) {
-                        returnToLogin(false);
-                        PrefsUtil.setAutoLogin(false);
+                    if (disconnectPending && connStatus == ConnStatus.DISCONNECTION) {
+                        logout(false);
+                        PrefsUtil.setLogoutFlag(false);
                     }
                     // reconnect when the orch asked for it
-                    if (!autoLogin && connStatus == ConnStatus.DISCONNECTION && DisconnectReason.ORCH_NOTIFY_RECONNECT.equals(result.getReason())) {
-                        notifyOrch(OrchActionReason.ORCH_NOTIFY);
+                    if (!disconnectPending && connStatus == ConnStatus.DISCONNECTION && DisconnectReason.ORCH_NOTIFY_RECONNECT.equals(result.getReason())) {
+                        requestVpnPermission(OrchActionReason.ORCH_NOTIFY);
                     }
                 }
             }
@@ -716,32 +716,32 @@ public class AppexMainActivity extends BaseMainActivity {
                     if (filterConfig.parseJsonToObj(errInfo)) {
                         PrefsUtil.putString("FILTERVERSION", version);
                         PrefsUtil.putString("MD5SALT", PrefsUtil.md5(errInfo));
-                        applyFilterConfig(filterConfig.getRawJson());
-                        vpnController.start();
+                        writeFilterConfig(filterConfig.getRawJson());
+                        rttConnection.startBinding();
                     } else {
-                        setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                        if (foreground) {
+                        disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                        if (sDefaultEnabled) {
                             String appname = getResources().getString(R.string.app_name);
                             String errMsg = getResources().getString(R.string.str_dialog_msg_invalid_request, appname);
                             PromptDialogs.showErrorText(AppexMainActivity.this, errMsg);
                         } else {
-                            showFailureState();
+                            showConnectFailure();
                         }
                     }
                 } else if (result.has401()) {
                     int invalidReasonCode = result.getInvalidReasonCode();
-                    if (invalidReasonCode == 1) onInvalidTokenChangePassword();
-                    else if (invalidReasonCode == 3) onInvalidTokenForceOffline();
-                    else if (invalidReasonCode == 5) onInvalidTokenLdapChange();
-                    else onInvalidToken(false);
+                    if (invalidReasonCode == 1) showChangePassDialog();
+                    else if (invalidReasonCode == 3) showForceOfflineDialog();
+                    else if (invalidReasonCode == 5) showLdapChangeDialog();
+                    else handleInvalidToken(false);
                 } else {
-                    setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                    if (foreground) {
+                    disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                    if (sDefaultEnabled) {
                         String strCode = String.format("%d", statusCode);
                         String errMsg = getResources().getString(R.string.str_dialog_msg_invalid_request, strCode);
                         PromptDialogs.showErrorText(AppexMainActivity.this, errMsg);
                     } else {
-                        showFailureState();
+                        showConnectFailure();
                     }
                 }
             }
@@ -767,11 +767,11 @@ public class AppexMainActivity extends BaseMainActivity {
                     AppLogger.info(getString(R.string.str_welcome_user_msg, tmpstr, cstr, commName.toUpperCase()));
 
                     if (customerId == null || commAddr == null || cpeId == null || orchId == null) {
-                        setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                        if (foreground)
+                        disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                        if (sDefaultEnabled)
                             PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_server_error_try_again);
                         else
-                            showFailureState();
+                            showConnectFailure();
                     } else {
                         templateId = tId;
                         templateName = tName;
@@ -783,21 +783,21 @@ public class AppexMainActivity extends BaseMainActivity {
                             fw.write("orchid=" + String.valueOf(orchId) + linSeparator);
                             fw.write("cpeid=" + String.valueOf(cpeId) + linSeparator);
                             fw.write("customerid=" + String.valueOf(customerId) + linSeparator);
-                            commAddresses.clear();
+                            commAddrs.clear();
                             fw.write("commaddr=" + commAddr + linSeparator);
-                            commAddresses.add(PrefsUtil.parseAddress(commAddr));
+                            commAddrs.add(PrefsUtil.parseAddress(commAddr));
                             if (bakCommAddr != null && bakCommAddr.length() > 0) {
                                 for (int iTime = 0; iTime < bakCommAddr.length(); iTime++) {
                                     String tmpAddr = bakCommAddr.get(iTime).toString();
                                     fw.write("bakcommaddr=" + tmpAddr + linSeparator);
-                                    commAddresses.add(PrefsUtil.parseAddress(tmpAddr));
+                                    commAddrs.add(PrefsUtil.parseAddress(tmpAddr));
                                 }
                             }
                             // Additive addresses are only added to commAddresses, not written to cpeagent.conf
                             if (additiveAddrs != null && additiveAddrs.length() > 0) {
                                 for (int iTime = 0; iTime < additiveAddrs.length(); iTime++) {
                                     String tmpAddr = additiveAddrs.get(iTime).toString();
-                                    commAddresses.add(PrefsUtil.parseAddress(tmpAddr));
+                                    commAddrs.add(PrefsUtil.parseAddress(tmpAddr));
                                 }
                             }
                             fw.flush();
@@ -807,66 +807,66 @@ public class AppexMainActivity extends BaseMainActivity {
                             String strCurMd5Salt = PrefsUtil.md5(filterConfig.getRawJson());
                             String strLastMd5Salt = PrefsUtil.getString("MD5SALT", "");
 
-                            String filterVersion = version != null && revision != null ? "/" + version + "/" + String.valueOf(revision) : getFilterVersion(filterKey);
+                            String filterVersion = version != null && revision != null ? "/" + version + "/" + String.valueOf(revision) : parentPath(filterKey);
 
                             String strStoredVer = PrefsUtil.getString("FILTERVERSION", "");
                             if (!strCurMd5Salt.isEmpty() && strCurMd5Salt.equals(strLastMd5Salt) && filterVersion != null && !filterVersion.isEmpty() && filterVersion.equals(strStoredVer)) {
                                 AppLogger.info(getString(R.string.str_log_msg_use_local_filter));
-                                applyFilterConfig(filterConfig.getRawJson());
+                                writeFilterConfig(filterConfig.getRawJson());
                                 if (destroyed) return;
-                                vpnController.start();
+                                rttConnection.startBinding();
                             } else {
                                 AppLogger.info(getString(R.string.str_log_msg_fetch_filter_from_github));
-                                authClient.requestFilter(filterVersion, filterKey, AppexMainActivity.this);
+                                apiClient.fetchFilter(filterVersion, filterKey, AppexMainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException e) {
-                            setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                            if (foreground) {
+                            disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                            if (sDefaultEnabled) {
                                 AppLogger.error(e.getMessage());
                                 AppLogger.error(bakCommAddr.toString());
                                 PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_template_parse_error);
                             } else {
-                                showFailureState();
+                                showConnectFailure();
                             }
                         }
                     }
                 } else if (userId == AuthStatus.UNKNOWNHOST.getValue()) {
-                    setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                    if (foreground)
+                    disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                    if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_network_nearby_again);
                     else
-                        showFailureState();
+                        showConnectFailure();
                 } else if (userId == AuthStatus.CONNECTERROR.getValue()) {
-                    setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                    if (foreground)
+                    disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                    if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connect_to_server_recheck);
                     else
-                        showFailureState();
+                        showConnectFailure();
                 } else if (userId == AuthStatus.JSONERROR.getValue()) {
-                    setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                    if (foreground)
+                    disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                    if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_server_error_try_again);
                     else
-                        showFailureState();
+                        showConnectFailure();
                 } else if (userId == AuthStatus.TIMEOUT.getValue()) {
-                    setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
-                    if (foreground)
+                    disconnect(ConnStatus.DISCONNECTION,false,false,null);
+                    if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connecting_to_server_timeout);
                     else
-                        showFailureState();
+                        showConnectFailure();
                 } else if (userId == 502) {
                     String authUrl = PrefsUtil.getString("AUTHURL", "");
                     String customerId = PrefsUtil.getString("CUSTOMERID", "");
-                    authClient.requestAuthUrl(customerId, authUrl, AppexMainActivity.this);
+                    apiClient.handleGatewayError(customerId, authUrl, AppexMainActivity.this);
                 } else {
-                    setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
+                    disconnect(ConnStatus.DISCONNECTION,false,false,null);
                     if (result.has401()) {
                         int invalidReasonCode = result.getInvalidReasonCode();
-                        if (invalidReasonCode == 1) onInvalidTokenChangePassword();
-                        else if (invalidReasonCode == 3) onInvalidTokenForceOffline();
-                        else if (invalidReasonCode == 5) onInvalidTokenLdapChange();
-                        else onInvalidToken(false);
-                    } else if (foreground) {
+                        if (invalidReasonCode == 1) showChangePassDialog();
+                        else if (invalidReasonCode == 3) showForceOfflineDialog();
+                        else if (invalidReasonCode == 5) showLdapChangeDialog();
+                        else handleInvalidToken(false);
+                    } else if (sDefaultEnabled) {
                         if (!TextUtils.isEmpty(content)) {
                             PromptDialogs.showErrorText(AppexMainActivity.this, content);
                         } else {
@@ -874,7 +874,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             PromptDialogs.showErrorText(AppexMainActivity.this, String.format(strMsg, userId, ""));
                         }
                     } else {
-                        showFailureState();
+                        showConnectFailure();
                     }
                 }
             }
@@ -882,17 +882,17 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void triggerConnectClick() {
+    public void onReady() {
         connectButton.performClick();
     }
 
     @Override
-    public void updateUiForStatus(ConnStatus status) {
+    public void updateConnStatus(ConnStatus status) {
         AppLogger.debug(new StringBuilder("Current status ").append(connStatus).append(", change UI status ").append(status.toString()).toString());
-        backPressedOnce = false;
-        if (timeoutHandler != null) {
-            timeoutHandler.removeCallbacksAndMessages(null);
-            timeoutHandler = null;
+        backPressPending = false;
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+            timerHandler = null;
         }
         if (warningHandler != null) {
             warningHandler.removeCallbacksAndMessages(null);
@@ -911,7 +911,7 @@ public class AppexMainActivity extends BaseMainActivity {
             wifiTrafficText.setText(R.string.str_default_traffic);
             mobileTrafficText.setText(R.string.str_default_traffic);
 
-            vpnController.stop();
+            rttConnection.stopBinding();
 
             connectDelayHandler.removeCallbacksAndMessages(null);
             connectingAnimHandler.removeCallbacks(connectingAnimator);
@@ -932,12 +932,12 @@ public class AppexMainActivity extends BaseMainActivity {
             timer.setText(R.string.str_timer_init);
             timer.stop();
 
-            timeoutHandler = new Handler();
-            timeoutHandler.postDelayed(new Runnable() {
+            timerHandler = new Handler();
+            timerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_timeout);
-                    setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
+                    disconnect(ConnStatus.DISCONNECTION, false, false, null);
                 }
             }, 1000 * 60);
 
@@ -980,12 +980,12 @@ public class AppexMainActivity extends BaseMainActivity {
 
                 }
             }, 3000);
-            if (pendingDisconnect) {
-                setConnStatus(ConnStatus.DISCONNECTION,false,false,null);
+            if (forcedExit) {
+                disconnect(ConnStatus.DISCONNECTION,false,false,null);
             }
         } else if (ConnStatus.DISCONNECTING.equals(status) && !ConnStatus.DISCONNECTING.equals(connStatus)) {
             connStatus = status;
-            vpnController.stop();
+            rttConnection.stopBinding();
             setConnectButton(R.string.btnDisconnecting, Color.BLACK, R.drawable.shape_corner_button_white);
             connectingAnimHandler.removeCallbacks(connectingAnimator);
             disconnectingAnimHandler.postDelayed(disconnectingAnimator, 300);

@@ -95,7 +95,7 @@ public abstract class BaseLoginActivity extends BaseActivity
     public String newVersion;
     public String downloadUrl;
     // 后台开关控制忘记密码功能是否开启, 默认是关闭
-    public boolean forgetPasswordEnabled = "1".equals(PrefsUtil.getPref("EnableForgetPassword", "0"));
+    public boolean forgetPasswordEnabled = "1".equals(PrefsUtil.getString("EnableForgetPassword", "0"));
 
 
     public Boolean smsDialogPending = false;
@@ -190,7 +190,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                 boolean popupDlg = promptFlags.containsKey("PopupDlg") ?
                         promptFlags.get("PopupDlg") : false;
                 if (showYellowDot) {
-                    PrefsUtil.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     if (popupDlg) {
                         // 屏蔽超时Runnable
                         if (null != timeoutHandler) {
@@ -215,10 +215,10 @@ public abstract class BaseLoginActivity extends BaseActivity
                         doLogin(BaseLoginActivity.this, param);
                     }
                 } else {
-                    PrefsUtil.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     if (code == 502) {
                         // 显示错误提示, 不继续后续流程
-                        loginPresenter.showAuthError(authKey, resp, BaseLoginActivity.this);
+                        loginPresenter.handleGatewayError(authKey, resp, BaseLoginActivity.this);
                     } else {
                         doLogin(BaseLoginActivity.this, param);
                     }
@@ -262,7 +262,7 @@ public abstract class BaseLoginActivity extends BaseActivity
 
         if (getIntent().hasExtra("NeedSignOut")) {
 
-            HashMap<String, String> cachedData = (HashMap<String, String>) PrefsUtil.loadLoginCache();
+            HashMap<String, String> cachedData = (HashMap<String, String>) PrefsUtil.getAuthInfo();
 
             String authUrl = "";
             String token = "";
@@ -283,7 +283,7 @@ public abstract class BaseLoginActivity extends BaseActivity
             PrefsUtil.setLogoutFlag(true);
 
             ApiClient loginPresenter = new ApiClient(BaseLoginActivity.this);
-            String clientUUID = PrefsUtil.getClientUuid(loginPresenter.context);
+            String clientUUID = PrefsUtil.getSerialNumber(loginPresenter.context);
             LogoutRequest logoutRequest = new LogoutRequest(loginPresenter,
                     authUrl, token, clientUUID);
 
@@ -299,7 +299,7 @@ public abstract class BaseLoginActivity extends BaseActivity
             iview.requestLayout();
         }
 
-        String firstRunFlag = PrefsUtil.getPref("FIRSTRUNNING", "1");
+        String firstRunFlag = PrefsUtil.getString("FIRSTRUNNING", "1");
 
         if ("1".equals(firstRunFlag)) {
             Intent newIntent = new Intent();
@@ -355,7 +355,7 @@ public abstract class BaseLoginActivity extends BaseActivity
 
             this.formLayout =  findViewById(R.id.form);
             activity.passwordLayout = findViewById(R.id.password_layout);
-            activity.extraLayout = findViewById(R.id.login_extra_layout);
+            activity.ssoDingLayout = findViewById(R.id.login_extra_layout);
             this.dingLayout = findViewById(R.id.ding_layout);
             this.ssoLayout = findViewById(R.id.login_sso_layout);
             activity.accountHintView = findViewById(R.id.account_hint);
@@ -409,19 +409,19 @@ public abstract class BaseLoginActivity extends BaseActivity
             TextView versionView = (TextView) findViewById(R.id.client_version_view);
 
             if (versionView != null) {
-                String appVersion = PrefsUtil.getAppVersion(getApplicationContext());
+                String appVersion = PrefsUtil.getVersionName(getApplicationContext());
                 versionView.setText(this.getString(R.string.version_hint, appVersion));
             }
 
             AppLogger.trimLogFile();
             AppLogger.init(getApplicationContext());
 
-            String policyFlag = PrefsUtil.getPref("ACCEPTPOLICY", "0");
+            String policyFlag = PrefsUtil.getString("ACCEPTPOLICY", "0");
             if ("1".equals(policyFlag)) {
                 AppLogger.info(this.getString(R.string.accept_policy));
             }
 
-            HashMap<String, String> cachedData = (HashMap<String, String>) PrefsUtil.loadLoginCache();
+            HashMap<String, String> cachedData = (HashMap<String, String>) PrefsUtil.getAuthInfo();
             String customerId = "";
             String customerIdContent = "";
             if (cachedData.containsKey("CUSTOMERID")) {
@@ -432,11 +432,11 @@ public abstract class BaseLoginActivity extends BaseActivity
             }
             // 没有缓存的customer_id_str时使用customer_id
             if (customerIdContent.isEmpty() && !customerId.isEmpty()) {
-                PrefsUtil.putPref("CUSTOMERIDSTR", customerId);
+                PrefsUtil.putString("CUSTOMERIDSTR", customerId);
                 customerIdContent = customerId;
             }
             this.customerIdInput.setText(customerIdContent);
-            String customerIdDisplay = PrefsUtil.formatDisplayText(customerIdContent, 24);
+            String customerIdDisplay = PrefsUtil.truncate(customerIdContent, 24);
             activity.titleView.setText(customerIdDisplay);
 
             if (isFirstRetry) {
@@ -458,7 +458,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                 isManual = getIntent().getBooleanExtra("IsManual", false);
             }
 
-            activity.outerAuth = PrefsUtil.isOuterAuth();
+            activity.outerAuth = PrefsUtil.isThirdPartyLogin();
 
             ///根据缓存的登录信息，确定当前需要展示的UI风格
             if (getIntent().hasExtra("UIStyle")) {
@@ -475,7 +475,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                     }
                 }
                 if (uiStyle == LoginUIStyle.CUSTOMER_UI) {
-                    PrefsUtil.putPref("METHOD_STR", "");
+                    PrefsUtil.putString("METHOD_STR", "");
                 } else if (uiStyle == LoginUIStyle.USERNAME_UI) {
                     String usernameCache = "";
                     String passwordCache = "";
@@ -494,7 +494,7 @@ public abstract class BaseLoginActivity extends BaseActivity
             if (getIntent().hasExtra("customerId") && this.customerIdInput.getText().toString().length() == 0) {
                 String cusomerIdText = getIntent().getStringExtra("customerId");
                 this.customerIdInput.setText(cusomerIdText);
-                String displayCustomerId = PrefsUtil.formatDisplayText(cusomerIdText, 24);
+                String displayCustomerId = PrefsUtil.truncate(cusomerIdText, 24);
                 activity.titleView.setText(displayCustomerId);
             }
 
@@ -504,7 +504,7 @@ public abstract class BaseLoginActivity extends BaseActivity
             }
 
             ///恢复登出前缓存的认证方式
-            String methodStr = PrefsUtil.getPref("METHOD_STR", "");
+            String methodStr = PrefsUtil.getString("METHOD_STR", "");
 
 
             AppLogger.debug("---login cache methodStr:" + methodStr);
@@ -581,7 +581,7 @@ public abstract class BaseLoginActivity extends BaseActivity
 
                 // only the registered packagename is handled.
                 if (scheme != null && scheme.equals(packageName)) {
-                    String customerId = PrefsUtil.getPref("CUSTOMERID", "");
+                    String customerId = PrefsUtil.getString("CUSTOMERID", "");
 
                     AppLogger.debug("begin ssoNotifyOrchAuth");
                     if (this.uiStyle == LoginUIStyle.CUSTOMER_UI) {
@@ -600,14 +600,14 @@ public abstract class BaseLoginActivity extends BaseActivity
                 if (dingLoginState == 1) {
                     String authCode = intent.getStringExtra("AuthCode");
 
-                    AuthConfigsDto dingAuthDto = CustomApplication.dingAuthDto;
+                    AuthConfigsDto dingAuthDto = CustomApplication.selectedAuthConfig;
                     AppLogger.debug("dingAuthDto:" + dingAuthDto);
                     if (dingAuthDto != null) {
                         dingAuthDto.setAuthCode(authCode);
 
                         LoginActivity activity = (LoginActivity) this;
                         String customerId = StringUtils.getTrimmedText(this.customerIdInput);
-                        String token = PrefsUtil.getPref("TOKEN", "");
+                        String token = PrefsUtil.getString("TOKEN", "");
                         if (this.uiStyle == LoginUIStyle.CUSTOMER_UI) {
                             this.loginButton.startLoading();
                         } else {
@@ -615,7 +615,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                         }
                         this.uiStyle = LoginUIStyle.DINGDING;
 
-                        activity.loginWithConfigs(customerId, "", "",
+                        activity.login(customerId, "", "",
                                 null, token, dingAuthDto);
                     }
                 } else if (dingLoginState == 0) {
@@ -652,14 +652,14 @@ public abstract class BaseLoginActivity extends BaseActivity
                     smsParam.getAutoLogin());
 
             //画面入力前状態に設定
-            this.smsDialog.codeInput.setEditContent(smsParam.getValidate());
+            this.smsDialog.codeView.setEditContent(smsParam.getValidate());
 
             //再表示
             long waitSecond = smsParam.getWaitSecond();
             if (waitSecond != -1L) {
-                this.smsDialog.resendButton.setClickable(false);
-                this.smsDialog.resendButton.setTextColor(Color.GRAY);
-                (this.smsDialog.resendTimer = this.smsDialog.new ResendTimer(1000L * waitSecond, 1000L)).start();
+                this.smsDialog.sendButton.setClickable(false);
+                this.smsDialog.sendButton.setTextColor(Color.GRAY);
+                (this.smsDialog.resendTimer = this.smsDialog.new ResendCountDown(1000L * waitSecond, 1000L)).start();
             }
 
             this.smsDialog.show();

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import common.data.prefs.store.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import app.ui.ChangePassDialogRunnable;
 import app.ui.ClipboardDismissListener;
@@ -46,7 +46,7 @@ import app.upgrade.dialog.UpgradeDialog;
 import app.auth.ApiClient;
 import app.auth.DiagnosisManager;
 import app.auth.DisconnectReportTask;
-import app.controller.util.Log2;
+import app.auth.AppLogger;
 import app.auth.NetworkHelper;
 import app.auth.PromptDialogs;
 import app.controller.util.UpgradeNoticeTask;
@@ -96,13 +96,15 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	public volatile ConnStatus connStatus;
 	public Handler delayHandler;
-	public List<String> pendingList = new ArrayList<>();
+	public List<String> commAddrs = new ArrayList<>();
+	public boolean backPressPending = false;
+	public volatile boolean destroyed = false;
 
 	public BroadcastReceiver forceUpgradeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("ForceUpgradePopAction")) {
-				Log2.d("received the message of forced upgrade exit");
+				AppLogger.debug("received the message of forced upgrade exit");
 				setForcedExit(true);
 			}
 		}
@@ -135,7 +137,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		String diagnosisFail = PrefsUtil.getString("DIAGNOSIS_FAIL", "");
 		if (diagnosisFail != null && diagnosisFail.equals("1")) {
 			boolean mobileUpload = "1".equals(PrefsUtil.getString("IsMobileUpload", "0"));
-			DiagnosisManager.upload(activity.getApplicationContext(), false, mobileUpload, activity.listenerRef.get());
+			DiagnosisManager.startDiagnosis(activity.getApplicationContext(), false, mobileUpload, activity.listenerRef.get());
 		}
 	}
 
@@ -153,7 +155,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		try{
 			confirmDialog.show();
 		} catch (WindowManager.BadTokenException e) {
-			Log2.e(getString(R.string.bad_token_exception_fmt) + e.getMessage());
+			AppLogger.error(getString(R.string.bad_token_exception_fmt) + e.getMessage());
 		}
 
 		confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -161,21 +163,21 @@ public abstract class BaseMainActivity extends BaseActivity
 			public void onDismiss(DialogInterface dialog) {
 				if (((ConfirmDialog)dialog).confirmed) {
 					if (forceExit = exitFlag) {
-						Log2.record(getString(R.string.disable_data_connection));
+						AppLogger.info(getString(R.string.disable_data_connection));
 					} else {
-						Log2.record(getString(R.string.stop_monitoring));
+						AppLogger.info(getString(R.string.stop_monitoring));
 					}
 
-					Log2.record(getString(R.string.prepare_diagnosis));
+					AppLogger.info(getString(R.string.prepare_diagnosis));
 					disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.NORMAL_DISCONNECT);
-					Log2.record(getString(R.string.disable_monitoring));
+					AppLogger.info(getString(R.string.disable_monitoring));
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {
-								Log2.e(e.getMessage());
+								AppLogger.error(e.getMessage());
 							}
 							checkDiagnosis(BaseMainActivity.this);
 						}
@@ -239,7 +241,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		try{
 			promptDialog.show();
 		} catch (WindowManager.BadTokenException e) {
-			Log2.e(getString(R.string.bad_token_exception_fmt) + e.getMessage());
+			AppLogger.error(getString(R.string.bad_token_exception_fmt) + e.getMessage());
 		}
 
 		promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -259,6 +261,11 @@ public abstract class BaseMainActivity extends BaseActivity
 		});
 	}
 
+	// connect failure while in the background, where no dialog can be shown
+	public void showConnectFailure() {
+		AppLogger.error(getString(R.string.connection_fail));
+	}
+
 	public void setForcedExit(boolean forcedExit) {
 		if (forcedExit) {
 			this.forcedExit = true;
@@ -276,7 +283,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				return info.versionName;
 			}
 		} catch (Exception e) {
-			Log2.e(e.getMessage());
+			AppLogger.error(e.getMessage());
 		}
 		return "";
 	}
@@ -287,7 +294,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			if (requestApi) {
 				logout(false);
 			} else {
-				Log2.record(getString(R.string.page_access_error));
+				AppLogger.info(getString(R.string.page_access_error));
 				logout(true);
 			}
 			PrefsUtil.setLogoutFlag(false);
@@ -329,7 +336,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	public void beginConnect() {
 		delayedConnect = true;
 
-		Log2.record(getString(R.string.delay_monitoring));
+		AppLogger.info(getString(R.string.delay_monitoring));
 
 		requestVpnPermission(OrchActionReason.NORMAL_ACTION);
 	}
@@ -338,7 +345,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		File file = new File(getFilesDir().getAbsolutePath() + "/" + "filterConfig.conf");
 		try {
 			if (!file.exists() && !file.createNewFile()) {
-				Log2.e(getString(R.string.write_filter_file_err));
+				AppLogger.error(getString(R.string.write_filter_file_err));
 				return;
 			}
 
@@ -350,7 +357,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			fout.flush();
 			fout.close();
 		} catch (Exception e) {
-			Log2.e(getString(R.string.write_filter_file_err_fmt) + e.getMessage());
+			AppLogger.error(getString(R.string.write_filter_file_err_fmt) + e.getMessage());
 		}
 	}
 
@@ -396,7 +403,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	public void toggleConnection() {
 		if (connStatus == ConnStatus.DISCONNECTION) {
 			if (!firstConnect) {
-				Log2.record(getString(R.string.start_monitoring));
+				AppLogger.info(getString(R.string.start_monitoring));
 			}
 
 			firstConnect = false;
@@ -404,10 +411,10 @@ public abstract class BaseMainActivity extends BaseActivity
 			requestVpnPermission(OrchActionReason.NORMAL_ACTION);
 		} else if (connStatus == ConnStatus.CONNECTION) {
 			disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.NORMAL_DISCONNECT);
-			Log2.record(getString(R.string.disable_monitoring));
+			AppLogger.info(getString(R.string.disable_monitoring));
 		} else if (connStatus == ConnStatus.CONNECTING) {
 			disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.NORMAL_DISCONNECT);
-			Log2.record(getString(R.string.disable_monitoring));
+			AppLogger.info(getString(R.string.disable_monitoring));
 		}
 	}
 
@@ -507,7 +514,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		}
 
 		setContentView(getLayoutResId());
-		Log2.record(getString(R.string.current_agent_version_info, getAppVersion()));
+		AppLogger.info(getString(R.string.current_agent_version_info, getAppVersion()));
 		apiClient = new ApiClient(this);
 		connStatus = ConnStatus.DISCONNECTION;
 
@@ -533,7 +540,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		if (!newCustomerId.equals(oldCustomerId) || !newUserName.equals(oldUserName)) {
 			File file = new File(getFilesDir().getAbsolutePath() + "/" + "PersistentConf.db");
 			if (file.exists()) {
-				Log2.d(new StringBuilder().append("Clear Datapath DB: ")
+				AppLogger.debug(new StringBuilder().append("Clear Datapath DB: ")
 											.append(file.getPath())
 											.append(", Old customer ").append(oldCustomerId)
 											.append(", old username ").append(oldUserName)
@@ -542,7 +549,7 @@ public abstract class BaseMainActivity extends BaseActivity
 											.toString());
 
 				if (!file.delete()) {
-					Log2.d(new StringBuilder().append("Failed to delete the file:")
+					AppLogger.debug(new StringBuilder().append("Failed to delete the file:")
 												.append(getFilesDir().getAbsolutePath())
 												.append("/")
 												.append("PersistentConf.db")
@@ -589,7 +596,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				try {
 					otpRecoveryCodeDialog.show();
 				} catch (WindowManager.BadTokenException e) {
-					Log2.e(getString(R.string.bad_token_exception_fmt_2, e.getMessage()));
+					AppLogger.error(getString(R.string.bad_token_exception_fmt_2, e.getMessage()));
 				}
 			}
 
@@ -603,6 +610,7 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
@@ -618,7 +626,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				.unregisterReceiver(forceUpgradeReceiver);
 
 		super.onDestroy();
-		Log2.d("onDestroy");
+		AppLogger.debug("onDestroy");
 		rttConnection.stopBinding();
 	}
 
@@ -639,7 +647,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			resumeAction = true;
 			//disconnect old connection
 			disconnect(ConnStatus.DISCONNECTION, false, false, null);
-			Log2.record(getString(R.string.form_setting_error));
+			AppLogger.info(getString(R.string.form_setting_error));
 			PrefsUtil.setLogoutFlag(true);
 
 			Intent intent = new Intent();
@@ -655,7 +663,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			resumeAction = true;
 			//disconnect old connection
 			disconnect(ConnStatus.DISCONNECTION, false, false, null);
-			Log2.record(getString(R.string.change_pass_warning));
+			AppLogger.info(getString(R.string.change_pass_warning));
 			PrefsUtil.setLogoutFlag(true);
 
 			Intent intent = new Intent();
@@ -667,7 +675,7 @@ public abstract class BaseMainActivity extends BaseActivity
 			resumeAction = true;
 			//disconnect old connection
 			disconnect(ConnStatus.DISCONNECTION, false, false, null);
-			Log2.record(getString(R.string.orch_force_logout));
+			AppLogger.info(getString(R.string.orch_force_logout));
 			PrefsUtil.setLogoutFlag(true);
 
 			Intent intent = new Intent();
@@ -717,14 +725,14 @@ public abstract class BaseMainActivity extends BaseActivity
 				}
 
 				if (!initSuccess) {
-					Log2.record(getString(R.string.agent_crashed_force_exit));
+					AppLogger.info(getString(R.string.agent_crashed_force_exit));
 					disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
-					Log2.record(getString(R.string.disable_monitoring));
+					AppLogger.info(getString(R.string.disable_monitoring));
 					currentTimeStamp = null;
 				} else if (serviceKilled) {
-					Log2.record(getString(R.string.agent_killed_force_exit));
+					AppLogger.info(getString(R.string.agent_killed_force_exit));
 					disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
-					Log2.record(getString(R.string.disable_monitoring));
+					AppLogger.info(getString(R.string.disable_monitoring));
 					currentTimeStamp = null;
 				}
 			}
@@ -732,9 +740,9 @@ public abstract class BaseMainActivity extends BaseActivity
 			if (currentTimeStamp != null) {
 				if (VpnService2.lastSampleTime != 0
 						&& (currentTimeStamp - VpnService2.lastSampleTime > 4 * 60 * 1000)) {
-					Log2.record(getString(R.string.network_access_error_force_exit));
+					AppLogger.info(getString(R.string.network_access_error_force_exit));
 					disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
-					Log2.record(getString(R.string.disable_monitoring));
+					AppLogger.info(getString(R.string.disable_monitoring));
 					currentTimeStamp = null;
 				} else if (warnEnabled) {
 					PromptDialogs.showWarningIfEnabled(this, R.string.warn_unprotected_traffic);
@@ -796,16 +804,16 @@ public abstract class BaseMainActivity extends BaseActivity
 		String timeStampStr = formatter.format(new Date(currentTimeStamp));
 		String lastNoticeTimeStr = formatter.format(new Date(lastNoticeTime));
 
-		Log2.d("noticeTime :" + noticeTime);
-		Log2.d("timeStampStr :" + timeStampStr);
-		Log2.d("lastNoticeTimeStr :" + lastNoticeTimeStr);
-		Log2.d("timeStamp - lastNoticeTime :" + (currentTimeStamp - lastNoticeTime) / 60 / 1000);
+		AppLogger.debug("noticeTime :" + noticeTime);
+		AppLogger.debug("timeStampStr :" + timeStampStr);
+		AppLogger.debug("lastNoticeTimeStr :" + lastNoticeTimeStr);
+		AppLogger.debug("timeStamp - lastNoticeTime :" + (currentTimeStamp - lastNoticeTime) / 60 / 1000);
 
 		boolean triggerNoticeApi = (noticeTime == 0) || (currentTimeStamp - lastNoticeTime > (noticeTime * 60L * 1000L));
 		if (!TextUtils.isEmpty(customerId)
 				&& !TextUtils.isEmpty(orchUrl)
 				&& triggerNoticeApi) {
-			Log2.d("focus check orch upgrade notice");
+			AppLogger.debug("focus check orch upgrade notice");
 			new Thread(new UpgradeNoticeTask(apiClient, orchUrl, customerId, this)).start();
 		}
 	}
@@ -823,7 +831,7 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	public class ViewStateImpl extends ViewStateAdapter {
 		@Override
-		public void onStart() {
+		public void onForceOffline() {
 			showForceOfflineDialog();
 		}
 

@@ -27,7 +27,7 @@ import app.ui.ChangePasswordDismissListener;
 import app.ui.FeatureFlags;
 import app.ui.MessageDialog;
 import app.util.StringUtils;
-import base.data.local.prefs.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.entity.ResponseResult;
 import com.dalraria.enums.AuthStatus;
@@ -100,7 +100,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResponseCall
                 } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
                     PromptDialogs.showError(ChangePasswordActivity.this, R.string.authErrNetworkTransportChange);
                 }else if(code == 502){
-                    HashMap<String, String> savedToken = (HashMap<String, String>) PrefsUtil.getSavedParams();
+                    HashMap<String, String> savedToken = (HashMap<String, String>) PrefsUtil.getAuthInfo();
                     String userName = "";
                     String password = "";
                     if(savedToken.containsKey("CUSTOMERID")){
@@ -109,7 +109,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResponseCall
                     if(savedToken.containsKey("AUTHURL")){
                         password = savedToken.get("AUTHURL");
                     }
-                    passwordService.reauthenticate(userName,password,ChangePasswordActivity.this);
+                    passwordService.handleGatewayError(userName,password,ChangePasswordActivity.this);
                 }  else if (!TextUtils.isEmpty(errMessage)) {
                     if (resultDto.has401()) {
                         int invalidReason = resultDto.getInvalidReasonCode();
@@ -281,7 +281,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResponseCall
                 String authUrl = "";
                 String customerId = "";
 
-                HashMap<String, String> savedToken = (HashMap<String, String>) PrefsUtil.getSavedParams();
+                HashMap<String, String> savedToken = (HashMap<String, String>) PrefsUtil.getAuthInfo();
 
                 if (savedToken.containsKey("TOKEN")) {
                     tokenCode = savedToken.get("TOKEN");

@@ -124,7 +124,7 @@ public class DiagnosisActivity extends BaseActivity implements ViewStateListener
                 DiagnosisActivity.this.startButton.setEnabled(false);
                 loadingIcon.setVisibility(View.VISIBLE);
                 loadingIcon.startAnimation(animation);
-                DiagnosisManager.start2(getApplicationContext(), true, true, DiagnosisActivity.this);
+                DiagnosisManager.startDiagnosis(getApplicationContext(), true, true, DiagnosisActivity.this);
             }
         });
         if (DiagnosisManager.running) {

@@ -37,7 +37,7 @@ import com.dalraria.view.LoadingButton;
 
 import java.util.HashMap;
 
-import shared.common.data.prefs.store.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCallback {
     public TextView titleView;
@@ -53,7 +53,7 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
     public TextView confirmPwdError;
     public ImageView confirmPwdClearIcon;
     public LoadingButton submitButton;
-    public boolean passwordLabl;
+    public boolean oldPwdValid;
     public ApiClient authHelper;
     public boolean newPwdValid;
     public boolean submitEnabled = false;
@@ -79,8 +79,8 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         this.titleView = findViewById(R.id.first_login_change_pwd_title);
@@ -187,7 +187,7 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
                     if (authList.containsKey("AUTHURL")) {
                         url = (String) authList.get("AUTHURL");
                     }
-                    authHelper.requestAuth(customerId, url, FirstLoginCPActivity.this);
+                    authHelper.handleGatewayError(customerId, url, FirstLoginCPActivity.this);
                 } else if (!TextUtils.isEmpty(content)) {
                     if (result.has401()) {
                         int err = result.getInvalidReasonCode();
@@ -251,7 +251,7 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
     }
 
     public final void updateSubmitButton() {
-        if (passwordLabl && newPwdValid && confirmPwdSame) {
+        if (oldPwdValid && newPwdValid && confirmPwdSame) {
             this.submitButton.setBackground(getDrawable(R.drawable.submit_button_drawable));
             submitEnabled = true;
         } else {
@@ -296,7 +296,7 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
      */
     public static void showSuccessDialog(final FirstLoginCPActivity activity) {
         int width;
-        Dialog dialog = new MessageTextDialog(activity, R.style.Dialog);
+        Dialog dialog = new MessageTextDialog(activity, R.string.change_pwd_ok_dlg);
         Window window = dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();

@@ -21,7 +21,7 @@ import app.auth.PromptDialogs;
 import app.auth.ApiClient;
 import app.controller.callback.PwdRuleListCallback;
 
-import base.common.data.prefs.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.entity.AuthConfigsDto;
 import com.dalraria.entity.AuthMethod;
@@ -56,16 +56,16 @@ public class LoginActivity extends BaseLoginActivity {
     public boolean uiSwitching = false;
 
     // Clicks are ignored while a login is loading or an SSO / DingTalk item is selected
-    public static boolean disableClick(LoginActivity activity) {
+    public static boolean isClickDisabled(LoginActivity activity) {
         boolean disabled = activity.loginButton.loading || activity.usernameLoginButton.loading
-                || activity.dingItemLayout.isSelected() || activity.ssoItemLayout.isSelected()
-                || activity.localLoadingLinear.getVisibility() == View.VISIBLE;
+                || activity.dingLayout.isSelected() || activity.ssoLayout.isSelected()
+                || activity.loadingLayout.getVisibility() == View.VISIBLE;
         AppLogger.debug("disableClick continueBtn.isLoading(): " + activity.loginButton.loading);
         AppLogger.debug("disableClick loginBtn.isLoading(): " + activity.usernameLoginButton.loading);
-        AppLogger.debug("disableClick dingItemCl.isSelected(): " + activity.dingItemLayout.isSelected());
-        AppLogger.debug("disableClick ssoItemCl.isSelected(): " + activity.ssoItemLayout.isSelected());
+        AppLogger.debug("disableClick dingItemCl.isSelected(): " + activity.dingLayout.isSelected());
+        AppLogger.debug("disableClick ssoItemCl.isSelected(): " + activity.ssoLayout.isSelected());
         AppLogger.debug("disableClick localLoadingLinear.getVisibility() == View.VISIBLE: "
-                + (activity.localLoadingLinear.getVisibility() == View.VISIBLE));
+                + (activity.loadingLayout.getVisibility() == View.VISIBLE));
         return disabled;
     }
 
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseLoginActivity {
     }
 
     public final void autoLogin(boolean checkS, boolean checkE) {
-        HashMap<String, String> localParamMap = (HashMap) PrefsUtil.getAll();
+        HashMap<String, String> localParamMap = (HashMap) PrefsUtil.getAuthInfo();
         String str1 = (localParamMap.containsKey("USERNAME")) ? (String) localParamMap.get("USERNAME") : "";
         String str2 = (localParamMap.containsKey("PASSWORD")) ? (String) localParamMap.get("PASSWORD") : "";
         String str3 = (checkS) ? passwordInput.getText().toString() : str2;
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseLoginActivity {
                 login(str10, str3, str1, str6, str7);
             } else {
                 AppLogger.debug("auto login not checked");
-                PrefsUtil.setSkipAutoLogin(true);
+                PrefsUtil.setLogoutFlag(true);
                 passwordInput.setText("");
             }
             return;
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseLoginActivity {
         }
         if (!str9.equals("1")) {
             AppLogger.debug("auto login not checked in customer UI");
-            PrefsUtil.setSkipAutoLogin(true);
+            PrefsUtil.setLogoutFlag(true);
             passwordInput.setText("");
         } else {
             loginButton.startLoading();
@@ -202,22 +202,22 @@ public class LoginActivity extends BaseLoginActivity {
                     passwordLayout.setVisibility(View.GONE);
                     ssoDingLayout.setVisibility(View.VISIBLE);
 
-                    dingItemLayout.setVisibility(View.VISIBLE);
-                    ssoItemLayout.setVisibility(View.VISIBLE);
+                    dingLayout.setVisibility(View.VISIBLE);
+                    ssoLayout.setVisibility(View.VISIBLE);
                     accountHintView.setVisibility(View.GONE);
                 } else if (method.getAuthType().equals("SSO")) {
                     passwordLayout.setVisibility(View.GONE);
                     ssoDingLayout.setVisibility(View.VISIBLE);
 
-                    dingItemLayout.setVisibility(View.GONE);
-                    ssoItemLayout.setVisibility(View.VISIBLE);
+                    dingLayout.setVisibility(View.GONE);
+                    ssoLayout.setVisibility(View.VISIBLE);
                     accountHintView.setVisibility(View.GONE);
                 } else if (method.getAuthType().equals("DINGDING")) {
                     passwordLayout.setVisibility(View.GONE);
                     ssoDingLayout.setVisibility(View.VISIBLE);
 
-                    dingItemLayout.setVisibility(View.VISIBLE);
-                    ssoItemLayout.setVisibility(View.GONE);
+                    dingLayout.setVisibility(View.VISIBLE);
+                    ssoLayout.setVisibility(View.GONE);
                     accountHintView.setVisibility(View.GONE);
                 } else {
                     accountHintView.setVisibility(View.VISIBLE);
@@ -226,21 +226,21 @@ public class LoginActivity extends BaseLoginActivity {
                     ssoDingLayout.setVisibility(View.GONE);
 
                     if (!method.isHasSSO()) {
-                        ssoItemLayout.setVisibility(View.GONE);
+                        ssoLayout.setVisibility(View.GONE);
                         if (!method.isHasDingDing()) {
                             switchUiView.setVisibility(View.GONE);
-                            dingItemLayout.setVisibility(View.GONE);
+                            dingLayout.setVisibility(View.GONE);
                         } else {
                             switchUiView.setVisibility(View.VISIBLE);
-                            dingItemLayout.setVisibility(View.VISIBLE);
+                            dingLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
                         switchUiView.setVisibility(View.VISIBLE);
-                        ssoItemLayout.setVisibility(View.VISIBLE);
+                        ssoLayout.setVisibility(View.VISIBLE);
                         if (!method.isHasDingDing()) {
-                            dingItemLayout.setVisibility(View.GONE);
+                            dingLayout.setVisibility(View.GONE);
                         } else {
-                            dingItemLayout.setVisibility(View.VISIBLE);
+                            dingLayout.setVisibility(View.VISIBLE);
                         }
                     }
                     if (method.isHasSSO() || method.isHasDingDing()) {
@@ -306,11 +306,12 @@ public class LoginActivity extends BaseLoginActivity {
                                 HashMap<String, String> tokenMap = new HashMap<>();
                                 tokenMap.put("AUTHURL", url);
                                 tokenMap.put("TOKEN", object.getString("X-LW-AUTH-HEADER"));
+                                tokenMap.put("CUSTOMERID", customerId);
                                 PrefsUtil.saveAll(tokenMap);
                                 AppLogger.debug("begin req pwd rule");
                                 loginPresenter.requestPwdRule(url, customerId, new PwdRuleListCallback() {
                                     @Override
-                                    public void onResult(final FirstPwdRuleArr pwdRule, int code, String message) {
+                                    public void onRuleListLoaded(final FirstPwdRuleArr pwdRule, int code, String message) {
                                         LoginActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -362,14 +363,14 @@ public class LoginActivity extends BaseLoginActivity {
                             }
                             PrefsUtil.saveAll(paramsMap);
                             Intent intent = new Intent();
-                            if (FeatureFlags.appexMode) {
+                            if (FeatureFlags.enabled) {
                                 intent.setClass(getApplicationContext(), AppexMainActivity.class);
                             } else {
                                 intent.setClass(getApplicationContext(), MainActivity.class);
                             }
                             LoginActivity.setAuthRunning(LoginActivity.this, false);
-                            PromptDialogs.dismiss();
-                            onLoginSucceeded();
+                            PromptDialogs.dismissDialog();
+                            stopLoadingAnimation();
                             startActivity(intent);
                             finish();
                             return;
@@ -399,10 +400,10 @@ public class LoginActivity extends BaseLoginActivity {
                                 }
                                 if (authStep == AuthStep.OAUTH2) {
                                     PrefsUtil.putString("OUTERAUTH", "1");
-                                    intent.putExtra("identityProvider", ApiClient.getOauthIdentityProvider());
+                                    intent.putExtra("identityProvider", ApiClient.identityProvider);
                                 } else if (authStep == AuthStep.DingAUTH) {
                                     PrefsUtil.putString("OUTERAUTH", "2");
-                                    intent.putExtra("identityProvider", ApiClient.getDingIdentityProvider());
+                                    intent.putExtra("identityProvider", ApiClient.identityProvider);
                                 }
                             }
                             if (!otpKey.isEmpty()) {
@@ -420,26 +421,26 @@ public class LoginActivity extends BaseLoginActivity {
                             String phoneNumber = object.has("phoneNumber") ? object.getString("phoneNumber") : "";
                             String middleToken = object.has("middleToken") ? object.getString("middleToken") : thirdPartyUser;
                             String autoLogin = rememberCheckBox.isChecked() ? "1" : "0";
-                            smsVerifyDialog = new SmsVerifyDialog(LoginActivity.this, phoneNumber, customerId, user,
+                            smsDialog = new SmsVerifyDialog(LoginActivity.this, phoneNumber, customerId, user,
                                     url, pwd, middleToken, true, autoLogin);
                             try {
-                                smsVerifyDialog.show();
+                                smsDialog.show();
                             } catch (WindowManager.BadTokenException ex) {
                                 AppLogger.error(getString(2131755439) + ex.getMessage());
                             }
-                            smsDialogShowing = Boolean.TRUE;
-                            Window window = smsVerifyDialog.getWindow();
+                            smsDialogPending = Boolean.TRUE;
+                            Window window = smsDialog.getWindow();
                             if (window != null) {
                                 WindowManager.LayoutParams attributes = window.getAttributes();
                                 attributes.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.8);
                                 window.setAttributes(attributes);
                                 window.setGravity(Gravity.CENTER);
                             }
-                            smsVerifyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            smsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     Intent intent = new Intent();
-                                    if (FeatureFlags.appexMode) {
+                                    if (FeatureFlags.enabled) {
                                         intent.setClass(getApplicationContext(), AppexMainActivity.class);
                                     } else {
                                         intent.setClass(getApplicationContext(), MainActivity.class);
@@ -448,19 +449,19 @@ public class LoginActivity extends BaseLoginActivity {
                                     finish();
                                 }
                             });
-                            smsVerifyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            smsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     SmsVerifyDialog dialog = (SmsVerifyDialog) dialogInterface;
-                                    smsDialogResult = dialog.getResult();
-                                    if (smsDialogResult.isClosedNormal()) {
-                                        smsDialogShowing = Boolean.FALSE;
+                                    smsParam = dialog.collectParam();
+                                    if (smsParam.isClosedNormal()) {
+                                        smsDialogPending = Boolean.FALSE;
                                     }
-                                    if (dialog.bindingRequired) {
-                                        String message = ApiClient.smsBindingMessage;
-                                        showErrorDialog(message, PrefsUtil.getStoredName(LoginActivity.this));
+                                    if (dialog.bindingConflict) {
+                                        String message = ApiClient.bindingMessage;
+                                        showErrorDialog(message, PrefsUtil.getSerialNumber(LoginActivity.this));
                                     }
-                                    smsVerifyDialog = null;
+                                    smsDialog = null;
                                 }
                             });
                             return;
@@ -515,6 +516,7 @@ public class LoginActivity extends BaseLoginActivity {
                     }
 
                     forgetPasswordEnabled = method.isEnableForgetPassword();
+                    PrefsUtil.putString("EnableForgetPassword", forgetPasswordEnabled ? "1" : "0");
                     uiStyle = LoginUIStyle.USERNAME_UI;
                     authConfigs = method.getAuthConfigs();
                     AppLogger.debug("---change login ui authConfigs:" + authConfigs);
@@ -577,15 +579,15 @@ public class LoginActivity extends BaseLoginActivity {
 
                     if (rescode != AuthStatus.CLIENT_VERSION_LOW.getValue() && rescode != AuthStatus.HAS_ORCH_UPGRADE.getValue()) {
                         if (rescode == 502) {
-                            loginPresenter.handleServerError(customerId, url, LoginActivity.this);
+                            loginPresenter.handleGatewayError(customerId, url, LoginActivity.this);
                         } else if (resultContent != null && resultContent.length() != 0) {
                             if (result.has401()) {
                                 if (resultContent.contains("binding")) {
-                                    String message = ApiClient.getBindingMessage();
-                                    showErrorDialog(message, PrefsUtil.getStoredName(LoginActivity.this));
+                                    String message = ApiClient.bindingMessage;
+                                    showErrorDialog(message, PrefsUtil.getSerialNumber(LoginActivity.this));
                                 } else {
                                     int invalidReasonCode = result.getInvalidReasonCode();
-                                    PrefsUtil.clearCredentials();
+                                    PrefsUtil.setLogoutFlag(true);
                                     LoginActivity.this.passwordInput.setText("");
 
                                     if (invalidReasonCode == 1) {
@@ -595,11 +597,11 @@ public class LoginActivity extends BaseLoginActivity {
                                     }
                                 }
                             } else if (resultContent.contains("1108")) {
-                                PrefsUtil.clearCredentials();
+                                PrefsUtil.setLogoutFlag(true);
                                 LoginActivity.this.passwordInput.setText("");
                                 PromptDialogs.showErrorText(LoginActivity.this, resultContent);
                             } else if (resultContent.contains("1112") || resultContent.contains("1025")) {
-                                PrefsUtil.clearCredentials();
+                                PrefsUtil.setLogoutFlag(true);
                                 LoginActivity.this.passwordInput.setText("");
                                 PromptDialogs.showErrorText(LoginActivity.this, resultContent);
                             } else {

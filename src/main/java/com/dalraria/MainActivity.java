@@ -27,7 +27,7 @@ import app.auth.PromptDialogs;
 import app.controller.callback.RetryCallback;
 import app.upgrade.dialog.UpgradeDialog;
 
-import shared.common.core.support.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.entity.FilterConfig;
 import com.dalraria.entity.ResponseResult;
@@ -108,7 +108,7 @@ public class MainActivity extends BaseMainActivity {
             if (activity != null) {
                 // message codes below 8192 carry a connection status
                 if (msg.what < 8192) {
-                    activity.stopConnection(
+                    activity.disconnect(
                             ConnStatus.fromInt(msg.what),
                             true,
                             false,
@@ -117,30 +117,30 @@ public class MainActivity extends BaseMainActivity {
                         && ConnStatus.CONNECTION.equals(activity.connStatus)) {
                     Double down = msg.getData().getDouble("down");
                     Double up = msg.getData().getDouble("up");
-                    activity.downSpeedText.setText(PrefsUtil.formatSpeed(down));
-                    activity.upSpeedText.setText(PrefsUtil.formatSpeed(up));
+                    activity.downSpeedText.setText(TextUtils.concat(PrefsUtil.formatSpeed(down)));
+                    activity.upSpeedText.setText(TextUtils.concat(PrefsUtil.formatSpeed(up)));
 
                     long connState = msg.getData().getLong("status");
                     if (connState == 1) {
-                        activity.tunnelChecking = true;
+                        activity.warnEnabled = true;
                         PromptDialogs.showWarning(activity, R.string.connection_timeout);
                     } else if (connState < 0) {
                         AppLogger.info(activity.getString(R.string.ipc_err, connState));
-                        activity.stopConnection(
+                        activity.disconnect(
                                 ConnStatus.DISCONNECTION,
                                 true,
                                 false,
                                 DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
-                        activity.tunnelChecking = false;
+                        activity.warnEnabled = false;
                     } else {
-                        if (activity.tunnelChecking) {
+                        if (activity.warnEnabled) {
                             Pair<Integer, String> result = PrefsUtil.runShellCommand("get_ltt_tunnels", activity);
                             // the check ends unless the command succeeded without listing any tunnel
                             boolean connected = result.first != 0
                                     || result.second.contains("Tunnel(txbytes/rxbytes/txpkts/rxpkts):");
                             if (connected) {
                                 AppLogger.notice(activity.getString(R.string.retry_isok));
-                                activity.tunnelChecking = false;
+                                activity.warnEnabled = false;
                                 PromptDialogs.dismissDialog();
                             }
                         }
@@ -157,7 +157,7 @@ public class MainActivity extends BaseMainActivity {
 
                     if (!NetworkHelper.cacheEnabled && activity.connStatus.equals(ConnStatus.CONNECTION)) {
                         PromptDialogs.showError(activity, R.string.cache_error);
-                        activity.stopConnection(
+                        activity.disconnect(
                                 ConnStatus.DISCONNECTION,
                                 true,
                                 false,
@@ -166,28 +166,28 @@ public class MainActivity extends BaseMainActivity {
                 } else if (MessageValue.ALL_DNS_FAIL.getValue().equals(msg.what)) {
                     PromptDialogs.showWarning(activity, R.string.dns_fail_hint);
                 } else if (MessageValue.INVALID_TOKEN.getValue().equals(msg.what)) {
-                    activity.stopConnection(
+                    activity.disconnect(
                         ConnStatus.DISCONNECTION, false, false, null);
                     activity.handleInvalidToken(false);
                 } else if (MessageValue.INVALID_TOKEN_CHANGE_PASSWORD.getValue().equals(msg.what)) {
-                    activity.stopConnection(
+                    activity.disconnect(
                         ConnStatus.DISCONNECTION, false, false, null);
-                    activity.showChangePassword();
+                    activity.showChangePassDialog();
                 } else if (MessageValue.INVALID_TOKEN_FORCE_OFFLINE.getValue().equals(msg.what)) {
-                    activity.stopConnection(
+                    activity.disconnect(
                         ConnStatus.DISCONNECTION, false, false, null);
-                    activity.showForceOffline();
+                    activity.showForceOfflineDialog();
                 } else if (MessageValue.INVALID_TOKEN_LDAP_CHANGE.getValue().equals(msg.what)) {
-                    activity.stopConnection(
+                    activity.disconnect(
                         ConnStatus.DISCONNECTION, false, false, null);
-                    activity.showLdapChanged();
+                    activity.showLdapChangeDialog();
                 } else if (MessageValue.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                     if (TextUtils.isEmpty(msg.obj.toString())) {
                         PromptDialogs.showError(activity, R.string.orch_action_error);
                     } else {
                         PromptDialogs.showError(activity, R.string.orch_force_disconnect_error);
                     }
-                    activity.stopConnection(
+                    activity.disconnect(
                             ConnStatus.DISCONNECTION,
                             true,
                             false,
@@ -198,7 +198,7 @@ public class MainActivity extends BaseMainActivity {
                     } else {
                         PromptDialogs.showWarning(activity, R.string.orch_force_reconnect_warning);
                     }
-                    activity.stopConnection(
+                    activity.disconnect(
                             ConnStatus.DISCONNECTION,
                             true,
                             false,
@@ -211,7 +211,7 @@ public class MainActivity extends BaseMainActivity {
     public final Handler messageHandler = new MessageHandler(this);
 
     @Override
-    public void goToLogin(boolean isInvalidToken) {
+    public void logout(boolean isInvalidToken) {
         Intent mIntent = new Intent();
         mIntent.setClass(getApplicationContext(), LoginActivity.class);
         if (isInvalidToken) {
@@ -223,15 +223,15 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void setupDrawerToggle() {
+    public void loadConfig() {
         ImageButton btnMenu = (ImageButton) findViewById(R.id.button_menu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mDrawerLayout.m(Gravity.START)) {
-                    mDrawerLayout.q(Gravity.START);
+                if (!mDrawerLayout.isDrawerOpen(Gravity.START)) {
+                    mDrawerLayout.openDrawer(Gravity.START);
                 } else {
-                    mDrawerLayout.b(Gravity.START);
+                    mDrawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -245,7 +245,7 @@ public class MainActivity extends BaseMainActivity {
             @Override
             public void onClick(View v) {
                 if (connStatus == ConnStatus.CONNECTING) {
-                    requestDisconnect(true);
+                    showConfirmDialog(true);
                 }
             }
         });
@@ -253,7 +253,7 @@ public class MainActivity extends BaseMainActivity {
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startConnect();
+                toggleConnection();
             }
         });
 
@@ -261,7 +261,7 @@ public class MainActivity extends BaseMainActivity {
             @Override
             public void onClick(View v) {
                 if (connStatus == ConnStatus.CONNECTION) {
-                    requestDisconnect(false);
+                    showConfirmDialog(false);
                 }
             }
         });
@@ -284,7 +284,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void bindViews() {
+    public void initState() {
         connectButton = (ImageButton) findViewById(R.id.connect_button);
 
         statusCircle = (CircleView) findViewById(R.id.status_circle);
@@ -311,18 +311,18 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void updateSidebarMenu() {
-        if ("1".equals(PrefsUtil.getPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
+    public void refreshState() {
+        if ("1".equals(PrefsUtil.getString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
             navigationView.getMenu().clear(); //clear old inflated items.
-            navigationView.d(R.menu.drawer_menu_with_yellow_dot);
+            navigationView.inflateMenu(R.menu.drawer_menu_with_yellow_dot);
         } else {
             navigationView.getMenu().clear(); //clear old inflated items.
-            navigationView.d(R.menu.drawer_menu);
+            navigationView.inflateMenu(R.menu.drawer_menu);
         }
     }
 
     @Override
-    public void adjustLayoutForScreen() {
+    public void setupViews() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
         ImageView screenTopIcon = (ImageView)findViewById(R.id.screen_top_icon);
@@ -422,8 +422,8 @@ public class MainActivity extends BaseMainActivity {
             mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 2);
             downSpeedText.setTextSize(downSpeedText.getTextSize() - 4);
             upSpeedText.setTextSize(upSpeedText.getTextSize() - 4);
-            View headerView = navigationView.c(0);
-            navigationView.e(headerView);
+            View headerView = navigationView.getHeaderView(0);
+            navigationView.removeHeaderView(headerView);
             navigationView.requestLayout();
         }
     }
@@ -435,19 +435,19 @@ public class MainActivity extends BaseMainActivity {
             Intent mIntent = new Intent();
             mIntent.setClass(getApplicationContext(), AboutActivity.class);
             startActivity(mIntent);
-            mDrawerLayout.b(Gravity.START);
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else if (id == R.id.nav_log) {
             Intent mIntent = new Intent();
             mIntent.setClass(getApplicationContext(), LogActivity.class);
             startActivity(mIntent);
-            mDrawerLayout.b(Gravity.START);
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else if (id == R.id.nav_setting) {
             Intent mIntent = new Intent();
             mIntent.setClass(getApplicationContext(), SettingTotalActivity.class);
             startActivity(mIntent);
-            mDrawerLayout.b(Gravity.START);
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else if (id == R.id.nav_logout) {
-            logout();
+            showPromptDialog();
         }
         return true;
     }
@@ -481,35 +481,35 @@ public class MainActivity extends BaseMainActivity {
                 }
 
                 if (showDot) {
-                    PrefsUtil.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear(); //clear old inflated items.
-                    navigationView.d(R.menu.drawer_menu_with_yellow_dot);
+                    navigationView.inflateMenu(R.menu.drawer_menu_with_yellow_dot);
 
                     if (showDialog) {
-                        prepareUpgradeDialog(forceUpdate);
-                        if (currentDialog != null && currentDialog.isShowing()) {
-                            currentDialog.dismiss();
+                        setForcedExit(forceUpdate);
+                        if (upgradeDialog != null && upgradeDialog.isShowing()) {
+                            upgradeDialog.dismiss();
                         }
-                        currentDialog = PrefsUtil.createRetryDialog(MainActivity.this, false, forceUpdate,
+                        upgradeDialog = PrefsUtil.createUpgradeDialog(MainActivity.this, false, forceUpdate,
                             downloadUrl, releaseVersion, updateTesting, new RetryCallback() {
                                 @Override
                                 public void onRetry() {
-                                    MainActivity.this.stopConnection(ConnStatus.DISCONNECTION, false, false, null);
+                                    MainActivity.this.disconnect(ConnStatus.DISCONNECTION, false, false, null);
                                     MainActivity.this.handleInvalidToken(true);
                                 }
                             });
                         if (!isFinishing()) {
                             try {
-                                currentDialog.show();
+                                upgradeDialog.show();
                             } catch (WindowManager.BadTokenException e) {
                                 AppLogger.error(getString(R.string.unknown_exception, e.getMessage()));
                             }
                         }
                     }
                 } else {
-                    PrefsUtil.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear(); //clear old inflated items.
-                    navigationView.d(R.menu.drawer_menu);
+                    navigationView.inflateMenu(R.menu.drawer_menu);
                 }
             }
         });
@@ -542,14 +542,14 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.m(Gravity.START)) {
-            mDrawerLayout.b(Gravity.START);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else if (!backPressPending) {
             //show warning dialog
             PromptDialogs.showWarning(this, R.string.back_press_warning);
             backPressPending = true;
         } else {
-            stopConnection(
+            disconnect(
                     ConnStatus.DISCONNECTION,
                     true,
                     false,
@@ -569,16 +569,16 @@ public class MainActivity extends BaseMainActivity {
 
                 boolean isInvalidTokenDiedAction = false;
                 if (resultDto.has401()) {
-                    updateUiForStatus(ConnStatus.DISCONNECTION);
+                    updateConnStatus(ConnStatus.DISCONNECTION);
                     isInvalidTokenDiedAction = true;
 
                     int invalidTokenReason = resultDto.getInvalidReasonCode();
                     if (invalidTokenReason == 1) {
-                        showChangePassword();
+                        showChangePassDialog();
                     } else if (invalidTokenReason == 3) {
-                        showForceOffline();
+                        showForceOfflineDialog();
                     } else if (invalidTokenReason == 5) {
-                        showLdapChanged();
+                        showLdapChangeDialog();
                     } else {
                         handleInvalidToken(false);
                     }
@@ -586,25 +586,25 @@ public class MainActivity extends BaseMainActivity {
 
                 if (!isInvalidTokenDiedAction) {
                     if (code == 0) {
-                        updateUiForStatus(ConnStatus.DISCONNECTION);
+                        updateConnStatus(ConnStatus.DISCONNECTION);
                     } else {
                         if (disconnectRetries > 0) {
                             AppLogger.debug("main disconnect err: code-" + code + " errorInfo-" + errorInfo + " disconnectTryTimes-" + disconnectRetries);
                             disconnectRetries--;
-                            stopConnection(ConnStatus.DISCONNECTION, true, disconnectRetries == 0, resultDto.getReason());
+                            disconnect(ConnStatus.DISCONNECTION, true, disconnectRetries == 0, resultDto.getReason());
                         } else {
-                            updateUiForStatus(ConnStatus.DISCONNECTION);
+                            updateConnStatus(ConnStatus.DISCONNECTION);
                         }
                     }
 
-                    if (ssoLogin && connStatus == ConnStatus.DISCONNECTION) {
-                        goToLogin(false);
-                        PrefsUtil.saveAuthState(false);
+                    if (disconnectPending && connStatus == ConnStatus.DISCONNECTION) {
+                        logout(false);
+                        PrefsUtil.setLogoutFlag(false);
                     }
 
-                    if (!ssoLogin && connStatus == ConnStatus.DISCONNECTION
+                    if (!disconnectPending && connStatus == ConnStatus.DISCONNECTION
                         && DisconnectReason.ORCH_NOTIFY_RECONNECT.equals(resultDto.getReason())) {
-                        reconnectForOrch(OrchActionReason.ORCH_NOTIFY);
+                        requestVpnPermission(OrchActionReason.ORCH_NOTIFY);
                     }
                 }
             }
@@ -627,13 +627,13 @@ public class MainActivity extends BaseMainActivity {
                 if (code == 0) {
                     if (filterConfig.parseJsonToObj(filter = errorInfo)) {
                         //update filter version
-                        PrefsUtil.putPref("FILTERVERSION", filterVersion);
-                        PrefsUtil.putPref("MD5SALT", PrefsUtil.computeMd5(filter));
-                        applyFilter(filterConfig.getRawJson());
-                        connectionManager.start();
+                        PrefsUtil.putString("FILTERVERSION", filterVersion);
+                        PrefsUtil.putString("MD5SALT", PrefsUtil.md5(filter));
+                        writeFilterConfig(filterConfig.getRawJson());
+                        rttConnection.startBinding();
                     } else {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                        if (verboseErrors) {
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                        if (sDefaultEnabled) {
                             String basicTitle = getResources().getString(R.string.filter_version_error);
                             PromptDialogs.showErrorText(MainActivity.this, getResources().getString(R.string.error_occurs, basicTitle));
                         } else {
@@ -644,17 +644,17 @@ public class MainActivity extends BaseMainActivity {
                     if (resultDto.has401()) {
                         int invalidTokenReason = resultDto.getInvalidReasonCode();
                         if (invalidTokenReason == 1) {
-                            showChangePassword();
+                            showChangePassDialog();
                         } else if (invalidTokenReason == 3) {
-                            showForceOffline();
+                            showForceOfflineDialog();
                         } else if (invalidTokenReason == 5) {
-                            showLdapChanged();
+                            showLdapChangeDialog();
                         } else {
                             handleInvalidToken(false);
                         }
                     } else {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                        if (verboseErrors) {
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                        if (sDefaultEnabled) {
                             String errorTitle = String.format("%d", code);
                             PromptDialogs.showErrorText(MainActivity.this, getResources().getString(R.string.error_occurs, errorTitle));
                         } else {
@@ -696,10 +696,10 @@ public class MainActivity extends BaseMainActivity {
                     AppLogger.notice(getString(R.string.console_config));
 
                     boolean isTPL = PrefsUtil.isThirdPartyLogin();
-                    String username = isTPL ? PrefsUtil.getPref("THIRD_PARTY_USER", "")
-                        : PrefsUtil.getPref("USERNAME", "");
-                    String savedCustomerId = PrefsUtil.getPref("CUSTOMERID", "");
-                    String customerName = PrefsUtil.getPref("CUSTOMERIDSTR", "");
+                    String username = isTPL ? PrefsUtil.getString("THIRD_PARTY_USER", "")
+                        : PrefsUtil.getString("USERNAME", "");
+                    String savedCustomerId = PrefsUtil.getString("CUSTOMERID", "");
+                    String customerName = PrefsUtil.getString("CUSTOMERIDSTR", "");
                     String customer = savedCustomerId;
                     if (!customerName.equals(savedCustomerId)) {
                         customer = customerName + "(" + customer + ")";
@@ -709,7 +709,7 @@ public class MainActivity extends BaseMainActivity {
                     if (customerId != null && commaddr != null && cpeid != null && orchid != null) {
                         MainActivity.this.orchId = orchid2;
                         MainActivity.this.sessionToken = token;
-                        PrefsUtil.putPref("CPEID", cpeid + "");
+                        PrefsUtil.putString("CPEID", cpeid + "");
                         try {
                             FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf");
                             String lineSeparator = System.getProperty("line.separator");
@@ -736,29 +736,29 @@ public class MainActivity extends BaseMainActivity {
                             fileWriter.close();
                             AppLogger.info(getString(R.string.comm_config_update));
 
-                            String md5Salt = PrefsUtil.computeMd5(filterConfig.getRawJson());
-                            String savedMd5Salt = PrefsUtil.getPref("MD5SALT", "");
+                            String md5Salt = PrefsUtil.md5(filterConfig.getRawJson());
+                            String savedMd5Salt = PrefsUtil.getString("MD5SALT", "");
                             String newFilterVersion;
                             if (customerIdStr != null && cpeId != null) {
                                 newFilterVersion = "/" + customerIdStr + "/" + cpeId;
                             } else {
-                                newFilterVersion = buildFilterVersion(filterVersion);
+                                newFilterVersion = parentPath(filterVersion);
                             }
-                            String savedFilterVersion = PrefsUtil.getPref("FILTERVERSION", "");
+                            String savedFilterVersion = PrefsUtil.getString("FILTERVERSION", "");
                             if (!md5Salt.isEmpty() && md5Salt.equals(savedMd5Salt) && newFilterVersion != null && !newFilterVersion.isEmpty() && newFilterVersion.equals(savedFilterVersion)) {
                                 AppLogger.info(getString(R.string.filter_up_to_date));
-                                applyFilter(filterConfig.getRawJson());
+                                writeFilterConfig(filterConfig.getRawJson());
                                 if (destroyed) {
                                     return;
                                 }
-                                connectionManager.start();
+                                rttConnection.startBinding();
                             } else {
                                 AppLogger.info(getString(R.string.filter_outdated));
-                                authController.fetchFilter(newFilterVersion, filterVersion, MainActivity.this);
+                                apiClient.fetchFilter(newFilterVersion, filterVersion, MainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException e) {
-                            stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                            if (verboseErrors) {
+                            disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                            if (sDefaultEnabled) {
                                 AppLogger.error(e.getMessage());
                                 AppLogger.error(bakcommaddr.toString());
                                 PromptDialogs.showError(MainActivity.this, R.string.unknown_exception0);
@@ -767,8 +767,8 @@ public class MainActivity extends BaseMainActivity {
                             }
                         }
                     } else {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                        if (verboseErrors) {
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                        if (sDefaultEnabled) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_lack);
                         } else {
                             showConnectFailure();
@@ -776,53 +776,53 @@ public class MainActivity extends BaseMainActivity {
                     }
                 } else {
                     if (code == AuthStatus.UNKNOWNHOST.getValue()) {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                        if (verboseErrors) {
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                        if (sDefaultEnabled) {
                             PromptDialogs.showError(MainActivity.this, R.string.cps_unknownhost);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.CONNECTERROR.getValue()) {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                        if (verboseErrors) {
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                        if (sDefaultEnabled) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_err);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.JSONERROR.getValue()) {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                        if (verboseErrors) {
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                        if (sDefaultEnabled) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_lack);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.TIMEOUT.getValue()) {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
-                        if (verboseErrors) {
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
+                        if (sDefaultEnabled) {
                             PromptDialogs.showError(MainActivity.this, R.string.err_cps_connection);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == 502) {
-                        String cpsUrl = PrefsUtil.getPref("AUTHURL", "");
-                        String customerIdStr = PrefsUtil.getPref("CUSTOMERID", "");
-                        authController.fetchCpeInfo(customerIdStr, cpsUrl,
+                        String cpsUrl = PrefsUtil.getString("AUTHURL", "");
+                        String customerIdStr = PrefsUtil.getString("CUSTOMERID", "");
+                        apiClient.handleGatewayError(customerIdStr, cpsUrl,
                             MainActivity.this);
                     } else {
-                        stopConnection(ConnStatus.DISCONNECTION, false, false, null);
+                        disconnect(ConnStatus.DISCONNECTION, false, false, null);
                         if (resultDto.has401()) {
                             int invalidTokenReason = resultDto.getInvalidReasonCode();
                             if (invalidTokenReason == 1) {
-                                showChangePassword();
+                                showChangePassDialog();
                             } else if (invalidTokenReason == 3) {
-                                showForceOffline();
+                                showForceOfflineDialog();
                             } else if (invalidTokenReason == 5) {
-                                showLdapChanged();
+                                showLdapChangeDialog();
                             } else {
                                 handleInvalidToken(false);
                             }
                         } else {
-                            if (verboseErrors) {
+                            if (sDefaultEnabled) {
                                 if (!TextUtils.isEmpty(errorInfo)) {
                                     PromptDialogs.showErrorText(MainActivity.this, errorInfo);
                                 } else {
@@ -840,18 +840,18 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void performConnectClick() {
+    public void onReady() {
         connectButton.performClick();
     }
 
     @Override
-    public void updateUiForStatus(ConnStatus status) {
+    public void updateConnStatus(ConnStatus status) {
         AppLogger.debug("Current status " + connStatus + ", change UI status " + status.toString());
         backPressPending = false;
         ConnStatus statusEnum = status;
-        if (timeoutHandler != null) {
-            timeoutHandler.removeCallbacksAndMessages(null);
-            timeoutHandler = null;
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+            timerHandler = null;
         }
         if (connectingTimeoutHandler != null) {
             connectingTimeoutHandler.removeCallbacksAndMessages(null);
@@ -892,7 +892,7 @@ public class MainActivity extends BaseMainActivity {
             mobileIcon.setImageAlpha(45);
             uptimeChronometer.stop();
             connectingStatusView.setVisibility(View.INVISIBLE);
-            connectionManager.stop();
+            rttConnection.stopBinding();
             arcImageView.setEnableAnimator(false);
             uiHandler.removeCallbacksAndMessages(null);
         } else if (ConnStatus.CONNECTING.equals(statusEnum)) {
@@ -911,12 +911,12 @@ public class MainActivity extends BaseMainActivity {
             connectingStatusView.setVisibility(View.VISIBLE);
             connectingStatusView.startLoading();
             uptimeChronometer.stop();
-            timeoutHandler = new Handler();
-            timeoutHandler.postDelayed(new Runnable() {
+            timerHandler = new Handler();
+            timerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PromptDialogs.showError(MainActivity.this, R.string.connection_fail);
-                    stopConnection(ConnStatus.DISCONNECTION, false,false, null);
+                    disconnect(ConnStatus.DISCONNECTION, false,false, null);
                 }
             }, 60000);
             connectingTimeoutHandler = new Handler();
@@ -961,12 +961,12 @@ public class MainActivity extends BaseMainActivity {
                     mobileTrafficText.setText(R.string.real_traffic_initial_value);
                 }
             }, 3000);
-            if (disconnectOnConnect) {
-                stopConnection(ConnStatus.DISCONNECTION, false, false, null);
+            if (forcedExit) {
+                disconnect(ConnStatus.DISCONNECTION, false, false, null);
             }
         } else if (ConnStatus.DISCONNECTING.equals(statusEnum)) {
             connStatus = statusEnum;
-            connectionManager.stop();
+            rttConnection.stopBinding();
             connectButton.setVisibility(View.INVISIBLE);
             connectingStatusView.setVisibility(View.VISIBLE);
             connectingStatusView.startLoading();
@@ -978,7 +978,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.activity_main;
     }
 }

@@ -21,7 +21,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-import shared.common.data.prefs.store.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class NetChangeReceiver extends BroadcastReceiver {
     public final DpLauncher tunnel;
@@ -68,12 +68,12 @@ public class NetChangeReceiver extends BroadcastReceiver {
             networkType = NetworkHelper.getNetworkType(context);
             if (networkType == null) return;
             if (networkType == NetworkType.NONE) return;
-            if (!ConnStatus.CONNECTION.equals(tunnel.statusSource.getStatus())) return;
+            if (!ConnStatus.CONNECTION.equals(tunnel.statusSource.getConnStatus())) return;
             String[] cachedDnsServers = DnsResolver.cachedDnsServers;
             String[] dnsServers = DnsResolver.getDnsServers(context);
             String dnsServersStr = "";
             for (String dnsServer : dnsServers) {
-                dnsServersStr = StringUtils.concat(dnsServersStr, dnsServer, ",");
+                dnsServersStr = StringUtils.concat3(dnsServersStr, dnsServer, ",");
             }
             if (dnsServersStr.endsWith(",")) {
                 dnsServersStr = dnsServersStr.substring(0, dnsServersStr.length() - 1);
@@ -92,9 +92,9 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                 String dpPath = Build.VERSION.SDK_INT >= 29
                                         ? context.getApplicationInfo().nativeLibraryDir + "/libdp.so"
                                         : context.getFilesDir().getAbsolutePath() + "/dp";
-                                String dnsRelay = launcher.buildDnsRelay(relayServers);
+                                String dnsRelay = launcher.getAvailDnsServers(relayServers);
                                 if (launcher.service != null) {
-                                    launcher.service.prepareDnsReset();
+                                    launcher.service.onDnsReady();
                                 }
                                 String args = " -D dnsRelay=" + dnsRelay;
                                 for (int attempt = 1; attempt <= 1; attempt++) {
@@ -119,7 +119,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                 AppLogger.error("Reset DNS exception:" + e.getMessage());
                             }
                             if (!success) {
-                                tunnel.sendMessage(MessageValue.INVALID_TOKEN);
+                                tunnel.notifyStatus(MessageValue.INVALID_TOKEN);
                             }
                         }
                     }.start();
@@ -127,7 +127,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             }
             if (tunnel != null) {
                 if (tunnel.dpMode == 0) return;
-                final int mtu = PrefsUtil.readMtu(context, false);
+                final int mtu = PrefsUtil.getDpMode(context, false);
                 if (tunnel.dpMode != mtu)
                     new Thread() {
                         public void run() {

@@ -24,7 +24,7 @@ import app.ui.CloseDialog;
 import app.ui.QrCodeDialog;
 import app.auth.AppLogger;
 import app.auth.PromptDialogs;
-import lib.base.common.data.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 
 import java.util.regex.Pattern;
 
@@ -131,8 +131,8 @@ public class OtpActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         final TextView qr_title = (TextView) findViewById(R.id.qr_title);

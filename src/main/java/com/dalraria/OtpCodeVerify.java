@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import core.shared.data.local.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, ErrorCallback {
     public EditText otpDigit1, otpDigit2, otpDigit3, otpDigit4, otpDigit5, otpDigit6;
@@ -71,8 +71,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -368,7 +368,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
                 }
 
                 String authType = PrefsUtil.getString("CUSTOMERIDSTR", "");
-                loginHelper.login(authType, password, user, url, null, OtpCodeVerify.this, otpKey, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, httpHeader, null, null, null);
+                loginHelper.startAuth(authType, password, user, url, null, OtpCodeVerify.this, otpKey, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, httpHeader, null, null, null);
             }
         });
 		
@@ -481,7 +481,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
                                 HashMap<String, String> authLoginVars = new HashMap<String, String>();
                                 authLoginVars.put("AUTHURL", url);
                                 authLoginVars.put("TOKEN", obj.getString("X-LW-AUTH-HEADER"));
-                                PrefsUtil.putAll(authLoginVars);
+                                authLoginVars.put("CUSTOMERID", customerId);
+                                PrefsUtil.saveAll(authLoginVars);
 
                                 AppLogger.debug("begin req pwd rule");
                                 loginHelper.requestPwdRule(url, customerId, new PwdRuleListCallback() {
@@ -527,7 +528,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
                                         authLoginVars.put("OTP_RECOVERY_CODE", stringBuilder.substring(0, stringBuilder.length() - 2));
                                     }
                                 }
-                                PrefsUtil.putAll(authLoginVars);
+                                PrefsUtil.saveAll(authLoginVars);
 
                                 PromptDialogs.dismissDialog();
                                 Intent i = new Intent();
@@ -577,7 +578,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
                                     if (ApiClient.otpRecoveryCode != null && !ApiClient.otpRecoveryCode.isEmpty()) {
                                         PrefsUtil.putString("OTP_RECOVERY_CODE", ApiClient.otpRecoveryCode);
                                     }
-                                    showDialogWithDismiss(OtpCodeVerify.this, ApiClient.bindingMessage , PrefsUtil.getCode(OtpCodeVerify.this));
+                                    showDialogWithDismiss(OtpCodeVerify.this, ApiClient.bindingMessage , PrefsUtil.getSerialNumber(OtpCodeVerify.this));
                                 } else {
                                     PromptDialogs.showError(OtpCodeVerify.this, R.string.WEID0076);
                                 }

@@ -20,7 +20,7 @@ import app.ui.AgreementLinkSpan;
 import app.ui.FeatureFlags;
 import app.ui.PolicyLinkSpan;
 import app.auth.ApiClient;
-import lib.base.common.data.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class PrivacyActivity extends BaseActivity {
     public String privacyVersion;
@@ -82,12 +82,12 @@ public class PrivacyActivity extends BaseActivity {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) acceptButton.getLayoutParams();
             params.width = cell.widthPixels * 2 / 6;
             params.height = acceptButton.getLayoutParams().width / 3;
-            params.A = 0.95f;
+            params.verticalBias = 0.95f;
             acceptButton.setLayoutParams(params);
             ConstraintLayout.LayoutParams paramsRefuse = (ConstraintLayout.LayoutParams) refuseButton.getLayoutParams();
             paramsRefuse.width = cell.widthPixels * 2 / 6;
             paramsRefuse.height = refuseButton.getLayoutParams().width / 3;
-            paramsRefuse.A = 0.95f;
+            paramsRefuse.verticalBias = 0.95f;
             refuseButton.setLayoutParams(paramsRefuse);
         }
         final String AGREE = "nbsps;";

@@ -31,7 +31,7 @@ import app.ui.MessageTextDialog;
 import app.ui.PhoneCodeTextWatcher;
 import app.ui.ResetPasswordClickListener;
 import app.ui.ResetPasswordDismissListener;
-import app.ui.ResetPasswordMailboxSendClickListener;
+import app.ui.ResetPasswordClickListener2;
 import app.ui.ResetPasswordResendClickListener;
 import app.ui.ResetPasswordSubmitClickListener;
 import app.ui.ResetPasswordTextWatcher;
@@ -136,8 +136,8 @@ public class ResetPasswordActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         newPasswordInput = findViewById(R.id.new_password_input);
@@ -168,7 +168,7 @@ public class ResetPasswordActivity extends BaseActivity {
         mailboxCodeInput.addTextChangedListener(new MailboxCodeTextWatcher(this));
         submitButton.setOnClickListener(new ResetPasswordSubmitClickListener(this));
         phoneSendButton.setOnClickListener(new ResetPasswordResendClickListener(this));
-        mailboxSendButton.setOnClickListener(new ResetPasswordMailboxSendClickListener(this));
+        mailboxSendButton.setOnClickListener(new ResetPasswordClickListener2(this));
 
         if (!hasNewPwdRule) {
             accountHintText.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class ResetPasswordActivity extends BaseActivity {
                             showCheckFailed();
                         } else {
                             ApiClient client = new ApiClient(getApplicationContext());
-                            client.fetchCustomer(customerId, url, ResetPasswordActivity.this);
+                            client.handleGatewayError(customerId, url, ResetPasswordActivity.this);
                         }
                     } else {
                         if (content != null && !content.isEmpty()) {

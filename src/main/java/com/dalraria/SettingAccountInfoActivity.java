@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.HashMap;
 
-import common.data.local.prefs.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class SettingAccountInfoActivity extends BaseActivity {
 
@@ -26,7 +26,7 @@ public class SettingAccountInfoActivity extends BaseActivity {
         customerIdText = findViewById(R.id.customer_id_text);
         accountText = findViewById(2131231359);
         countryText = findViewById(R.id.country_text);
-        HashMap<String, String> prefs = (HashMap) PrefsUtil.getAllPrefs();
+        HashMap<String, String> prefs = (HashMap) PrefsUtil.getAuthInfo();
         String customerId = "";
         if (prefs.containsKey("CUSTOMERID")) {
             customerId = prefs.get("CUSTOMERID");
@@ -43,7 +43,7 @@ public class SettingAccountInfoActivity extends BaseActivity {
 
         customerIdText.setText(customerIdStr);
         String userName = "";
-        if (PrefsUtil.isThirdParty()) {
+        if (PrefsUtil.isThirdPartyLogin()) {
             if (prefs.containsKey("THIRD_PARTY_USER")) {
                 userName = (String) prefs.get("THIRD_PARTY_USER");
             }
@@ -64,8 +64,8 @@ public class SettingAccountInfoActivity extends BaseActivity {
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
     }

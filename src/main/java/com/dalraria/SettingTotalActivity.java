@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import common.data.local.prefs.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class SettingTotalActivity extends BaseActivity {
 
@@ -26,8 +26,8 @@ public class SettingTotalActivity extends BaseActivity {
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         LinearLayout accountLay = findViewById(R.id.account_lay);
@@ -118,9 +118,9 @@ public class SettingTotalActivity extends BaseActivity {
             diagnosisTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, diagnosisTextView.getTextSize() - 3.0F);
         }
 
-        if (PrefsUtil.isThirdParty()) {
+        if (PrefsUtil.isThirdPartyLogin()) {
             changePasswordLay.setVisibility(View.GONE);
-        } else if ("1".equals(PrefsUtil.getConfig("allowChangePass", "0"))) {
+        } else if ("1".equals(PrefsUtil.getString("allowChangePass", "0"))) {
             changePasswordLay.setVisibility(View.VISIBLE);
         } else {
             changePasswordLay.setVisibility(View.GONE);

@@ -25,11 +25,11 @@ import androidx.core.content.ContextCompat;
 
 import app.common.AppConfig;
 import app.auth.AppLogger;
-import app.common.util.AuthService;
+import app.auth.ApiClient;
 import app.auth.PromptDialogs;
-import app.common.util.VerifyUserTask;
+import app.auth.ForgotPasswordTask;
 import app.util.StringUtils;
-import base.util.text.format.common.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.entity.FirstPwdRuleArr;
 import com.dalraria.enums.AuthStatus;
@@ -43,7 +43,7 @@ public class VerificationInfoActivity extends BaseActivity {
     public ImageView captchaImage;
     public ImageView loadingView;
     public LoadingButton submitButton;
-    public AuthService presenter;
+    public ApiClient presenter;
     public String captchaToken;
     public String customerId;
     public final Handler handler = new Handler(new ResultHandler());
@@ -107,8 +107,8 @@ public class VerificationInfoActivity extends BaseActivity {
                     if (TextUtils.isEmpty(url)) {
                         VerificationInfoActivity.this.showCheckFailed();
                     } else {
-                        AuthService p = VerificationInfoActivity.this.presenter;
-                        p.handleRedirect(customerId, url, VerificationInfoActivity.this);
+                        ApiClient p = VerificationInfoActivity.this.presenter;
+                        p.handleGatewayError(customerId, url, VerificationInfoActivity.this);
                     }
                 } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
                     PromptDialogs.showError(VerificationInfoActivity.this, 2131755177);
@@ -146,8 +146,8 @@ public class VerificationInfoActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         this.submitButton = (LoadingButton) findViewById(2131231229);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
@@ -169,15 +169,15 @@ public class VerificationInfoActivity extends BaseActivity {
                             }
                         }
                         VerificationInfoActivity.this.submitButton.startLoading();
-                        VerificationInfoActivity.this.presenter = new AuthService(VerificationInfoActivity.this.getApplicationContext());
-                        AuthService p = VerificationInfoActivity.this.presenter;
+                        VerificationInfoActivity.this.presenter = new ApiClient(VerificationInfoActivity.this.getApplicationContext());
+                        ApiClient p = VerificationInfoActivity.this.presenter;
                         String str = VerificationInfoActivity.this.customerId;
                         Handler handler = VerificationInfoActivity.this.handler;
                         VerificationInfoActivity verificationInfoActivity = VerificationInfoActivity.this;
                         String str2 = verificationInfoActivity.captchaToken;
                         String str3 = nextText;
                         String str4 = userStr;
-                        Runnable runnable = new VerifyUserTask(p, str, handler, str3, str2, str4);
+                        Runnable runnable = new ForgotPasswordTask(p, str, handler, str3, str2, str4);
                         new Thread(runnable).start();
                     }
                 }
@@ -249,14 +249,14 @@ public class VerificationInfoActivity extends BaseActivity {
         if (intent != null) {
             String customerIdStr = intent.getStringExtra("customerIdStr");
             this.customerId = customerIdStr;
-            customerIdView.setText(PrefsUtil.truncateText(customerIdStr, 24));
+            customerIdView.setText(PrefsUtil.truncate(customerIdStr, 24));
         }
         updateSubmitButton();
     }
 
     public void showCaptchaLoading() {
         this.loadingView.setVisibility(View.VISIBLE);
-        Animation animation = AnimationUtils.loadAnimation(this, 2130772001);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_loading);
         animation.setInterpolator(new LinearInterpolator());
         this.loadingView.startAnimation(animation);
     }

@@ -1,7 +1,7 @@
 package app.controller.callback;
 
 public interface ViewStateListener {
-    void onStart();
+    void onForceOffline();
     void onToggle(boolean isLoading,boolean isLoadingError);
     void onFinish();
     void onStop2();

@@ -8,7 +8,7 @@ import android.os.Message;
 import app.controller.service.ServiceHostProvider;
 import app.auth.AppLogger;
 import app.auth.DnsResolver;
-import base.core.data.prefs.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.entity.FilterConfig;
 import com.dalraria.enums.MessageValue;
@@ -120,7 +120,7 @@ public class DpLauncher implements Runnable {
         try {
             AppLogger.info(service.getString(2131755447));
             String[] dnsServers = DnsResolver.getDnsServers(service.getApplicationContext());
-            Map<String, String> params = PrefsUtil.getTokenParams();
+            Map<String, String> params = PrefsUtil.getAuthInfo();
             String dpPath;
             String arguments = "";
             String token = "";

@@ -54,7 +54,7 @@ public class RttServiceConnection implements ServiceConnection {
                 if (socketService != null) {
                     socketService.running = false;
                     AppLogger.info(socketService.context.getString(2131755112));
-                    VpnService2.lastTimestamp = 0L;
+                    VpnService2.lastSampleTime = 0L;
                     LocalSocket localSocket = socketService.localSocket;
                     if (localSocket != null) {
                         try {

@@ -7,7 +7,7 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 
-import base.common.data.store.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 import app.auth.AppLogger;
 import app.util.StringUtils;
 

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.controller.callback.RetryCallback;
 
-import base.common.data.store.prefs.PrefsUtil;
+import app.common.PrefsUtil;
 
 import com.dalraria.R;
 

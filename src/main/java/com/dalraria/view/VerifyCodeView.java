@@ -76,5 +76,6 @@ public class VerifyCodeView extends RelativeLayout {
 
 
     public interface InputCompleteListener {
+        void inputComplete(String code);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.prefs.shared.store.util.PrefsUtil;
+import app.common.PrefsUtil;
 
 public class DDAuthActivity extends AppCompatActivity {
     @Override
