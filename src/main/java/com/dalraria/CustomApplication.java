@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.auth.AppLogger;
 import app.common.PrefsUtil;
 
 import com.dalraria.entity.AuthConfigsDto;
@@ -23,6 +24,7 @@ public class CustomApplication extends Application implements Application.Activi
         instance = this;
         appContext = getApplicationContext();
         PrefsUtil.init(this);
+        AppLogger.init(this);
         registerActivityLifecycleCallbacks(this);
     }
 
