@@ -191,9 +191,20 @@ public class AuthStubServer {
                 return out;
             }
             case "disconnect":
-            case "heartbeat":
-                events.add(name + " " + str(session(ex), "user") + " " + str(in, "mobileActionLogType"));
-                return out;
+            case "heartbeat": {
+                JsonObject s = session(ex);
+                events.add(name + " " + str(s, "user") + " " + str(in, "mobileActionLogType"));
+                // the orch's request waiting in data.<name>, answered once: an action, "logfile" (asks for the log packet)
+                // or an invalidReasonCode (revokes the user's sessions)
+                JsonElement ask = data.remove(name);
+                JsonObject answer = ask == null ? out : ask.getAsJsonObject();
+                if (bool(answer, "logfile")) ex.getResponseHeaders().add("orch-logfile", "true");
+                if (answer.has("invalidReasonCode")) {
+                    revoke(str(s, "customerId"), str(s, "user"), answer.get("invalidReasonCode").getAsInt(), null);
+                    session(ex);
+                }
+                return answer;
+            }
             case "signout":
                 events.add("signout " + str(session(ex), "user"));
                 sessions.remove(ex.getRequestHeaders().getFirst("X-LW-AUTH-HEADER"));
@@ -206,6 +217,8 @@ public class AuthStubServer {
                 for (String key : new String[]{"releaseNotes", "downloadUrl", "interval"}) out.add(key, v.get(key));
                 return out;
             }
+            case "errorres":
+                return data.getAsJsonObject("errorResources").getAsJsonObject("errors");
             case "notice":
                 return data.getAsJsonObject("notice");
             case "pwdrule":
@@ -259,8 +272,9 @@ public class AuthStubServer {
             case "forgotpassword/sendcode":
             case "verification/send": {
                 JsonObject p = pending(str(in, "middleToken"));
-                String code = digits(6);
+                String code = digits("sms".equals(str(p, "kind")) ? 4 : 6);
                 p.addProperty("code", code);
+                p.addProperty("codeExpires", System.currentTimeMillis() + data.get("codeTtlSeconds").getAsLong() * 1000);
                 JsonObject mail = new JsonObject();
                 mail.addProperty("to", str(p, "to"));
                 mail.addProperty("code", code);
@@ -270,6 +284,7 @@ public class AuthStubServer {
             case "forgotpassword/reset": {
                 JsonObject p = pending(str(in, "middleToken"));
                 if (!str(in, "verifyCode").equals(str(p, "code"))) throw new Fail(400, 1044, "verification code incorrect", null);
+                if (p.get("codeExpires").getAsLong() < System.currentTimeMillis()) throw new Fail(400, 1043, "verification code expired", null);
                 JsonObject org = org(str(p, "customerId"));
                 setPassword(org, account(org, str(p, "user")), str(in, "newPassword"), null);
                 pending.remove(str(in, "middleToken"));
@@ -303,6 +318,14 @@ public class AuthStubServer {
         String middleToken = str(in, "middleToken");
         String grantCode = str(in, "authorizationCode").isEmpty() ? str(in, "authCode") : str(in, "authorizationCode");
         JsonArray recoverCodes = null;
+        String app = str(in, "appVersion");
+        if (!app.isEmpty() && compare(app, str(data.getAsJsonObject("version"), "minimum")) < 0) {
+            // the error's text and its clientVersionLow flag are in the error resources the app downloads
+            JsonObject params = new JsonObject();
+            params.add("errorResourceVersion", data.getAsJsonObject("errorResources").get("version"));
+            params.addProperty("errorResourceDownloadUrl", base + "/api/mobile/v2/errorres");
+            throw new Fail(403, 1010, "client version too low", params);
+        }
         if (!middleToken.isEmpty()) {
             JsonObject p = pending(middleToken);
             if ("reset".equals(str(p, "kind"))) throw new Fail(401, 1105, "not a login token", null);
@@ -352,7 +375,7 @@ public class AuthStubServer {
             JsonObject params = new JsonObject();
             params.addProperty("deviceName", str(acc, "boundDevice"));
             params.add("otpRecoverCode", recoverCodes);
-            throw new Fail(401, 1120, "account binding to another device", params);
+            throw new Fail(401, 401, "account binding to another device", params);
         }
         String token = token();
         JsonObject s = new JsonObject();
@@ -362,7 +385,7 @@ public class AuthStubServer {
         sessions.put(token, s);
         out.addProperty("X-LW-AUTH-HEADER", token);
         out.addProperty("needResetPassword", bool(acc, "needResetPassword"));
-        out.addProperty("allowChangePass", true);
+        out.addProperty("allowChangePass", !acc.has("allowChangePass") || bool(acc, "allowChangePass"));
         out.add("otpRecoverCode", recoverCodes);
         return out;
     }
@@ -371,6 +394,14 @@ public class AuthStubServer {
         if (!q.containsKey("user") || !q.containsKey("redirect_uri")) throw new Fail(400, 1000, "user and redirect_uri required", null);
         JsonObject grant = new JsonObject();
         q.forEach(grant::addProperty);
+        // DingTalk asks by its appId: the grant is for the identity provider of the org's config with that appId
+        for (JsonElement o : data.getAsJsonArray("orgs")) {
+            for (JsonElement c : o.getAsJsonObject().getAsJsonArray("authConfigs")) {
+                if (q.containsKey("appId") && q.get("appId").equals(str(c.getAsJsonObject(), "appId"))) {
+                    grant.addProperty("identityProvider", str(c.getAsJsonObject(), "identityProvider"));
+                }
+            }
+        }
         String code = token();
         grants.put(code, grant);
         return q.get("redirect_uri") + "?code=" + code + "&state=" + q.getOrDefault("state", "");

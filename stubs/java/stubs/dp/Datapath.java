@@ -3,9 +3,11 @@ package stubs.dp;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -21,13 +23,16 @@ import java.util.Map;
  * launcher named libdp.so in the app's nativeLibraryDir). The daemon ("-p filesDir -m mtu -r dns,...") connects to
  * filesDir/mgmtsocket, sends the tun configuration (its DNS relay at 10.255.0.1) and ENABLE (AgentMessageType, one
  * JSON object a line), then a traffic sample every second. It obeys quit, dnsRelay= (the relay's upstream servers),
- * mtu=, get_ltt_tunnels and get_dns_proxy_table on dir/dp.ctl, where a "-D command" run passes them on.
+ * mtu=, get_ltt_tunnels, get_dns_proxy_table, get_ltt_diagnose and the capture switches (set_dp_pcap/1|0,
+ * set_appex_pcapEnable/engine=0 1|0: filesDir/dp.pcap, engine.pcap) on dir/dp.ctl, where a "-D command" run passes them on.
  * No traffic passes here: the byte counts are those it exchanges with the app.
  */
 public class Datapath {
 
     final SocketChannel app;
     final Path control;
+    final Path files;
+    final Map<String, OutputStream> captures = new HashMap<>();
     String dns;
     String mtu;
     long tx;
@@ -35,9 +40,10 @@ public class Datapath {
     long txPackets;
     long rxPackets;
 
-    Datapath(SocketChannel app, Path control, String dns, String mtu) {
+    Datapath(SocketChannel app, Path control, Path files, String dns, String mtu) {
         this.app = app;
         this.control = control;
+        this.files = files;
         this.dns = dns;
         this.mtu = mtu;
     }
@@ -53,7 +59,7 @@ public class Datapath {
         }
         Path socket = Path.of(opts.get("-p"), "mgmtsocket").toRealPath();
         SocketChannel app = SocketChannel.open(UnixDomainSocketAddress.of(socket));
-        new Datapath(app, control, opts.getOrDefault("-r", ""), opts.getOrDefault("-m", "0")).serve();
+        new Datapath(app, control, Path.of(opts.get("-p")), opts.getOrDefault("-r", ""), opts.getOrDefault("-m", "0")).serve();
     }
 
     // passes one command to the running daemon; its reply is the exit code and the output
@@ -108,6 +114,11 @@ public class Datapath {
             return "0Tunnel(txbytes/rxbytes/txpkts/rxpkts): " + tx + "/" + rx + "/" + txPackets + "/" + rxPackets + "\n";
         } else if ("get_dns_proxy_table".equals(command)) {
             return "0" + dns + "\n";
+        } else if ("get_ltt_diagnose".equals(command)) {
+            return "0dnsRelay=" + dns + " mtu=" + mtu + " tx=" + tx + " rx=" + rx + " captures=" + captures.keySet() + "\n";
+        } else if (command.matches("set_(dp_pcap/|appex_pcapEnable/engine=0 )[01]")) {
+            capture(command.startsWith("set_dp") ? "dp" : "engine", command.endsWith("1"));
+            return "0";
         } else {
             return "1unknown command: " + command + "\n";
         }
@@ -115,7 +126,29 @@ public class Datapath {
         return "0";
     }
 
+    // a capture (pcap, link type USER0) of the lines exchanged with the app
+    void capture(String name, boolean on) throws IOException {
+        OutputStream out = captures.remove(name);
+        if (out != null) out.close();
+        if (on) {
+            out = Files.newOutputStream(files.resolve(name + ".pcap"));
+            out.write(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).putInt(0xa1b2c3d4).putShort((short) 2)
+                    .putShort((short) 4).putLong(0).putInt(65535).putInt(147).array());
+            captures.put(name, out);
+        }
+    }
+
+    void record(byte[] line) throws IOException {
+        long now = System.currentTimeMillis();
+        for (OutputStream out : captures.values()) {
+            out.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (now / 1000))
+                    .putInt((int) (now % 1000 * 1000)).putInt(line.length).putInt(line.length).array());
+            out.write(line);
+        }
+    }
+
     synchronized void send(String line) throws IOException {
+        record((line + "\n").getBytes(StandardCharsets.UTF_8));
         ByteBuffer bytes = StandardCharsets.UTF_8.encode(line + "\n");
         tx += bytes.remaining();
         txPackets++;
@@ -131,6 +164,7 @@ public class Datapath {
             String line;
             while ((line = in.readLine()) != null) {
                 synchronized (this) {
+                    record((line + "\n").getBytes(StandardCharsets.UTF_8));
                     rx += line.length() + 1;
                     rxPackets++;
                 }

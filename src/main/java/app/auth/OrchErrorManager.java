@@ -168,7 +168,7 @@ public class OrchErrorManager {
                     String errorResourceVersion = resourceObj.getString("errorResourceVersion");
                     String errorResourceDownloadUrl = resourceObj.getString("errorResourceDownloadUrl");
                     if ((!errorResourceVersion.equals(lastResVersion) || enDescriptions == null || enDescriptions.size() == 0 || cnDescriptions == null || cnDescriptions.size() == 0) && !errorResourceDownloadUrl.isEmpty()) {
-                        downloadErrorResources(raw, customerId, context);
+                        downloadErrorResources(resourceObj.toString(), customerId, context);
                     }
                 }
                 if (resourceObj.has("invalidReasonCode")) {

@@ -23,8 +23,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class PingDiagnosis {
-    public static final String[] pingHosts = { "baidu.com", "8.8.8.8", "223.5.5.5" };
-    public static final String[] probeUrls = { "https://www.baidu.com:443", "http://www.taobao.com:80", "https://www.bing.com:443" };
+    // Diagnosis targets; a run points them elsewhere (stubs.host.Host: this machine)
+    public static String[] pingHosts = { "baidu.com", "8.8.8.8", "223.5.5.5" };
+    public static String[] probeUrls = { "https://www.baidu.com:443", "http://www.taobao.com:80", "https://www.bing.com:443" };
 
     public static boolean runDiagnosis(Context context)
     {

@@ -120,6 +120,9 @@ public class PrefsUtil {
     }
 
     public static String md5(String text) {
+        if (text == null) {
+            return "";
+        }
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
@@ -262,7 +265,7 @@ public class PrefsUtil {
     public static UpgradeDialog createUpgradeDialog(Context context, boolean fromLogin, boolean forceUpgrade,
                                                     String releaseNotes, String versionName, String downloadUrl,
                                                     RetryCallback callback) {
-        if (forceUpgrade || fromLogin) {
+        if (forceUpgrade) {
             return new MandatoryUpgradeDialog(context, forceUpgrade, releaseNotes, versionName, downloadUrl, callback);
         }
         return new UpgradePromptDialog(context, forceUpgrade, releaseNotes, versionName, downloadUrl, callback);

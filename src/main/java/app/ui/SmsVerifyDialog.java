@@ -27,6 +27,7 @@ import com.dalraria.entity.ResponseResult;
 import com.dalraria.entity.SMSDlgParam;
 import com.dalraria.enums.AuthStatus;
 import com.dalraria.enums.AuthStep;
+import com.dalraria.enums.LoginUIStyle;
 import com.dalraria.view.VerifyCodeView;
 
 import java.util.HashMap;
@@ -101,6 +102,8 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
         codeView.setInputCompleteListener(new VerifyCodeView.InputCompleteListener() {
             @Override
             public void inputComplete(String verifyCodeString) {
+                new ApiClient(context).startAuth(verifyType, authUrl, token, baseUrl, null, SmsVerifyDialog.this, verifyCodeString,
+                        sn, true, LoginUIStyle.USERNAME_UI, false, null, null, null, null, null);
             }
         });
         if (needAutoSend) {

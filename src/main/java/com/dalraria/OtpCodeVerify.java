@@ -615,6 +615,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
 					resetDialog.dismiss();
 					Intent i = new Intent();
 					i.putExtra("otpMiddleToken", otpMiddleToken);
+					i.putExtra("autoLogin", autoLogin);
+					i.putExtra("autoLoginOut", autoLoginOut);
 					i.putExtra("otpkey", otpKey);
 					i.putExtra("user", user);
 					i.putExtra("password", password);

@@ -28,6 +28,8 @@ import org.json.JSONObject;
  */
 public class HeartbeatTask implements Runnable {
 
+    // a run may shorten it
+    public static long intervalMillis = 60 * 1000L;
     public final ServiceHostProvider hostProvider;
     public final Context context;
 
@@ -40,7 +42,7 @@ public class HeartbeatTask implements Runnable {
     public void run() {
         try {
             while (beat()) {
-                Thread.sleep(60 * 1000L);
+                Thread.sleep(intervalMillis);
             }
         } catch (InterruptedException e) {
             AppLogger.debug("heartbeat stopped");

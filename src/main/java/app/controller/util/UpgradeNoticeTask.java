@@ -28,7 +28,7 @@ public class UpgradeNoticeTask implements Runnable {
     public void run() {
         UpgradeNoticeDto notice = apiClient.fetchNotice(orchUrl, customerId);
         if (notice != null && !String.valueOf(notice.getId()).equals(PrefsUtil.getString("ORCH_UPGRADE_NOTICE_ID", ""))) {
-            activity.runOnUiThread(new UpgradeNoticeRunnable(activity, notice, false));
+            activity.runOnUiThread(new UpgradeNoticeRunnable(activity, notice, notice.isUpgrading()));
         }
     }
 }

@@ -64,6 +64,13 @@ public class UpMethodDialog extends Dialog {
                 appList.add(new LocalPackageInfo(0, drawable, label, packageName, className));
             }
         }
+        // the app stores that can open this app's page
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + currentContext.getPackageName()));
+        for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(market, PackageManager.MATCH_ALL)) {
+            ActivityInfo activityInfo = resolveInfo.activityInfo;
+            appList.add(new LocalPackageInfo(1, activityInfo.loadIcon(packageManager), activityInfo.loadLabel(packageManager).toString(),
+                    activityInfo.packageName, activityInfo.name));
+        }
         for (int i = 0; i < appList.size(); ++i) {
             LocalPackageInfo info = (LocalPackageInfo)appList.get(i);
             array.add(new UpMethodEntity(info.getType(), info.getAppIcon(), info.getAppName(),

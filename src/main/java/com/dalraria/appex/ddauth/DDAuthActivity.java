@@ -11,5 +11,6 @@ public class DDAuthActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PrefsUtil.init(this);//init sp
+        com.dalraria.ddauth.DDAuthActivity.forward(this);
     }
 }
