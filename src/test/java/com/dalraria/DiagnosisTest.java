@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.widget.TextView;
 
-import app.auth.ApiClient;
 import app.common.PrefsUtil;
 
 import com.dalraria.enums.ConnStatus;
@@ -21,13 +19,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,17 +46,10 @@ public class DiagnosisTest {
     @Before
     public void connect() throws Exception {
         Host.start(app);
-        String authUrl = Host.base + "/api/mobile/v2/auth";
-        String content = new ApiClient(app).requestAuth(authUrl, "alice", "Alice2024", "1000001",
-                PrefsUtil.getSerialNumber(app), "", "", "", "", null, false, null, null).content;
-        PrefsUtil.saveAll(Map.of("AUTHURL", authUrl, "CUSTOMERID", "1000001", "USERNAME", "alice", "OUTERAUTH", "0",
-                "TOKEN", new JSONObject(content).getString("X-LW-AUTH-HEADER"), "ORCH_UPGRADE_NOTICE_ID", "upgrade-1"));
+        ServerActionTest.signInAlice(app);
         controller = Robolectric.buildActivity(AppexMainActivity.class).setup();
         main = controller.get();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertTrue(Host.idleUntil(() -> main.timerHandler == null, 20000)); // the service reported the tunnel up
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(ConnStatus.CONNECTION, main.connStatus);
+        ServerActionTest.connected(main);
     }
 
     @After

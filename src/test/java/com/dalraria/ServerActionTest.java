@@ -67,18 +67,23 @@ public class ServerActionTest {
     }
 
     void connect() throws Exception {
+        signInAlice(app);
+        controller = Robolectric.buildActivity(AppexMainActivity.class).setup();
+        main = controller.get();
+        connected(main);
+    }
+
+    // alice's session, signed in at the server and stored as the login screen stores it
+    static void signInAlice(Application app) throws Exception {
         String authUrl = Host.base + "/api/mobile/v2/auth";
         String content = new ApiClient(app).requestAuth(authUrl, "alice", "Alice2024", "1000001",
                 PrefsUtil.getSerialNumber(app), "", "", "", "", null, false, null, null).content;
         PrefsUtil.saveAll(Map.of("AUTHURL", authUrl, "CUSTOMERID", "1000001", "USERNAME", "alice", "OUTERAUTH", "0",
                 "TOKEN", new JSONObject(content).getString("X-LW-AUTH-HEADER"), "ORCH_UPGRADE_NOTICE_ID", "upgrade-1"));
-        controller = Robolectric.buildActivity(AppexMainActivity.class).setup();
-        main = controller.get();
-        connected();
     }
 
     // answers the VPN consent, which Android then remembers, and waits until the screen shows the tunnel up
-    void connected() throws Exception {
+    static void connected(AppexMainActivity main) throws Exception {
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         if (consent != null) {
             shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
@@ -143,7 +148,7 @@ public class ServerActionTest {
         connect();
         heartbeatAnswer("action", 2);
         assertTrue(Host.idleUntil(() -> Host.server.events.contains("connect alice 2"), 10000));
-        connected();
+        connected(main);
 
         heartbeatAnswer("action", 3);
         assertTrue(Host.idleUntil(() -> main.connStatus == ConnStatus.DISCONNECTION, 10000));
@@ -193,7 +198,7 @@ public class ServerActionTest {
         assertTrue(Host.idleUntil(() -> main.connStatus == ConnStatus.DISCONNECTION, 10000));
 
         main.connectButton.performClick();
-        connected();
+        connected(main);
         PrefsUtil.putString("CON_TIMESTAMP", String.valueOf(System.currentTimeMillis() - 3 * 60 * 1000));
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of());
         controller.pause().resume();
