@@ -335,7 +335,7 @@ public class AuthStubServer {
             pending.remove(middleToken);
             if ("otp".equals(str(p, "kind")) && !acc.has("recoverCodes")) {
                 recoverCodes = new JsonArray();
-                for (int i = 0; i < 4; i++) recoverCodes.add(token().substring(0, 16));
+                for (int i = 0; i < 4; i++) recoverCodes.add(secret());
                 acc.add("recoverCodes", recoverCodes);
             }
         } else if (!grantCode.isEmpty()) {

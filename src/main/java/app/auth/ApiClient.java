@@ -426,6 +426,14 @@ public class ApiClient {
             put.setEntity(new FileEntity(new File(zipPath)));
             result = send(put, null, null);
         }
+        // a revoked session: the screen's own answer, by the orch's invalidReasonCode
+        if (result.code == 401 && listener != null) {
+            int reason = result.getInvalidReasonCode();
+            if (reason == 1) listener.onStop2();
+            else if (reason == 3) listener.onForceOffline();
+            else if (reason == 5) listener.onFinish();
+            else listener.onReset();
+        }
         return new Pair<>(result.code == 200, result.code);
     }
 

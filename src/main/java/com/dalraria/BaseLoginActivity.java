@@ -782,6 +782,11 @@ public abstract class BaseLoginActivity extends BaseActivity
     }
 
 
+    @Override
+    public void onCheckFailed() {
+        setLoginButtonEnabled("onCheckFailed", true);
+    }
+
     public void setLoginButtonEnabled(String fromCtl, boolean enableFlag) {
         AppLogger.debug("调用了-EnableBtn" + " fromCtl:" + fromCtl + "  isEnable:" + enableFlag);
         if (enableFlag) {

@@ -75,7 +75,8 @@ public abstract class BaseMainActivity extends BaseActivity
 		implements ServiceHostProvider, NavigationView.OnNavigationItemSelectedListener, UserInfoCallback,
 		ValidateUserCallback, ActionResultCallback, QueryCallback {
 
-	public volatile WeakReference<ViewStateImpl> listenerRef = new WeakReference<>(new ViewStateImpl());
+	public final ViewStateImpl viewState = new ViewStateImpl();
+	public volatile WeakReference<ViewStateImpl> listenerRef = new WeakReference<>(viewState);
 	public Handler handler;
 	public ConfirmDialog confirmDialog;
 	public PromptDialog2 promptDialog;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import app.common.PrefsUtil;
@@ -127,6 +128,20 @@ public class DiagnosisTest {
         assertTrue(Host.idleUntil(() -> "0".equals(PrefsUtil.getString("DIAGNOSIS_FAIL", "")), 20000));
         assertEquals(1, Host.server.uploads.size());
         assertEquals(ConnStatus.DISCONNECTION, main.connStatus);
+    }
+
+    @Test
+    public void uploadMeetingARevokedSessionLeadsToTheMainScreensDialog() throws Exception {
+        DiagnosisActivity screen = open(R.id.diagnosis_lay, DiagnosisActivity.class);
+        Host.server.revoke("1000001", "alice", 3, null); // forced offline by the administrator
+        screen.startButton.performClick();
+        assertTrue(Host.idleUntil(screen::isFinishing, 40000));
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals("1", back.getStringExtra("ShowForceOfflineDlg"));
+        controller.pause().newIntent(back).resume(); // singleTask: the same screen
+        assertTrue(Host.idleUntil(() -> main.popupDialog != null && main.popupDialog.isShowing(), 10000));
+        assertEquals(app.getString(R.string.force_logout, "alice"),
+                ((TextView) main.popupDialog.findViewById(R.id.msgInfo)).getText().toString());
     }
 
     @Test

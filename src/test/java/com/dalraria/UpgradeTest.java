@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.PrefsUtil;
 import app.ui.ConfirmCancelDialog;
+import app.ui.PromptDialog;
 import app.ui.UpgradeNoticeDialog;
 import app.upgrade.dialog.MandatoryUpgradeDialog;
 import app.upgrade.dialog.UpMethodDialog;
@@ -281,6 +282,18 @@ public class UpgradeTest {
         MandatoryUpgradeDialog upgrade = shown(MandatoryUpgradeDialog.class);
         assertEquals(app.getString(R.string.new_apk_version_hint) + "2.2.0:", text(upgrade, R.id.mandatory_version));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void signInAfterAGatewayFailureGoesThroughOnceTheServerIsBack() throws Exception {
+        LoginActivity login = loginScreen("acme", "alice", "Alice2024");
+        Host.server.data.addProperty("upgrading", true);
+        login.usernameLoginButton.performClick();
+        assertEquals(app.getString(R.string.UpdateFailed), text(shown(PromptDialog.class), R.id.message_text));
+
+        Host.server.data.addProperty("upgrading", false);
+        login.usernameLoginButton.performClick();
+        mainAfter(login);
     }
 
     @Test
