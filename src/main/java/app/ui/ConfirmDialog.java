@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -55,7 +56,7 @@ public class ConfirmDialog extends Dialog {
             h.width = dm.widthPixels / 4;
             h.height = h.width / 3;
             confirmButton.requestLayout();
-            textView.setTextSize(textView.getTextSize() - 2);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() - 2);
         }
     }
 }

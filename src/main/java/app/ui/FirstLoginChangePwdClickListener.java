@@ -64,6 +64,7 @@ public class FirstLoginChangePwdClickListener implements View.OnClickListener {
             AppLogger.debug("first-login-change-password ui req");
             activity.authHelper.changePassword(url, oldPassword, newPassword, productToken, customerId, activity);
         } else {
+            activity.submitButton.stopLoading();
             PromptDialogs.showError(activity, R.string.INVALID_ACCESS);
         }
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import app.util.StringUtils;
 
 import com.dalraria.FirstLoginCPActivity;
+import com.dalraria.R;
 import com.dalraria.entity.FirstPwdRuleDto;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class FirstLoginPasswordWatcher implements TextWatcher {
         }
         if (TextUtils.isEmpty(newPwd)) {
             activity.newPwdValid = false;
-            activity.setNewPwdError(true, activity.getResources().getString(2131755159));
+            activity.setNewPwdError(true, activity.getResources().getString(R.string.new_pwd_empty));
         } else {
             if (activity.hasNewPwdRule) {
                 ArrayList<FirstPwdRuleDto> ruleArr = activity.pwdRule.getRuleArr();
@@ -64,7 +65,7 @@ public class FirstLoginPasswordWatcher implements TextWatcher {
                 boolean valid = newPwd.length() <= 64;
                 if (!valid) {
                     activity.newPwdValid = false;
-                    activity.setNewPwdError(true, activity.getResources().getString(2131755165));
+                    activity.setNewPwdError(true, activity.getResources().getString(R.string.new_pwd_too_long));
                 } else {
                     activity.newPwdValid = true;
                     activity.setNewPwdError(false, "");

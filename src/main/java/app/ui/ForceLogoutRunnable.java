@@ -63,7 +63,7 @@ public class ForceLogoutRunnable implements Runnable {
             }
         }
 
-        baseActivity.popupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        DialogInterface.OnDismissListener logout = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 AppLogger.info(baseActivity.getString(R.string.auth_logout_login));
@@ -80,6 +80,11 @@ public class ForceLogoutRunnable implements Runnable {
                     baseActivity.finish();
                 }
             }
-        });
+        };
+        baseActivity.popupDialog.setOnDismissListener(logout);
+        if (!baseActivity.popupDialog.isShowing()) {
+            // the dialog could not show: log out without it
+            logout.onDismiss(baseActivity.popupDialog);
+        }
     }
 }

@@ -39,12 +39,13 @@ public class LogoLoadRunnable implements Runnable {
                 String path = imgDir + "/homeLogo.png";
                 file = new File(path);
                 if (file.exists()) {
-                    FileInputStream fis = new FileInputStream(file);
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    options.inPurgeable = true;
-                    options.inInputShareable = true;
-                    localBitmap = BitmapFactory.decodeStream(fis, null, options);
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inPreferredConfig = Bitmap.Config.RGB_565;
+                        options.inPurgeable = true;
+                        options.inInputShareable = true;
+                        localBitmap = BitmapFactory.decodeStream(fis, null, options);
+                    }
                 }
             }
         } catch (IOException e) {

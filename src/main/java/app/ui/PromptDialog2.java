@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -20,7 +21,7 @@ public class PromptDialog2 extends Dialog {
         super(context, R.style.Theme_PopDialog);
         setContentView(R.layout.activity_confirm_four);
 
-        TextView textView = findViewById(2131231151);
+        TextView textView = findViewById(R.id.msgInfo);
         textView.setText(context.getResources().getString(R.string.export_diagnosis_title));
 
         ImageButton closeBtn = findViewById(R.id.imgbtn_cancel);
@@ -59,7 +60,7 @@ public class PromptDialog2 extends Dialog {
             layoutParams1.height = layoutParams1.width / 3;
             confirmButton.requestLayout();
 
-            textView.setTextSize(textView.getTextSize() - 2);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() - 2);
         }
     }
 

@@ -57,7 +57,7 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
         this.autoLogin = autoLogin;
         TextView phoneText = (TextView) findViewById(R.id.phoneNumber);
         this.sendButton = (TextView) findViewById(R.id.sendButton);
-        int len = phoneNumber.length();
+        int len = phoneNumber == null ? 0 : phoneNumber.length();
         String shownNumber = len > 15 ? phoneNumber.substring(len - 15, len) : phoneNumber;
         if (phoneNumber == null || phoneNumber.length() == 0) {
             shownNumber = "Invalid Number";
@@ -109,7 +109,7 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
         if (needAutoSend) {
             sendButton.performClick();
         }
-        sendButton.setClickable(false);
+        sendButton.setClickable(canSend);
     }
 
     public static void resetSendButton(SmsVerifyDialog dialog) {
@@ -220,10 +220,10 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
                 errorInfo = returnMsg;
             }
             Boolean isBindingErr = false;
-            if (returnMsg.contains("binding")) {
+            if (returnMsg != null && returnMsg.contains("binding")) {
                 isBindingErr = true;
             }
-            if (returnMsg.contains("401") && isBindingErr) {
+            if (isBindingErr && returnMsg.contains("401")) {
                 this.bindingConflict = true;
                 this.dismiss();
             } else {

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
@@ -48,13 +49,15 @@ import stubs.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class SecondFactorTest {
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<LoginActivity> controller;
     LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
         Host.start(app);
         PrefsUtil.putString("FIRSTRUNNING", "0");
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
         login.customerIdInput.setText("acme");
         login.loginButton.performClick();
         assertTrue(Host.idleUntil(() -> login.uiStyle == LoginUIStyle.USERNAME_UI, 10000));
@@ -118,6 +121,16 @@ public class SecondFactorTest {
         assertEquals(AppexMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("carol", PrefsUtil.getString("USERNAME", ""));
         assertFalse(PrefsUtil.getString("TOKEN", "").isEmpty());
+    }
+
+    @Test
+    public void smsDialogMadeAgainOnResumeCanSendOnceTheWaitIsOver() throws Exception {
+        signIn("carol", "Carol2024");
+        assertTrue(Host.idleUntil(() -> login.smsDialog != null, 10000));
+        sentCode(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        controller.pause().resume();
+        assertTrue(login.smsDialog.sendButton.isClickable());
     }
 
     @Test

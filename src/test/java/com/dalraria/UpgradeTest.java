@@ -242,6 +242,15 @@ public class UpgradeTest {
     }
 
     @Test
+    public void downloadWithNoBrowserOrStoreStillOpensTheEmptyChoice() throws Exception {
+        AppexMainActivity screen = signIn();
+        version.addProperty("newest", "2.2.0");
+        openAbout(screen);
+        shown(UpgradePromptDialog.class).findViewById(R.id.upgrade_download).performClick();
+        assertTrue(shown(UpMethodDialog.class).upMethods.isEmpty());
+    }
+
+    @Test
     public void mainScreenChecksAgainOnlyOnceTheIntervalHasPassed() throws Exception {
         AppexMainActivity screen = signIn();
         assertFalse(yellowDot(screen));

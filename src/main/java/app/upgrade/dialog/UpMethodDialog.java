@@ -52,7 +52,7 @@ public class UpMethodDialog extends Dialog {
         Uri uri = Uri.parse("http://");
         intent.setData(uri);
         List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
-        ResolveInfo firstInfo = resolveInfoList.get(0);
+        ResolveInfo firstInfo = resolveInfoList.isEmpty() ? null : resolveInfoList.get(0);
         for (ResolveInfo resolveInfo : resolveInfoList) {
             // keep only the browsers ranked like the first match
             if (firstInfo.priority == resolveInfo.priority && firstInfo.isDefault == resolveInfo.isDefault) {
