@@ -98,6 +98,8 @@ public class AccountVerifyTask implements Runnable {
     } catch (JSONException | ClassCastException e) {
       StringUtils.logException(e, new StringBuilder(), jsonContent);
       code = AuthStatus.JSONERROR.getValue();
+    } finally {
+      client.getConnectionManager().shutdown();
     }
 
     callback.onError(code, content, middleToken, accountName, otpKey);

@@ -459,11 +459,12 @@ public class ApiClient {
     // HTTP status and body, the error body read through OrchErrorManager, or the AuthStatus of a failure
     ResponseResult send(HttpRequestBase request, JSONObject body, ViewStateListener listener) {
         ResponseResult result = new ResponseResult();
+        DefaultHttpClient client = new DefaultHttpClient(httpParams);
         try {
             if (body != null) {
                 ((HttpEntityEnclosingRequestBase) request).setEntity(new StringEntity(body.toString(), "UTF-8"));
             }
-            HttpResponse response = new DefaultHttpClient(httpParams).execute(request);
+            HttpResponse response = client.execute(request);
             result.code = response.getStatusLine().getStatusCode();
             String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
             Header logHeader = response.getFirstHeader("orch-logfile");
@@ -489,6 +490,8 @@ public class ApiClient {
         } catch (IOException e) {
             result.code = AuthStatus.UNKNOWNERROR.getValue();
             result.content = PrefsUtil.safeMessage(e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         if (result.code != 200) {
             AppLogger.debug(request.getURI() + " -> " + result);

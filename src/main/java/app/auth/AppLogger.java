@@ -45,7 +45,7 @@ public class AppLogger {
   public static SimpleDateFormat chineseDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
   public static SimpleDateFormat usDateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
 
-  public static String withTimestamp(String msg) {
+  public static synchronized String withTimestamp(String msg) {
     Date date = new Date(System.currentTimeMillis());
     if (FeatureFlags.useUsDateFormat)
       return usDateFormat.format(date) + " " + msg;
@@ -273,6 +273,7 @@ public class AppLogger {
 
       ExecutorService executor = Executors.newFixedThreadPool(1);
       Future<String> result = executor.submit(task);
+      executor.shutdown();
       debug("Waiting to get system logs");
       String logcat = result.get(60, TimeUnit.SECONDS);
       debug("Completed obtaining system logs");

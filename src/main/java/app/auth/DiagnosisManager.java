@@ -145,6 +145,7 @@ public class DiagnosisManager {
                 PrefsUtil.zipDirectory(context.getExternalFilesDir(null) + "/diagnosis/", zipPath);
             } catch (Exception e) {
                 AppLogger.error(e.getMessage());
+                new File(zipPath).delete();
             }
             String url = PrefsUtil.getString("AUTHURL", "");
             if (url.equals("")) {
@@ -193,8 +194,9 @@ public class DiagnosisManager {
             } else {
                 PrefsUtil.putString("DIAGNOSIS_FAIL", "0");
             }
-            if (listenerRef.get() != null) {
-                listenerRef.get().onToggle(rttEnabled, uploadRes.first);
+            ViewStateListener listener = listenerRef.get();
+            if (listener != null) {
+                listener.onToggle(rttEnabled, uploadRes.first);
                 Activity activity = ((CustomApplication) context).currentActivity;
                 if (activity != null) {
                     BaseActivity baseActivity = (BaseActivity) activity;

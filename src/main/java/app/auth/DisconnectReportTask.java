@@ -140,6 +140,7 @@ public class DisconnectReportTask implements Runnable {
             result.setCode(errorCode);
             result.setContent(errorMsg);
         } finally {
+            httpClient.getConnectionManager().shutdown();
             this.callback.onQueryResult(result);
         }
     }

@@ -133,6 +133,8 @@ public class DnsResolver {
                 InputStream is = process.getInputStream();
                 BufferedReader bis = new LineNumberReader(new InputStreamReader(is));
                 DNS = parseDnsFromProperties(bis, context);
+                bis.close();
+                process.destroy();
                 if (DNS.size() > 0) {
                     cachedDnsServers = DNS.toArray(new String[0]);
                 } else {

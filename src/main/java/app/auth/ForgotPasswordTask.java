@@ -228,6 +228,8 @@ public class ForgotPasswordTask implements Runnable {
         } catch (JSONException | ClassCastException e) {
             code = AuthStatus.JSONERROR.getValue();
             StringUtils.logException(e, new StringBuilder(), msg);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         if (handler != null && !success) {

@@ -47,6 +47,7 @@ public class LogoutRequest implements Runnable {
             } catch (JSONException | IOException | ClassCastException e) {
                 AppLogger.error(e.getMessage());
             } finally {
+                httpClient.getConnectionManager().shutdown();
                 AppLogger.debug("jumped from the homepage and logged out.");
             }
         }

@@ -83,11 +83,13 @@ public class OAuthCallbackTask implements Runnable {
                     new ResponseResult(AuthStatus.JSONERROR.getValue(),
                             ApiClient.ssoConfig), authTag,
                     "", "", "", serialNumber);
+            return;
         } catch (ClassCastException e) {
             callback.onAuthStepResult(AuthStep.OAUTH2, null,
                     new ResponseResult(AuthStatus.JSONERROR.getValue(),
                             ApiClient.ssoConfig), authTag,
                     "", "", "", serialNumber);
+            return;
         }
         // parse 成功后才处理后续逻辑
         if (ssoCodeJsonParseSuccess) {

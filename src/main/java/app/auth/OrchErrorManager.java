@@ -74,6 +74,7 @@ public class OrchErrorManager {
                     lastResVersion = errorResourceVersion;
                 }
             }
+            resClient.getConnectionManager().shutdown();
         } catch (IOException e) {
             AppLogger.error(context.getResources().getString(R.string.str_ne_down_res_error) + e.getMessage());
         } catch (JSONException | ClassCastException e) {
@@ -201,7 +202,7 @@ public class OrchErrorManager {
                         Boolean clientVersionLow = clientVersionLowMap.get(code);
                         errResContent.setClientVersionLow(clientVersionLow);
                     } else {
-                        message = content;
+                        errResContent.setClientVersionLow(false);
                     }
                 }else {
                     message = cnDescriptions.get(code);

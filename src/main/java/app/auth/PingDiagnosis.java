@@ -52,13 +52,13 @@ public class PingDiagnosis {
 
         // Check the result of all made network requests, and see if any succeeded.
         boolean hasNetworkActivity = false;
-        for (Pair<Boolean, String> pair : pingResults) {
+        for (Pair<Boolean, String> pair : new ArrayList<>(pingResults)) {
             if (pair.first) {
                 hasNetworkActivity = true;
             }
             pingLogStringBuilder.append(pair.second).append("\n");
         }
-        for (Boolean probeResult : probeResults) {
+        for (Boolean probeResult : new ArrayList<>(probeResults)) {
             if (probeResult) {
                 hasNetworkActivity = true;
                 break;
@@ -82,8 +82,7 @@ public class PingDiagnosis {
             }
         }
         if (isFileCreated) {
-            try {
-                OutputStream outputStream = new FileOutputStream(pingLogFile);
+            try (OutputStream outputStream = new FileOutputStream(pingLogFile)) {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
                 Writer writer = new BufferedWriter(outputStreamWriter);
                 writer.write(pingLogStringBuilder.toString());

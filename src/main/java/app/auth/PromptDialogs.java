@@ -22,6 +22,7 @@ public class PromptDialogs {
     public static final Handler handler = new Handler();
 
     public static void commonPrompt(Context context, int msgId, PromptType promptType, String msgText) {
+        handler.removeCallbacksAndMessages(null);
         if (currentDialog != null && currentDialog.isShowing()) {
             try {
                 currentDialog.dismiss();

@@ -222,6 +222,7 @@ public class PrefsUtil {
                 copy(captures[i], out);
             } catch (IOException e) {
                 AppLogger.error(e.getMessage());
+                continue;
             }
             captures[i].delete();
         }
