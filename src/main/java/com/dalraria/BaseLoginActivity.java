@@ -558,6 +558,10 @@ public abstract class BaseLoginActivity extends BaseActivity
     @Override
     public void onDestroy() {
         instance = null;
+        if (null != timeoutHandler) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+            timeoutHandler = null;
+        }
         if (this.lowVersionDialog != null) {
             this.lowVersionDialog.dismiss();
             this.lowVersionDialog = null;

@@ -237,7 +237,7 @@ public class OtpActivity extends AppCompatActivity {
             if (intent.hasExtra("identityProvider"))
                 identityProvider = intent.getStringExtra("identityProvider");
             if (intent.hasExtra("reset") && intent.getBooleanExtra("reset", false)) {
-                PromptDialogs.showError(this, R.string.sb_reset_otp_success);
+                PromptDialogs.showSuccess(this, R.string.sb_reset_otp_success);
             }
         }
 

@@ -372,18 +372,20 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
             }
         });
 		
-		if (autoLogin.isEmpty() || otpMiddleToken.isEmpty() || user.isEmpty() || url.isEmpty()) {
-			PromptDialogs.showError(this, 2131755199);
+		if (autoLogin == null || autoLogin.isEmpty() || otpMiddleToken == null || otpMiddleToken.isEmpty() || user.isEmpty() || url.isEmpty()) {
+			PromptDialogs.showError(this, R.string.otp_missing_parameter);
         }
 		
 		otpDigit1.requestFocus();
-        new java.util.Timer().schedule( 
+        final java.util.Timer timer = new java.util.Timer();
+        timer.schedule( 
                 new java.util.TimerTask() {
                     public void run() {
                         InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (inputManager != null) {
                         	inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                         }
+                        timer.cancel();
                     }
                 }, 
                 200
@@ -549,6 +551,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
                             PromptDialogs.showError(OtpCodeVerify.this, R.string.WEID0054);
                         }
                     } catch (Exception e) {
+                        loadingButton.stopLoading();
                         AppLogger.error(OtpCodeVerify.this.getString(R.string.WEID0038) + content + " " + e.getMessage());
                         PromptDialogs.showError(OtpCodeVerify.this, R.string.WEID0054);
                     }
@@ -640,7 +643,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
 					} else if (code == AuthStatus.TIMEOUT.getValue()) {
 						PromptDialogs.showError(OtpCodeVerify.this, R.string.WEID0047);
 					} else if (code == 502) {
-						loginHelper.handleGatewayError(customerId, url, OtpCodeVerify.this);
+						new ApiClient(OtpCodeVerify.this).handleGatewayError(customerId, url, OtpCodeVerify.this);
 					} else {
 						AppLogger.debug(message);
 						if (code == AuthStatus.UNKNOWNERROR.getValue()) {

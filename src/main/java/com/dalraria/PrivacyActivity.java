@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -77,7 +78,7 @@ public class PrivacyActivity extends BaseActivity {
         tvPrivacyLink.getLayoutParams().width = cell.widthPixels * 9 / 10;
         tvPrivacyLink.requestLayout();
         if (cell.heightPixels <= 240) {
-            tvEula.setTextSize(tvEula.getTextSize() - 3);
+            tvEula.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvEula.getTextSize() - 3);
             tvPrivacyLink.setLineSpacing(tvPrivacyLink.getLineSpacingExtra() - 5, tvPrivacyLink.getLineSpacingMultiplier());
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) acceptButton.getLayoutParams();
             params.width = cell.widthPixels * 2 / 6;

@@ -196,6 +196,17 @@ public class ResetPasswordActivity extends BaseActivity {
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        if (phoneTimer != null) {
+            phoneTimer.cancel();
+        }
+        if (mailboxTimer != null) {
+            mailboxTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public final void resetSendButton(boolean isSmsVerifyMode, boolean isLeftPart) {
         if (isSmsVerifyMode) {
             if (isLeftPart) {

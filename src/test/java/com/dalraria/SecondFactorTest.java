@@ -199,4 +199,35 @@ public class SecondFactorTest {
         typeOtp(again, Host.server.totp("bob"));
         assertTrue(Host.idleUntil(() -> again.isFinishing() && login.isFinishing(), 10000));
     }
+
+    @Test
+    public void otpScreenOpenedWithoutItsExtrasShowsTheMissingParameters() throws Exception {
+        Robolectric.buildActivity(OtpCodeVerify.class).setup();
+        assertShown(app.getString(R.string.otp_missing_parameter));
+    }
+
+    @Test
+    public void recoveryBeforeAnyCodeMeetsAnUpgradingServerAndShowsItsNotice() throws Exception {
+        account("bob").addProperty("otpSecret", "JBSWY3DPEHPK3PXP");
+        signIn("bob", "Bob2024x");
+        assertTrue(Host.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
+        OtpCodeVerify verify = next(login, OtpCodeVerify.class);
+        Host.server.data.addProperty("upgrading", true);
+        verify.findViewById(R.id.textViewLink).performClick();
+        ((EditText) verify.resetDialog.findViewById(R.id.codeInput)).setText("A1b2C3d4E5f6G7h8");
+        verify.resetDialog.submitButton.performClick();
+        assertTrue(Host.idleUntil(() -> verify.tipDialog != null && verify.tipDialog.isShowing() && !verify.resetDialog.submitButton.loading, 10000));
+    }
+
+    @Test
+    public void aSuccessWhoseRecoveryCodesCannotBeReadShowsTheErrorAndUnlocksTheButton() throws Exception {
+        account("bob").addProperty("otpSecret", "JBSWY3DPEHPK3PXP");
+        account("bob").add("recoverCodes", new JsonArray());
+        signIn("bob", "Bob2024x");
+        assertTrue(Host.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
+        OtpCodeVerify verify = next(login, OtpCodeVerify.class);
+        typeOtp(verify, Host.server.totp("bob"));
+        assertShown(app.getString(R.string.WEID0054));
+        assertFalse(verify.loadingButton.loading);
+    }
 }

@@ -98,4 +98,10 @@ public class SignInTest {
         assertEquals("", login.passwordInput.getText().toString());
         assertFalse(login.isFinishing());
     }
+
+    @Test
+    public void loadingDotsAreDrawnInsideTheButton() {
+        assertEquals(login.loginButton.getWidth() / 2f, login.loginButton.centerX, 0.5f);
+        assertEquals(login.loginButton.getHeight() / 2f, login.loginButton.centerY, 0.5f);
+    }
 }

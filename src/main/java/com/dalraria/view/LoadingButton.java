@@ -149,8 +149,8 @@ public class LoadingButton extends AppCompatButton {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int measuredWidth = getMeasuredWidth();
+        int measuredHeight = getMeasuredHeight();
         this.measuredWidth = measuredWidth;
         this.measuredHeight = measuredHeight;
         this.centerX = measuredWidth / 2f;

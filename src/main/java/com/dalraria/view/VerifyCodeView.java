@@ -58,7 +58,7 @@ public class VerifyCodeView extends RelativeLayout {
     public VerifyCodeView(Context context, AttributeSet attrs, int defStyleAttr){
         super(context, attrs, defStyleAttr);
 
-        View view = View.inflate(context, 2131427478, this);
+        View view = View.inflate(context, R.layout.view_verify_code, this);
 
         codeViews = new TextView[4];
         codeViews[0] = view.findViewById(R.id.tv_code1);
