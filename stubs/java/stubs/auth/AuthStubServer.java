@@ -386,7 +386,7 @@ public class AuthStubServer {
         out.addProperty("X-LW-AUTH-HEADER", token);
         out.addProperty("needResetPassword", bool(acc, "needResetPassword"));
         out.addProperty("allowChangePass", !acc.has("allowChangePass") || bool(acc, "allowChangePass"));
-        out.add("otpRecoverCode", recoverCodes);
+        if (recoverCodes != null) out.add("otpRecoverCode", recoverCodes);
         return out;
     }
 

@@ -233,14 +233,14 @@ public class SecondFactorTest {
     }
 
     @Test
-    public void aSuccessWhoseRecoveryCodesCannotBeReadShowsTheErrorAndUnlocksTheButton() throws Exception {
+    public void otpSignInOnceTheRecoveryCodesWereShownGoesThrough() throws Exception {
         account("bob").addProperty("otpSecret", "JBSWY3DPEHPK3PXP");
         account("bob").add("recoverCodes", new JsonArray());
         signIn("bob", "Bob2024x");
         assertTrue(Host.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
         OtpCodeVerify verify = next(login, OtpCodeVerify.class);
         typeOtp(verify, Host.server.totp("bob"));
-        assertShown(app.getString(R.string.WEID0054));
-        assertFalse(verify.loadingButton.loading);
+        assertTrue(Host.idleUntil(() -> verify.isFinishing() && login.isFinishing(), 10000));
+        assertEquals("", PrefsUtil.getString("OTP_RECOVERY_CODE", ""));
     }
 }
