@@ -221,12 +221,12 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
 		tvVersion.requestLayout();
 
         if (dm.heightPixels <= 480) {
-            tvVersion.setTextSize(tvVersion.getTextSize() - 3);
-            statusText.setTextSize(statusText.getTextSize() - 3);
-            tvCCTitle.setTextSize(tvCCTitle.getTextSize() - 7);
-            tvCC.setTextSize(tvCC.getTextSize() - 3);
-            tvPrivacy.setTextSize(tvPrivacy.getTextSize() - 3);
-            tvPolicy.setTextSize(tvPolicy.getTextSize() - 3);
+            tvVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvVersion.getTextSize() - 3);
+            statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusText.getTextSize() - 3);
+            tvCCTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvCCTitle.getTextSize() - 7);
+            tvCC.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvCC.getTextSize() - 3);
+            tvPrivacy.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvPrivacy.getTextSize() - 3);
+            tvPolicy.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvPolicy.getTextSize() - 3);
 
             tvCCTitle.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -337,7 +338,7 @@ public class AppexMainActivity extends BaseMainActivity {
         // adjustment of status label
         ConstraintLayout.LayoutParams layoutParams14 = (ConstraintLayout.LayoutParams) status_Label_2.getLayoutParams();
         layoutParams14.leftMargin =  43 * width / 375;; // left margin
-        layoutParams14.topMargin =  16 * width / 375;; // top margin
+        layoutParams14.topMargin =  16 * height2 / 812;; // top margin
         status_Label_2.setLayoutParams(layoutParams14);
 
         // adjustment of upSpeedUnit
@@ -400,22 +401,22 @@ public class AppexMainActivity extends BaseMainActivity {
         // ------------------- small size -------------------//
         if(height <=480){
             //User name
-            top_Text.setTextSize(top_Text.getTextSize()-2);
+            top_Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, top_Text.getTextSize()-2);
             //Timer
-            timer.setTextSize(timer.getTextSize()-1);
+            timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, timer.getTextSize()-1);
             //Connect Button
-            connectButton.setTextSize(connectButton.getTextSize()-3);
+            connectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectButton.getTextSize()-3);
             // Status
-            status_Label_1.setTextSize(status_Label_1.getTextSize()-2);
-            status_Label_2.setTextSize(status_Label_2.getTextSize()-2);
-            downSpeedUnit.setTextSize(downSpeedUnit.getTextSize()-2);
-            upSpeedUnit.setTextSize(upSpeedUnit.getTextSize()-2);
-            downSpeedText.setTextSize(downSpeedText.getTextSize()-2);
-            upSpeedText.setTextSize(upSpeedText.getTextSize()-3);
+            status_Label_1.setTextSize(TypedValue.COMPLEX_UNIT_PX, status_Label_1.getTextSize()-2);
+            status_Label_2.setTextSize(TypedValue.COMPLEX_UNIT_PX, status_Label_2.getTextSize()-2);
+            downSpeedUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, downSpeedUnit.getTextSize()-2);
+            upSpeedUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, upSpeedUnit.getTextSize()-2);
+            downSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downSpeedText.getTextSize()-2);
+            upSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upSpeedText.getTextSize()-3);
             // data usage
-            gathering_statistics_Text.setTextSize(gathering_statistics_Text.getTextSize()-2);
-            wifiTrafficText.setTextSize(wifiTrafficText.getTextSize()-1);
-            mobileTrafficText.setTextSize(mobileTrafficText.getTextSize()-1);
+            gathering_statistics_Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, gathering_statistics_Text.getTextSize()-2);
+            wifiTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiTrafficText.getTextSize()-1);
+            mobileTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileTrafficText.getTextSize()-1);
             View headerView = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(headerView);
             navigationView.requestLayout();
@@ -776,9 +777,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         templateId = tId;
                         templateName = tName;
                         PrefsUtil.putString("CPEID", "" + String.valueOf(cpeId));
-                        FileWriter fw;
-                        try {
-                            fw = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf");
+                        try (FileWriter fw = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf")) {
                             String linSeparator = System.getProperty("line.separator");
                             fw.write("orchid=" + String.valueOf(orchId) + linSeparator);
                             fw.write("cpeid=" + String.valueOf(cpeId) + linSeparator);
@@ -823,7 +822,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             disconnect(ConnStatus.DISCONNECTION,false,false,null);
                             if (sDefaultEnabled) {
                                 AppLogger.error(e.getMessage());
-                                AppLogger.error(bakCommAddr.toString());
+                                AppLogger.error(String.valueOf(bakCommAddr));
                                 PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_template_parse_error);
                             } else {
                                 showConnectFailure();

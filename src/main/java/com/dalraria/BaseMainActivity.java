@@ -453,7 +453,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				id = data1.get("CUSTOMERID");
 			}
 
-			if ((url == null) || "".equals(token) || "".equals(id)) {
+			if (TextUtils.isEmpty(url) || "".equals(token) || "".equals(id)) {
 				PromptDialogs.showError(this, R.string.err_incomplete_flow);
 				disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
 			} else {
@@ -571,6 +571,7 @@ public abstract class BaseMainActivity extends BaseActivity
 				while(scanner.hasNextLine()) {
 					content.append(scanner.nextLine());
 				}
+				scanner.close();
 			} catch (FileNotFoundException e) {
 				// ignore
 			}
@@ -615,6 +616,10 @@ public abstract class BaseMainActivity extends BaseActivity
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
+		}
+		if (delayHandler != null) {
+			delayHandler.removeCallbacksAndMessages(null);
+			delayHandler = null;
 		}
 
 		actionInProgress = false;

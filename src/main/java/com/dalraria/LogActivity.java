@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.auth.AppLogger;
 import app.auth.PromptDialogs;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -62,6 +63,8 @@ public class LogActivity extends BaseActivity {
                 clearLog.setTextColor(getResources().getColor(R.color.button_depressed));
                 clearLog.setEnabled(false);
 
+                new File(AppLogger.logFile).delete();
+                AppLogger.recentLines.clear();
                 List<String> lines = AppLogger.readLogEntries();
                 LogActivity.reload(LogActivity.this, lines);
                 adapter.notifyDataSetChanged();
@@ -152,10 +155,10 @@ public class LogActivity extends BaseActivity {
                 String log = logLines.get(position);
                 if (log != null) {
                     String[] fields = log.split(" ", 3);
-                    if (fields.length == 3) {
+                    if (fields.length >= 2) {
                         String datetime = fields[0];
                         String level = fields[1];
-                        String message = fields[2];
+                        String message = fields.length == 3 ? fields[2] : "";
                         logText = LayoutInflater.from(getApplicationContext()).inflate(R.layout.item_log_line, null);
                         final TextView logTextField = logText.findViewById(R.id.log_text);
                         final ImageView logIcon = logText.findViewById(R.id.log_icon);

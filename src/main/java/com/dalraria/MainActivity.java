@@ -418,10 +418,10 @@ public class MainActivity extends BaseMainActivity {
 
         // small screens: smaller texts and no drawer header
         if (displayMetrics.heightPixels <= 480) {
-            wifiTrafficText.setTextSize(wifiTrafficText.getTextSize() - 2);
-            mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 2);
-            downSpeedText.setTextSize(downSpeedText.getTextSize() - 4);
-            upSpeedText.setTextSize(upSpeedText.getTextSize() - 4);
+            wifiTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiTrafficText.getTextSize() - 2);
+            mobileTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileTrafficText.getTextSize() - 2);
+            downSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downSpeedText.getTextSize() - 4);
+            upSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upSpeedText.getTextSize() - 4);
             View headerView = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(headerView);
             navigationView.requestLayout();
@@ -710,8 +710,7 @@ public class MainActivity extends BaseMainActivity {
                         MainActivity.this.orchId = orchid2;
                         MainActivity.this.sessionToken = token;
                         PrefsUtil.putString("CPEID", cpeid + "");
-                        try {
-                            FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf");
+                        try (FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf")) {
                             String lineSeparator = System.getProperty("line.separator");
                             fileWriter.write("orchid=" + orchid + lineSeparator);
                             fileWriter.write("cpeid=" + cpeid + lineSeparator);
@@ -760,7 +759,7 @@ public class MainActivity extends BaseMainActivity {
                             disconnect(ConnStatus.DISCONNECTION, false, false, null);
                             if (sDefaultEnabled) {
                                 AppLogger.error(e.getMessage());
-                                AppLogger.error(bakcommaddr.toString());
+                                AppLogger.error(String.valueOf(bakcommaddr));
                                 PromptDialogs.showError(MainActivity.this, R.string.unknown_exception0);
                             } else {
                                 showConnectFailure();

@@ -111,6 +111,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                     }
                                     process.waitFor();
                                     success = process.exitValue() == 0;
+                                    process.destroy();
                                     if (success) {
                                         break;
                                     }
@@ -152,6 +153,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                     AppLogger.error(line);
                                 }
                                 process.waitFor();
+                                process.destroy();
                             } catch (Exception e) {
                                 AppLogger.error("Reset MTU exception:" + e.getMessage());
                             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import app.auth.PromptDialogs;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
@@ -99,6 +101,30 @@ public class ConnectionTest {
         assertEquals("Connect", main.connectButton.getText().toString());
         assertTrue(Host.server.events.contains("disconnect gina 1"));
         assertTrue(datapathStopped(main));
+    }
+
+    @Test
+    public void configWriteFailureWithoutBackupAddressesShowsTheError() throws Exception {
+        Host.server.data.getAsJsonArray("orgs").get(1).getAsJsonObject().getAsJsonObject("connect").remove("bakCommAddr");
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "cpeagent.conf").mkdirs(); // the config cannot be written
+        Intent intent = signIn();
+        Object[][] screens = {{AppexMainActivity.class, R.string.str_dialog_msg_template_parse_error}, {MainActivity.class, R.string.unknown_exception0}};
+        for (Object[] screen : screens) {
+            Class<? extends BaseMainActivity> type = (Class<? extends BaseMainActivity>) screen[0];
+            BaseMainActivity main = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            String error = main.getString((Integer) screen[1]);
+            assertTrue(error, runUntil(() -> PromptDialogs.currentDialog != null && PromptDialogs.currentDialog.isShowing()
+                    && error.equals(((TextView) PromptDialogs.currentDialog.findViewById(R.id.message_text)).getText().toString()), 20000));
+            assertEquals(ConnStatus.DISCONNECTION, main.connStatus);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp-hdpi")
+    public void smallScreenShrinksTheTimer() {
+        AppexMainActivity main = Robolectric.buildActivity(AppexMainActivity.class).setup().get();
+        assertEquals(new Chronometer(main).getTextSize() - 1, main.timer.getTextSize(), 0.01f);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import app.auth.AppLogger;
 import app.common.PrefsUtil;
+
+import com.dalraria.view.ArcImageView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +58,27 @@ public class CoreScreensTest {
         assertFalse("the date line is a header", list.getAdapter().isEnabled(0));
 
         activity.findViewById(R.id.clear).performClick();
-        assertEquals("the file holds the same lines", 5, activity.logLines.size());
+        assertEquals("the list is emptied", 0, activity.logLines.size());
+        assertEquals("and stays empty", 0, Robolectric.buildActivity(LogActivity.class).setup().get().logLines.size());
+    }
+
+    @Test
+    public void logScreenShowsALineWithABlankMessage() {
+        AppLogger.info(" ");
+        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.log);
+        View item = list.getAdapter().getView(1, null, list);
+        assertEquals("", ((TextView) item.findViewById(R.id.log_text)).getText().toString());
+    }
+
+    @Test
+    public void arcAnimationEnabledTwiceRunsOneAnimator() {
+        ArcImageView arc = new ArcImageView(app);
+        arc.setEnableAnimator(true);
+        ValueAnimator first = arc.animator;
+        arc.setEnableAnimator(true);
+        assertFalse(first.isStarted());
+        assertTrue(arc.animator.isStarted());
     }
 
     @Test

@@ -189,6 +189,9 @@ public class ArcImageView extends AppCompatImageView {
     public void setEnableAnimator(boolean enableAnimator) {
         this.animationEnabled = enableAnimator;
         if (enableAnimator) {
+            if (animator != null) {
+                animator.cancel();
+            }
             animator = ValueAnimator.ofInt(0, arcWidth);
             animator.setDuration(6000);
             animator.setStartDelay(300);
@@ -213,6 +216,7 @@ public class ArcImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ArcImageView);
         this.arcHeight = typedArray.getDimensionPixelSize(0, 0);
+        typedArray.recycle();
 
         arcStep = dpToPx(30);
         arcWidth = dpToPx(500);

@@ -131,6 +131,7 @@ public class CustomStatusView extends View {
     public void startLoading() {
 
         setStatus(ProgressStatus.Loading);
+        paint.setColor(strokeColor);
         invalidate();
     }
 
