@@ -17,6 +17,8 @@ import app.common.PrefsUtil;
 import com.dalraria.enums.ConnStatus;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +101,24 @@ public class ConnectionTest {
         assertEquals("Connect", main.connectButton.getText().toString());
         assertTrue(Host.server.events.contains("disconnect gina 1"));
         assertTrue(datapathStopped(main));
+    }
+
+    @Test
+    public void connectsWhileTheDatapathWritesMuchToStandardError() throws Exception {
+        Path dp = Path.of(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "libdp.so");
+        Files.writeString(dp, Files.readString(dp).replace("exec ", "[ \"$1\" = -p ] && seq 20000 >&2\nexec "));
+        MainActivity main = connect(MainActivity.class, signIn());
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(datapathStopped(main));
+    }
+
+    @Test
+    public void failedManagementSocketUnbindsTheService() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mgmtsocket/old").mkdirs());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn().setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(main.rttConnection), 20000));
     }
 
     @Test

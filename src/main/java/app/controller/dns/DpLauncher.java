@@ -47,6 +47,7 @@ public class DpLauncher implements Runnable {
         ArrayList<String> availServerArr = new ArrayList<>();
         ArrayList<String> unavailServerArr = new ArrayList<>();
         ConcurrentHashMap<String, Boolean> resultMap = new ConcurrentHashMap<>();
+        ArrayList<Thread> threads = new ArrayList<>();
         CountDownLatch run1Latch = new CountDownLatch(1);
         Random random = new Random();
         int tryCount = 3;
@@ -64,14 +65,20 @@ public class DpLauncher implements Runnable {
                 }
                 Thread thread = new Thread(runnable);
                 thread.start();
+                threads.add(thread);
             }
         }
         try {
+            long end = System.currentTimeMillis() + 2000L;
             boolean result = run1Latch.await(2000L, TimeUnit.MILLISECONDS);
             if (result) {
                 availServerArr.add(servers[0]);
             } else {
                 unavailServerArr.add(servers[0]);
+            }
+            // the other servers get the same time to answer
+            for (Thread thread : threads) {
+                thread.join(Math.max(1L, end - System.currentTimeMillis()));
             }
         } catch (InterruptedException e) {
             AppLogger.error("getAvailDnsServer" + e.getMessage());
@@ -183,7 +190,7 @@ public class DpLauncher implements Runnable {
             // Keep the token out of the log
             AppLogger.debug(token == null || token.isEmpty() ? cmd : cmd.replace(token, "***"));
 
-            Process process = Runtime.getRuntime().exec(cmd);
+            Process process = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
             InputStream err = process.getErrorStream();
             InputStreamReader errInput = new InputStreamReader(err);
             InputStreamReader stdInput = new InputStreamReader(process.getInputStream());

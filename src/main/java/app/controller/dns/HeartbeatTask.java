@@ -57,13 +57,14 @@ public class HeartbeatTask implements Runnable {
         post.addHeader("X-LW-AUTH-HEADER", PrefsUtil.getString("TOKEN", ""));
         post.addHeader("sn", PrefsUtil.getSerialNumber(context));
         post.addHeader("type", "android");
+        DefaultHttpClient client = new DefaultHttpClient(new ApiClient(context).httpParams);
         try {
             JSONObject body = new JSONObject();
             body.put("customerId", PrefsUtil.getString("CUSTOMERID", ""));
             body.put("templateName", hostProvider.getServerHost());
             body.put("templateId", hostProvider.getRetryCount());
             post.setEntity(new StringEntity(body.toString()));
-            HttpResponse response = new DefaultHttpClient(new ApiClient(context).httpParams).execute(post);
+            HttpResponse response = client.execute(post);
             int status = response.getStatusLine().getStatusCode();
             String text = EntityUtils.toString(response.getEntity(), "UTF-8");
             if (status == 401) {
@@ -83,6 +84,8 @@ public class HeartbeatTask implements Runnable {
             }
         } catch (IOException | JSONException e) {
             AppLogger.debug("heartbeat: " + e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return true;
     }

@@ -25,8 +25,9 @@ public class PingTask implements Runnable {
     public void run() {
         StringBuilder log = new StringBuilder("ping ").append(host).append("\n");
         boolean success = false;
+        Process process = null;
         try {
-            Process process = new ProcessBuilder("ping", "-c", "3", "-W", "2", host).redirectErrorStream(true).start();
+            process = new ProcessBuilder("ping", "-c", "3", "-W", "2", host).redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -36,6 +37,9 @@ public class PingTask implements Runnable {
         } catch (IOException | InterruptedException e) {
             log.append(e.getMessage());
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             results.add(new Pair<>(success, log.toString()));
             latch.countDown();
         }

@@ -24,15 +24,18 @@ public class UrlCheckTask implements Runnable {
     @Override
     public void run() {
         boolean success = false;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             success = connection.getResponseCode() > 0;
-            connection.disconnect();
         } catch (IOException e) {
             AppLogger.debug("probe " + url + ": " + e.getMessage());
         } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
             results.add(success);
             latch.countDown();
         }

@@ -54,14 +54,12 @@ public class VpnService2 implements Runnable {
 
     @Override
     public void run() {
-        try {
-            LocalSocket dp = serverSocket.accept();
+        try (LocalSocket dp = serverSocket.accept()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(dp.getInputStream()));
             String line;
             while ((line = in.readLine()) != null && running && handle(new JSONObject(line), dp)) {
                 // until dp disables the tunnel or goes away, or the screen stops it
             }
-            dp.close();
         } catch (Exception e) {
             if (running) {
                 AppLogger.error("localSocket: " + e.getMessage());

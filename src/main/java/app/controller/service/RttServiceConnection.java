@@ -47,6 +47,10 @@ public class RttServiceConnection implements ServiceConnection {
     }
 
     public void stopBinding() {
+        if (bound) {
+            // not connected yet: unbinding also drops the pending connection
+            context.unbindService(this);
+        }
         bound = false;
         if (connected) {
             if (rttService != null) {
@@ -84,7 +88,10 @@ public class RttServiceConnection implements ServiceConnection {
                         AppLogger.error(dpLauncher.service.getString(2131755450) + e.getMessage());
                     }
                 }
-                rttService.unregisterReceiver(rttService.netChangeReceiver);
+                if (rttService.netChangeReceiver != null) {
+                    rttService.unregisterReceiver(rttService.netChangeReceiver);
+                    rttService.netChangeReceiver = null;
+                }
                 if (rttService.heartbeatThread != null) {
                     rttService.heartbeatThread.interrupt();
                 }
