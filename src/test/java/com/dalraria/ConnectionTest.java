@@ -18,6 +18,8 @@ import app.common.PrefsUtil;
 import com.dalraria.enums.ConnStatus;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -125,6 +127,24 @@ public class ConnectionTest {
     public void smallScreenShrinksTheTimer() {
         AppexMainActivity main = Robolectric.buildActivity(AppexMainActivity.class).setup().get();
         assertEquals(new Chronometer(main).getTextSize() - 1, main.timer.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void connectsWhileTheDatapathWritesMuchToStandardError() throws Exception {
+        Path dp = Path.of(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "libdp.so");
+        Files.writeString(dp, Files.readString(dp).replace("exec ", "[ \"$1\" = -p ] && seq 20000 >&2\nexec "));
+        MainActivity main = connect(MainActivity.class, signIn());
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(datapathStopped(main));
+    }
+
+    @Test
+    public void failedManagementSocketUnbindsTheService() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mgmtsocket/old").mkdirs());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn().setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(main.rttConnection), 20000));
     }
 
     @Test
