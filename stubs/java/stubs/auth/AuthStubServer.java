@@ -331,7 +331,11 @@ public class AuthStubServer {
             if ("reset".equals(str(p, "kind"))) throw new Fail(401, 1105, "not a login token", null);
             acc = account(org, str(p, "user"));
             String expected = "otp".equals(str(p, "kind")) ? totpOf(str(acc, "otpSecret"), System.currentTimeMillis()) : str(p, "code");
-            if (!str(in, "validationCode").equals(expected)) throw new Fail(401, 1104, "verification code incorrect", null);
+            // a code of the step just past is still taken, as OTP servers allow for the time it takes to send
+            String late = "otp".equals(str(p, "kind")) ? totpOf(str(acc, "otpSecret"), System.currentTimeMillis() - 30000) : expected;
+            if (!str(in, "validationCode").equals(expected) && !str(in, "validationCode").equals(late)) {
+                throw new Fail(401, 1104, "verification code incorrect", null);
+            }
             pending.remove(middleToken);
             if ("otp".equals(str(p, "kind")) && !acc.has("recoverCodes")) {
                 recoverCodes = new JsonArray();
