@@ -19,7 +19,7 @@ public class ClipboardDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ConfirmDialog2 confirmDialog = (ConfirmDialog2) dialog;
+        CopyTextDialog confirmDialog = (CopyTextDialog) dialog;
         if (confirmDialog.confirmed) {
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {

@@ -46,7 +46,7 @@ public class ForceLogoutRunnable implements Runnable {
             showValue = baseActivity.getResources().getString(R.string.token_expired);
         }
 
-        baseActivity.popupDialog = new MessageDialog2(currentActivity, showValue);
+        baseActivity.popupDialog = new PopupMessageDialog(currentActivity, showValue);
         Window window = baseActivity.popupDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();

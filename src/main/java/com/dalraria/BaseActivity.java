@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.controller.callback.SilentCallback;
 import app.ui.CheckStatusDialog;
 import app.ui.MessageDialog;
-import app.ui.MessageDialog2;
+import app.ui.PopupMessageDialog;
 import app.ui.UpgradeNoticeDialog;
 import app.auth.PromptDialogs;
 
@@ -20,7 +20,7 @@ public class BaseActivity extends AppCompatActivity implements SilentCallback {
 	public static boolean sDefaultEnabled = true;
 	public CheckStatusDialog alertDialog;
 	public MessageDialog progressDialog;
-	public MessageDialog2 popupDialog;
+	public PopupMessageDialog popupDialog;
 	public UpgradeNoticeDialog tipDialog;
 
 	/** Shows the update failure message on the UI thread and then calls {@link #onCheckFailed()}. */

@@ -29,10 +29,10 @@ import app.common.PrefsUtil;
 import app.ui.ChangePassDialogRunnable;
 import app.ui.ClipboardDismissListener;
 import app.ui.ConfirmDialog;
-import app.ui.ConfirmDialog2;
+import app.ui.CopyTextDialog;
 import app.ui.ForceLogoutRunnable;
 import app.ui.LogoLoadRunnable;
-import app.ui.PromptDialog2;
+import app.ui.LogoutConfirmDialog;
 import app.controller.callback.ActionResultCallback;
 import app.controller.callback.QueryCallback;
 import app.controller.callback.UserInfoCallback;
@@ -79,7 +79,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	public volatile WeakReference<ViewStateImpl> listenerRef = new WeakReference<>(viewState);
 	public Handler handler;
 	public ConfirmDialog confirmDialog;
-	public PromptDialog2 promptDialog;
+	public LogoutConfirmDialog promptDialog;
 	public UpgradeDialog upgradeDialog;
 	public ApiClient apiClient;
 	public RttServiceConnection rttConnection;
@@ -229,7 +229,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	}
 
 	public void showPromptDialog() {
-		promptDialog = new PromptDialog2(this);
+		promptDialog = new LogoutConfirmDialog(this);
 		Window dialogWindow = promptDialog.getWindow();
 		if (dialogWindow != null) {
 			DisplayMetrics d = getResources().getDisplayMetrics(); // 获取屏幕尺寸
@@ -248,7 +248,7 @@ public abstract class BaseMainActivity extends BaseActivity
 		promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((PromptDialog2)dialog).confirmed) {
+				if (((LogoutConfirmDialog)dialog).confirmed) {
 					if (!ConnStatus.CONNECTION.equals(connStatus) && !ConnStatus.DISCONNECTING.equals(connStatus)) {
 						logout(false);
 						PrefsUtil.setLogoutFlag(false);
@@ -583,7 +583,7 @@ public abstract class BaseMainActivity extends BaseActivity
 
 		String otpRecoveryCode = PrefsUtil.getString("OTP_RECOVERY_CODE", "");
 		if (!otpRecoveryCode.isEmpty()) {
-			Dialog otpRecoveryCodeDialog = new ConfirmDialog2(this, otpRecoveryCode);
+			Dialog otpRecoveryCodeDialog = new CopyTextDialog(this, otpRecoveryCode);
 			Window dialogWindow = otpRecoveryCodeDialog.getWindow();
 
 			if (dialogWindow != null) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.auth.PromptDialogs;
 import app.common.PrefsUtil;
-import app.ui.ConfirmDialog2;
+import app.ui.CopyTextDialog;
 import app.ui.InfoDialog;
 import app.ui.RecoverOtpKeyDialog;
 import app.ui.SmsVerifyDialog;
@@ -177,7 +177,7 @@ public class SecondFactorTest {
         assertTrue(shown, shown.contains(codes.get(0).getAsString()) && shown.contains(codes.get(3).getAsString()));
 
         next(verify, AppexMainActivity.class);
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ConfirmDialog2));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CopyTextDialog));
         assertEquals("", PrefsUtil.getString("OTP_RECOVERY_CODE", ""));
     }
 

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.dalraria.R;
 
-public class MessageDialog2 extends Dialog {
+public class PopupMessageDialog extends Dialog {
 
-    public MessageDialog2(Context context, String message) {
+    public PopupMessageDialog(Context context, String message) {
         super(context, R.style.Theme_PopDialog);
         setContentView(R.layout.activity_message);
 

@@ -9,16 +9,16 @@ import android.widget.TextView;
 
 import com.dalraria.R;
 
-public class ConfirmDialog2 extends Dialog {
+public class CopyTextDialog extends Dialog {
     // 只要不赋值的话就是false
     public boolean confirmed;
 
-    public ConfirmDialog2(Context context, String messageId) {
+    public CopyTextDialog(Context context, String message) {
         super(context, R.style.Theme_PopDialog);
         setContentView(R.layout.activity_confirm_two);
 
         TextView textView = findViewById(R.id.textView);
-        textView.setText(messageId);
+        textView.setText(message);
 
         ImageButton closeBtn = findViewById(R.id.imgbtn_cancel);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -28,7 +28,7 @@ public class ConfirmDialog2 extends Dialog {
             }
         });
 
-        Button confirmBtn = findViewById(2131230821);
+        Button confirmBtn = findViewById(R.id.button1_blue);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

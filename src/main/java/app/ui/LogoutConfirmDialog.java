@@ -13,11 +13,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalraria.R;
 
-public class PromptDialog2 extends Dialog {
+public class LogoutConfirmDialog extends Dialog {
     // 只要不赋值的话就是false
     public boolean confirmed;
 
-    public PromptDialog2(Context context) {
+    public LogoutConfirmDialog(Context context) {
         super(context, R.style.Theme_PopDialog);
         setContentView(R.layout.activity_confirm_four);
 
@@ -55,9 +55,9 @@ public class PromptDialog2 extends Dialog {
             layoutParams.height = layoutParams.width / 3;
             cancelButton.requestLayout();
 
-            ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
-            layoutParams1.width = dm.widthPixels / 4;
-            layoutParams1.height = layoutParams1.width / 3;
+            ConstraintLayout.LayoutParams confirmParams = (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
+            confirmParams.width = dm.widthPixels / 4;
+            confirmParams.height = confirmParams.width / 3;
             confirmButton.requestLayout();
 
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() - 2);
