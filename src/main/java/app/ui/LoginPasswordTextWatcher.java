@@ -21,9 +21,13 @@ public class LoginPasswordTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        String usernameStr = activity.usernameInput.getText().toString();
-        if (usernameStr.contains("\n")) {
-            activity.usernameInput.setText(usernameStr.replace("\n", ""));
+        String passwordStr = activity.passwordInput.getText().toString();
+        if (passwordStr.contains("\n")) {
+            activity.passwordInput.setText(passwordStr.replace("\n", ""));
+        }
+
+        if (activity.passwordInput.getText().toString().isEmpty()) {
+            activity.uiSwitching = true;
         }
     }
 
@@ -34,17 +38,9 @@ public class LoginPasswordTextWatcher implements TextWatcher {
 
         String accessKey = "*****";
         String oldPassword = PrefsUtil.getString("PASSWORD", "");
-        String oldCustomerIdStr = PrefsUtil.getString("CUSTOMERIDSTR", "");
-        String oldUsernameStr = PrefsUtil.getString("USERNAME", "");
-        if (!oldPassword.isEmpty() && !oldPassword.equals(accessKey)) {
-            if (!activity.uiSwitching) {
-                if (!oldCustomerIdStr.equals(activity.customerIdInput.getText().toString())
-                        || !oldUsernameStr.equals(activity.usernameInput.getText().toString())) {
-                    activity.passwordInput.setText("");
-
-                    activity.authRunning = true;
-                    activity.uiSwitching = true;
-                }
+        if (!oldPassword.equals(accessKey)) {
+            if (!oldPassword.equals(activity.passwordInput.getText().toString())) {
+                activity.authRunning = true;
             }
         }
     }

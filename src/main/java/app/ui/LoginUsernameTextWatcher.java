@@ -21,13 +21,9 @@ public class LoginUsernameTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        String passwordStr = activity.passwordInput.getText().toString();
-        if (passwordStr.contains("\n")) {
-            activity.passwordInput.setText(passwordStr.replace("\n", ""));
-        }
-
-        if (activity.passwordInput.getText().toString().isEmpty()) {
-            activity.uiSwitching = true;
+        String usernameStr = activity.usernameInput.getText().toString();
+        if (usernameStr.contains("\n")) {
+            activity.usernameInput.setText(usernameStr.replace("\n", ""));
         }
     }
 
@@ -38,9 +34,17 @@ public class LoginUsernameTextWatcher implements TextWatcher {
 
         String accessKey = "*****";
         String oldPassword = PrefsUtil.getString("PASSWORD", "");
-        if (!oldPassword.equals(accessKey)) {
-            if (!oldPassword.equals(activity.passwordInput.getText().toString())) {
-                activity.authRunning = true;
+        String oldCustomerIdStr = PrefsUtil.getString("CUSTOMERIDSTR", "");
+        String oldUsernameStr = PrefsUtil.getString("USERNAME", "");
+        if (!oldPassword.isEmpty() && !oldPassword.equals(accessKey)) {
+            if (!activity.uiSwitching) {
+                if (!oldCustomerIdStr.equals(activity.customerIdInput.getText().toString())
+                        || !oldUsernameStr.equals(activity.usernameInput.getText().toString())) {
+                    activity.passwordInput.setText("");
+
+                    activity.authRunning = true;
+                    activity.uiSwitching = true;
+                }
             }
         }
     }

@@ -48,11 +48,11 @@ import app.ui.InfoDialog;
 import app.ui.LoginClickListener;
 import app.ui.LoginFieldWatcher;
 import app.ui.LoginHidePanelClickListener;
-import app.ui.LoginPasswordTextWatcher;
-import app.ui.LoginShowPanelClickListener;
 import app.ui.LoginUsernameTextWatcher;
+import app.ui.LoginShowPanelClickListener;
+import app.ui.LoginPasswordTextWatcher;
 import app.ui.LoginVerifyClickListener;
-import app.ui.ShowToastRunnable;
+import app.ui.LoginTimeoutRunnable;
 import app.ui.SmsVerifyDialog;
 import app.ui.SsoLoginClickListener;
 import app.upgrade.dialog.UpgradeDialog;
@@ -123,7 +123,7 @@ public abstract class BaseLoginActivity extends BaseActivity
     public static void doLogin(BaseLoginActivity activity, ValidateUserParam param) {
         // 登录超时处理
         activity.timeoutHandler = new Handler();
-        activity.timeoutHandler.postDelayed(new ShowToastRunnable(activity), 30 * 1000);
+        activity.timeoutHandler.postDelayed(new LoginTimeoutRunnable(activity), 30 * 1000);
         activity.loginPresenter.login(param.getAuthUrl(), param.getUIStyle(),
                 param.getCustomerId(), param.isManulLogin(), param.getActivity(), param.getId(), param.getToken(),
                 param.isChangePass(), param.getPassword(), param.getUsername(), param.getValication(), param.getOtpMiddleToken(),
@@ -549,8 +549,8 @@ public abstract class BaseLoginActivity extends BaseActivity
             this.forgetPasswordView.setOnClickListener(new LoginVerifyClickListener(activity));
             this.customerIdInput.addTextChangedListener(new LoginFieldWatcher(activity));
 
-            activity.usernameInput.addTextChangedListener(new LoginPasswordTextWatcher(activity));
-            this.passwordInput.addTextChangedListener(new LoginUsernameTextWatcher(activity));
+            activity.usernameInput.addTextChangedListener(new LoginUsernameTextWatcher(activity));
+            this.passwordInput.addTextChangedListener(new LoginPasswordTextWatcher(activity));
         }
     }
 

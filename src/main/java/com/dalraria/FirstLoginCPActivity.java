@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.ClearFirstFieldListener;
-import app.ui.ClearSecondFieldListener;
-import app.ui.ClearThirdFieldListener;
+import app.ui.ClearOldPwdListener;
+import app.ui.ClearNewPwdListener;
+import app.ui.ClearConfirmPwdListener;
 import app.ui.FirstLoginChangePwdClickListener;
 import app.core.FirstLoginConfirmWatcher;
 import app.ui.FirstLoginDismissListener;
@@ -114,9 +114,9 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
         }
         updateSubmitButton();
 
-        this.oldPwdClearIcon.setOnClickListener(new ClearFirstFieldListener(this));
-        this.newPwdClearIcon.setOnClickListener(new ClearSecondFieldListener(this));
-        this.confirmPwdClearIcon.setOnClickListener(new ClearThirdFieldListener(this));
+        this.oldPwdClearIcon.setOnClickListener(new ClearOldPwdListener(this));
+        this.newPwdClearIcon.setOnClickListener(new ClearNewPwdListener(this));
+        this.confirmPwdClearIcon.setOnClickListener(new ClearConfirmPwdListener(this));
         this.oldPwdInput.addTextChangedListener(new FirstLoginValidationWatcher(this));
         this.newPwdInput.addTextChangedListener(new FirstLoginPasswordWatcher(this));
         this.confirmPwdInput.addTextChangedListener(new FirstLoginConfirmWatcher(this));

@@ -29,9 +29,9 @@ import app.ui.ConfirmPasswordTextWatcher;
 import app.ui.MailboxCodeTextWatcher;
 import app.ui.MessageTextDialog;
 import app.ui.PhoneCodeTextWatcher;
-import app.ui.ResetPasswordClickListener;
+import app.ui.VerifyModeSwitchClickListener;
 import app.ui.ResetPasswordDismissListener;
-import app.ui.ResetPasswordClickListener2;
+import app.ui.MailboxResendClickListener;
 import app.ui.ResetPasswordResendClickListener;
 import app.ui.ResetPasswordSubmitClickListener;
 import app.ui.ResetPasswordTextWatcher;
@@ -161,14 +161,14 @@ public class ResetPasswordActivity extends BaseActivity {
 
         clearNewPasswordIcon.setOnClickListener(new ClearPasswordClickListener(this));
         clearConfirmPasswordIcon.setOnClickListener(new ClearConfirmClickListener(this));
-        accountHintText.setOnClickListener(new ResetPasswordClickListener(this));
+        accountHintText.setOnClickListener(new VerifyModeSwitchClickListener(this));
         newPasswordInput.addTextChangedListener(new ResetPasswordTextWatcher(this));
         confirmPasswordInput.addTextChangedListener(new ConfirmPasswordTextWatcher(this));
         phoneCodeInput.addTextChangedListener(new PhoneCodeTextWatcher(this));
         mailboxCodeInput.addTextChangedListener(new MailboxCodeTextWatcher(this));
         submitButton.setOnClickListener(new ResetPasswordSubmitClickListener(this));
         phoneSendButton.setOnClickListener(new ResetPasswordResendClickListener(this));
-        mailboxSendButton.setOnClickListener(new ResetPasswordClickListener2(this));
+        mailboxSendButton.setOnClickListener(new MailboxResendClickListener(this));
 
         if (!hasNewPwdRule) {
             accountHintText.setVisibility(View.GONE);

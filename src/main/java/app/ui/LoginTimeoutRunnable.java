@@ -5,11 +5,11 @@ import com.dalraria.R;
 
 import app.auth.PromptDialogs;
 
-public class ShowToastRunnable implements Runnable {
+public class LoginTimeoutRunnable implements Runnable {
 
     public final BaseLoginActivity activity;
 
-    public ShowToastRunnable(BaseLoginActivity activity) {
+    public LoginTimeoutRunnable(BaseLoginActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import com.dalraria.ResetPasswordActivity;
 
 import app.auth.ApiClient;
 
-public class ResetPasswordClickListener2 implements View.OnClickListener {
+public class MailboxResendClickListener implements View.OnClickListener {
 
     public final ResetPasswordActivity activity;
 
-    public ResetPasswordClickListener2(ResetPasswordActivity activity) {
+    public MailboxResendClickListener(ResetPasswordActivity activity) {
         this.activity = activity;
     }
 

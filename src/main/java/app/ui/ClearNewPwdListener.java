@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.dalraria.FirstLoginCPActivity;
 
-public class ClearSecondFieldListener implements View.OnClickListener {
+public class ClearNewPwdListener implements View.OnClickListener {
 
     public final FirstLoginCPActivity activity;
 
-    public ClearSecondFieldListener(FirstLoginCPActivity activity) {
+    public ClearNewPwdListener(FirstLoginCPActivity activity) {
         this.activity = activity;
     }
 

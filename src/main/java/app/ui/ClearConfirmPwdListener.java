@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.dalraria.FirstLoginCPActivity;
 
-public class ClearFirstFieldListener implements View.OnClickListener {
+public class ClearConfirmPwdListener implements View.OnClickListener {
 
     public final FirstLoginCPActivity activity;
 
-    public ClearFirstFieldListener(FirstLoginCPActivity activity) {
+    public ClearConfirmPwdListener(FirstLoginCPActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        activity.oldPwdInput.setText("");
+        activity.confirmPwdInput.setText("");
     }
 }

@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.dalraria.FirstLoginCPActivity;
 
-public class ClearThirdFieldListener implements View.OnClickListener {
+public class ClearOldPwdListener implements View.OnClickListener {
 
     public final FirstLoginCPActivity activity;
 
-    public ClearThirdFieldListener(FirstLoginCPActivity activity) {
+    public ClearOldPwdListener(FirstLoginCPActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        activity.confirmPwdInput.setText("");
+        activity.oldPwdInput.setText("");
     }
 }
