@@ -14,7 +14,7 @@ import com.dalraria.R;
 
 public class CheckStatusDialog extends Dialog {
 
-    public CheckStatusDialog(Context context, boolean tag1, boolean tag2) {
+    public CheckStatusDialog(Context context, boolean pingPassed, boolean uploaded) {
         super(context, R.style.Theme_PopDialog);
         setContentView(R.layout.activity_auth_diagnosis);
 
@@ -24,14 +24,14 @@ public class CheckStatusDialog extends Dialog {
         ImageView imageTag2 = findViewById(R.id.icon2);
         ConstraintLayout constraintLayout = findViewById(R.id.checkStatusDialog);
 
-        if (tag1) {
+        if (pingPassed) {
             imageTag1.setImageResource(R.mipmap.icon_status_success);
             textView1.setText(R.string.status_success_tag);
         } else {
             imageTag1.setImageResource(R.mipmap.icon_status_failed);
             textView1.setText(R.string.status_failed_tag);
         }
-        if (tag2) {
+        if (uploaded) {
             imageTag2.setImageResource(R.mipmap.icon_status_success);
             textView2.setText(R.string.status_success_problem);
         } else {
@@ -48,8 +48,8 @@ public class CheckStatusDialog extends Dialog {
         constraintSet.applyTo(constraintLayout);
         constraintLayout.requestLayout();
 
-        ImageButton img2 = findViewById(R.id.imgbtn_cancel);
-        img2.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = findViewById(R.id.imgbtn_cancel);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

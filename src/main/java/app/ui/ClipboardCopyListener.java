@@ -21,8 +21,8 @@ public class ClipboardCopyListener implements DialogInterface.OnDismissListener 
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        InfoDialog license = (InfoDialog) dialog;
-        if (license.confirmed) {
+        InfoDialog infoDialog = (InfoDialog) dialog;
+        if (infoDialog.confirmed) {
             ClipboardManager cm = (ClipboardManager) this.verify.getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm != null) {
                 cm.setPrimaryClip(ClipData.newPlainText("Label", primaryText + "\n" + secondaryText + "\n"));

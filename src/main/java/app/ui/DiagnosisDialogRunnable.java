@@ -15,14 +15,14 @@ public class DiagnosisDialogRunnable implements Runnable {
 
     public final BaseActivity baseActivity;
     public final Activity activity;
-    public final boolean finishOnDismiss;
-    public final boolean forceRetry;
+    public final boolean pingPassed;
+    public final boolean uploaded;
 
-    public DiagnosisDialogRunnable(BaseActivity baseActivity, Activity activity, boolean finishOnDismiss, boolean forceRetry) {
+    public DiagnosisDialogRunnable(BaseActivity baseActivity, Activity activity, boolean pingPassed, boolean uploaded) {
         this.baseActivity = baseActivity;
         this.activity = activity;
-        this.finishOnDismiss = finishOnDismiss;
-        this.forceRetry = forceRetry;
+        this.pingPassed = pingPassed;
+        this.uploaded = uploaded;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class DiagnosisDialogRunnable implements Runnable {
             return;
         }
 
-        baseActivity.alertDialog = new CheckStatusDialog(activity, finishOnDismiss, forceRetry);
+        baseActivity.alertDialog = new CheckStatusDialog(activity, pingPassed, uploaded);
         try {
             Window window = baseActivity.alertDialog.getWindow();
             if (window != null) {

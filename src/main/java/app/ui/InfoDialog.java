@@ -22,8 +22,8 @@ public class InfoDialog extends Dialog {
         Button cancelButton = (Button) findViewById(R.id.infoCancelButton);
         ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
         tv1.setText(context.getString(R.string.device_name) + ":" + deviceName);
-        String appName = PrefsUtil.getSerialNumber(context);
-        tv2.setText(context.getString(R.string.app_name) + ":" + appName);
+        String serialNumber = PrefsUtil.getSerialNumber(context);
+        tv2.setText(context.getString(R.string.app_name) + ":" + serialNumber);
         this.setCancelable(false);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

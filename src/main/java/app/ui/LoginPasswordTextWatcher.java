@@ -36,9 +36,9 @@ public class LoginPasswordTextWatcher implements TextWatcher {
         if (activity.usernameLoginButton.loading)
             return;
 
-        String accessKey = "*****";
+        String maskedPassword = "*****";
         String oldPassword = PrefsUtil.getString("PASSWORD", "");
-        if (!oldPassword.equals(accessKey)) {
+        if (!oldPassword.equals(maskedPassword)) {
             if (!oldPassword.equals(activity.passwordInput.getText().toString())) {
                 activity.authRunning = true;
             }

@@ -32,11 +32,11 @@ public class LoginUsernameTextWatcher implements TextWatcher {
         if (activity.usernameLoginButton.loading)
             return;
 
-        String accessKey = "*****";
+        String maskedPassword = "*****";
         String oldPassword = PrefsUtil.getString("PASSWORD", "");
         String oldCustomerIdStr = PrefsUtil.getString("CUSTOMERIDSTR", "");
         String oldUsernameStr = PrefsUtil.getString("USERNAME", "");
-        if (!oldPassword.isEmpty() && !oldPassword.equals(accessKey)) {
+        if (!oldPassword.isEmpty() && !oldPassword.equals(maskedPassword)) {
             if (!activity.uiSwitching) {
                 if (!oldCustomerIdStr.equals(activity.customerIdInput.getText().toString())
                         || !oldUsernameStr.equals(activity.usernameInput.getText().toString())) {

@@ -15,8 +15,8 @@ public class MessageTextDialog extends Dialog {
         super(context, R.style.Theme_PopDialog);
         setContentView(R.layout.activity_message_text);
 
-        TextView modelNameTitle = findViewById(R.id.msgInfo);
-        modelNameTitle.setText(messageId);
+        TextView messageView = findViewById(R.id.msgInfo);
+        messageView.setText(messageId);
 
         Button okBtn = findViewById(R.id.button1_blue);
         okBtn.setOnClickListener(new View.OnClickListener() {

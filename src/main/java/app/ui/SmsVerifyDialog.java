@@ -159,16 +159,16 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
                         ApiClient apiClient = new ApiClient(context);
                         apiClient.requestPwdRule(authUrl, customerId, new PwdRuleListCallback() {
                             @Override
-                            public void onRuleListLoaded(final FirstPwdRuleArr cryptographicRule, int count, String errorMsg) {
+                            public void onRuleListLoaded(final FirstPwdRuleArr pwdRule, int count, String errorMsg) {
                                 final Activity activity = (Activity) context;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppLogger.debug(StringUtils.newStringBuilder("cryptographicRule pwdRule:").append(cryptographicRule).toString());
+                                        AppLogger.debug(StringUtils.newStringBuilder("cryptographicRule pwdRule:").append(pwdRule).toString());
                                         Intent intent = new Intent();
                                         intent.setClass(activity, FirstLoginCPActivity.class);
                                         intent.putExtra("ChangePWDType", "1");
-                                        intent.putExtra("pwdRule", cryptographicRule);
+                                        intent.putExtra("pwdRule", pwdRule);
                                         activity.startActivityForResult(intent, 10006);
 
                                         SmsVerifyDialog.this.dismiss();

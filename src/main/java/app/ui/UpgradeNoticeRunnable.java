@@ -14,12 +14,12 @@ public class UpgradeNoticeRunnable implements Runnable {
 
     public final BaseActivity baseActivity;
     public final UpgradeNoticeDto notice;
-    public final boolean showOnResume;
+    public final boolean isBlocked;
 
-    public UpgradeNoticeRunnable(BaseActivity baseActivity, UpgradeNoticeDto notice, boolean showOnResume) {
+    public UpgradeNoticeRunnable(BaseActivity baseActivity, UpgradeNoticeDto notice, boolean isBlocked) {
         this.baseActivity = baseActivity;
         this.notice = notice;
-        this.showOnResume = showOnResume;
+        this.isBlocked = isBlocked;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class UpgradeNoticeRunnable implements Runnable {
         if (baseActivity.tipDialog != null && baseActivity.tipDialog.isShowing()) {
             baseActivity.tipDialog.dismiss();
         }
-        baseActivity.tipDialog = new UpgradeNoticeDialog(baseActivity, notice, showOnResume);
+        baseActivity.tipDialog = new UpgradeNoticeDialog(baseActivity, notice, isBlocked);
         if (!baseActivity.isFinishing()) {
             try {
                 baseActivity.tipDialog.show();
@@ -35,7 +35,7 @@ public class UpgradeNoticeRunnable implements Runnable {
                 AppLogger.error(baseActivity.getString(R.string.exception) + e.getMessage());
             }
 
-            if (showOnResume) {
+            if (isBlocked) {
                 baseActivity.onCheckFailed();
             }
         }

@@ -37,10 +37,10 @@ public class MethodClickListener implements View.OnClickListener {
             // open this app's page in the chosen market
             String packageName = entity.getPackageName();
             Context context = owner.dialog.context;
-            String url = owner.dialog.context.getPackageName();
+            String appPackage = owner.dialog.context.getPackageName();
             try {
-                if (!TextUtils.isEmpty(url)) {
-                    Uri uri = Uri.parse("market://details?id=" + url);
+                if (!TextUtils.isEmpty(appPackage)) {
+                    Uri uri = Uri.parse("market://details?id=" + appPackage);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     if (!TextUtils.isEmpty(packageName)) {
                         intent.setPackage(packageName);

@@ -37,7 +37,7 @@ public class UpgradeDialog extends Dialog {
 
         final String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINESE).format(new Date());
 
-        final String lastSkipVersion = PrefsUtil.getString("KEY_UPGRADE_LATER_VERSION", "");
+        final String lastLaterVersion = PrefsUtil.getString("KEY_UPGRADE_LATER_VERSION", "");
         final String lastAbandonVersion = PrefsUtil.getString("KEY_SKIP_VERSION", "");
 
         boolean firstCheck = CustomApplication.firstUpgradeCheck;
@@ -56,17 +56,17 @@ public class UpgradeDialog extends Dialog {
                 }
 
                 if (firstCheck) {
-                    AppLogger.debug(String.format("First check, last version is %s new version is %s last date is %s now is %s", lastSkipVersion, newVersion, lastUpgradeLaterDate, today));
+                    AppLogger.debug(String.format("First check, last version is %s new version is %s last date is %s now is %s", lastLaterVersion, newVersion, lastUpgradeLaterDate, today));
 
-                    if (!lastSkipVersion.equals(newVersion)) {
+                    if (!lastLaterVersion.equals(newVersion)) {
                         flags.put("PopupDlg", Boolean.TRUE);
                     } else if (today.compareTo(lastUpgradeLaterDate) > 0) {
                         flags.put("PopupDlg", Boolean.TRUE);
                     }
                 } else {
-                    AppLogger.debug(String.format("check again, last version is %s new version is %s last date is %s now is %s", lastSkipVersion, newVersion, lastUpgradeLaterDate, today));
+                    AppLogger.debug(String.format("check again, last version is %s new version is %s last date is %s now is %s", lastLaterVersion, newVersion, lastUpgradeLaterDate, today));
 
-                    if (!lastSkipVersion.equals(newVersion)) {
+                    if (!lastLaterVersion.equals(newVersion)) {
                         flags.put("PopupDlg", Boolean.TRUE);
                     }
                 }
