@@ -74,34 +74,34 @@ public class UpgradePromptDialog extends UpgradeDialog {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int screenHeight = metrics.heightPixels;
         int screenHeightDivided5 = screenHeight / 5; // one fifth of screen height
-        int maxHeightAllowedInPixelsNo1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, metrics);
-        int desiredHeightNo1 = screenHeightDivided5 > maxHeightAllowedInPixelsNo1 ? maxHeightAllowedInPixelsNo1 : screenHeightDivided5;
+        int iconMaxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, metrics);
+        int iconHeight = screenHeightDivided5 > iconMaxHeight ? iconMaxHeight : screenHeightDivided5;
         ImageView tvIcon = (ImageView)findViewById(R.id.upgrade_icon);
         ConstraintLayout.LayoutParams iconParams = (ConstraintLayout.LayoutParams)tvIcon.getLayoutParams();
-        iconParams.height = desiredHeightNo1;
-        iconParams.width = desiredHeightNo1;
+        iconParams.height = iconHeight;
+        iconParams.width = iconHeight;
         tvIcon.requestLayout();
 
         int screenHeightDivided10 = screenHeight / 10; // one tenth of screen height
-        int maxHeightAllowedInPixelsNo2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, metrics);
-        int desiredHeightNo2Initial = screenHeightDivided10 > maxHeightAllowedInPixelsNo2 ? maxHeightAllowedInPixelsNo2 : screenHeightDivided10;
-        int maxHeightAllowedInPixelsNo3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, metrics);
-        int desiredHeightNo2 = maxHeightAllowedInPixelsNo3 > screenHeight / 3 ? screenHeight / 3 : maxHeightAllowedInPixelsNo3;
+        int buttonMaxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, metrics);
+        int buttonHeight = screenHeightDivided10 > buttonMaxHeight ? buttonMaxHeight : screenHeightDivided10;
+        int messageMaxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, metrics);
+        int messageHeight = messageMaxHeight > screenHeight / 3 ? screenHeight / 3 : messageMaxHeight;
         ConstraintLayout.LayoutParams messageParams = (ConstraintLayout.LayoutParams)tvMessage.getLayoutParams();
-        messageParams.height = desiredHeightNo2;
-        messageParams.setMargins(messageParams.leftMargin, messageParams.topMargin, messageParams.rightMargin, desiredHeightNo2Initial / 2);
+        messageParams.height = messageHeight;
+        messageParams.setMargins(messageParams.leftMargin, messageParams.topMargin, messageParams.rightMargin, buttonHeight / 2);
         tvMessage.requestLayout();
         ConstraintLayout.LayoutParams cancelParams = (ConstraintLayout.LayoutParams)mBtnCancel.getLayoutParams();
-        cancelParams.height = desiredHeightNo2Initial;
-        cancelParams.setMargins(cancelParams.leftMargin, cancelParams.topMargin, cancelParams.rightMargin, desiredHeightNo2Initial);
+        cancelParams.height = buttonHeight;
+        cancelParams.setMargins(cancelParams.leftMargin, cancelParams.topMargin, cancelParams.rightMargin, buttonHeight);
         mBtnCancel.requestLayout();
         ConstraintLayout.LayoutParams confirmParams = (ConstraintLayout.LayoutParams)mBtnConfirm.getLayoutParams();
-        confirmParams.height = desiredHeightNo2Initial;
-        confirmParams.setMargins(confirmParams.leftMargin, confirmParams.topMargin, confirmParams.rightMargin, desiredHeightNo2Initial);
+        confirmParams.height = buttonHeight;
+        confirmParams.setMargins(confirmParams.leftMargin, confirmParams.topMargin, confirmParams.rightMargin, buttonHeight);
         mBtnConfirm.requestLayout();
         ConstraintLayout.LayoutParams hiddenParams = (ConstraintLayout.LayoutParams)mBtnHidden.getLayoutParams();
-        hiddenParams.height = desiredHeightNo2Initial;
-        hiddenParams.setMargins(hiddenParams.leftMargin, hiddenParams.topMargin, hiddenParams.rightMargin, desiredHeightNo2Initial);
+        hiddenParams.height = buttonHeight;
+        hiddenParams.setMargins(hiddenParams.leftMargin, hiddenParams.topMargin, hiddenParams.rightMargin, buttonHeight);
         mBtnHidden.requestLayout();
 
         setCancelable(false);
