@@ -29,7 +29,7 @@ public class QrCodeDialog extends Dialog {
         Bitmap mBitmap = null;
         int size = side - (2 * 10);
 
-        if (middleToken != null && !middleToken.isEmpty() && size >= 0 && size >= 0) {
+        if (middleToken != null && !middleToken.isEmpty() && size >= 0) {
             QRCodeWriter writer = new QRCodeWriter();
             try {
 
@@ -60,8 +60,8 @@ public class QrCodeDialog extends Dialog {
 
         imageView.setImageBitmap(mBitmap);
 
-        ImageButton img2 = findViewById(R.id.imgbtn_cancel);
-        img2.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = findViewById(R.id.imgbtn_cancel);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -31,8 +31,8 @@ public class RecoverOtpKeyDialog extends Dialog {
 
         final EditText codeInput = findViewById(R.id.codeInput);
 
-        ImageButton img2 = findViewById(R.id.imgbtn_cancel);
-        img2.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = findViewById(R.id.imgbtn_cancel);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

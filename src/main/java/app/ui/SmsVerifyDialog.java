@@ -140,7 +140,7 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
             try {
                 JSONObject jb = (JSONObject) new JSONTokener(returnMsg).nextValue();
                 if (jb.has("X-LW-AUTH-HEADER")) {
-                    Boolean needReset = false;
+                    boolean needReset = false;
                     if (jb.has("needResetPassword")) {
                         needReset = jb.getBoolean("needResetPassword");
                         AppLogger.debug("return needResetPassword");
@@ -219,7 +219,7 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
             } else {
                 errorInfo = returnMsg;
             }
-            Boolean isBindingErr = false;
+            boolean isBindingErr = false;
             if (returnMsg != null && returnMsg.contains("binding")) {
                 isBindingErr = true;
             }

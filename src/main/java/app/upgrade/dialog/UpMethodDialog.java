@@ -45,7 +45,7 @@ public class UpMethodDialog extends Dialog {
         this.upMethods = null;
         List<UpMethodEntity> array = new ArrayList<UpMethodEntity>();
         Context currentContext = this.context;
-        ArrayList appList = new ArrayList<LocalPackageInfo>();
+        ArrayList<LocalPackageInfo> appList = new ArrayList<LocalPackageInfo>();
         PackageManager packageManager = currentContext.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -72,7 +72,7 @@ public class UpMethodDialog extends Dialog {
                     activityInfo.packageName, activityInfo.name));
         }
         for (int i = 0; i < appList.size(); ++i) {
-            LocalPackageInfo info = (LocalPackageInfo)appList.get(i);
+            LocalPackageInfo info = appList.get(i);
             array.add(new UpMethodEntity(info.getType(), info.getAppIcon(), info.getAppName(),
                     info.getPackageName(), info.getClassName()));
         }
@@ -98,10 +98,10 @@ public class UpMethodDialog extends Dialog {
         int screenHeight = displayMetrics.heightPixels;
         int count = upMethods.size();
 
-        int mTitlteHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics());
-        mTitlteHeight = mTitlteHeight + dpToPx(32);
+        int titleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics());
+        titleHeight = titleHeight + dpToPx(32);
         int methodHeight = count * dpToPx(56);
-        int totalHeight = methodHeight + mTitlteHeight;
+        int totalHeight = methodHeight + titleHeight;
         window.setGravity(Gravity.BOTTOM);
 
         WindowManager.LayoutParams lp = window.getAttributes();
