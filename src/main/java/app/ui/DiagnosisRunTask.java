@@ -7,16 +7,16 @@ import app.common.PrefsUtil;
 public class DiagnosisRunTask implements Runnable {
 
     public final DispatchActivity activity;
-    public final String text;
+    public final String command;
 
-    public DiagnosisRunTask(DispatchActivity activity, String text) {
+    public DiagnosisRunTask(DispatchActivity activity, String command) {
         this.activity = activity;
-        this.text = text;
+        this.command = command;
     }
 
     @Override
     public void run() {
-        final String result = PrefsUtil.runShellCommand(this.text, this.activity.getApplicationContext()).second;
+        final String result = PrefsUtil.runShellCommand(this.command, this.activity.getApplicationContext()).second;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

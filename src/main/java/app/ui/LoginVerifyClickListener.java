@@ -20,9 +20,9 @@ public class LoginVerifyClickListener implements View.OnClickListener {
             return;
         }
 
-        Intent tmpIntent = new Intent();
-        tmpIntent.putExtra("customerIdStr", activity.customerIdInput.getText().toString().trim());
-        tmpIntent.setClass(activity.getApplicationContext(), VerificationInfoActivity.class);
-        activity.startActivity(tmpIntent);
+        Intent intent = new Intent();
+        intent.putExtra("customerIdStr", activity.customerIdInput.getText().toString().trim());
+        intent.setClass(activity.getApplicationContext(), VerificationInfoActivity.class);
+        activity.startActivity(intent);
     }
 }
