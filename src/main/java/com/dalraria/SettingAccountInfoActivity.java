@@ -24,7 +24,7 @@ public class SettingAccountInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_setting_accountinfo);
 
         customerIdText = findViewById(R.id.customer_id_text);
-        accountText = findViewById(2131231359);
+        accountText = findViewById(R.id.user_name_text);
         countryText = findViewById(R.id.country_text);
         HashMap<String, String> prefs = (HashMap) PrefsUtil.getAuthInfo();
         String customerId = "";

@@ -67,7 +67,7 @@ public class SettingTotalActivity extends BaseActivity {
         });
 
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
-        TextView accountTextView = this.findViewById(2131231246);
+        TextView accountTextView = this.findViewById(R.id.setting_account_text);
         TextView changePasswordTextView = this.findViewById(R.id.change_password_text);
         TextView diagnosisTextView = this.findViewById(R.id.diagnosis_text);
         ImageView accountImageView = this.findViewById(R.id.account_image);

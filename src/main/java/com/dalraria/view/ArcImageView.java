@@ -123,8 +123,8 @@ public class ArcImageView extends AppCompatImageView {
         myPath.close();
 
         Paint straightLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int startColor = getResources().getColor(2131034230);
-        int endColor = getResources().getColor(2131034325);
+        int startColor = getResources().getColor(R.color.main_color1);
+        int endColor = getResources().getColor(R.color.main_color2);
         LinearGradient straightLineShader = new LinearGradient(0, 0, 0,
                 getHeight(), endColor, startColor, Shader.TileMode.MIRROR);
         straightLinePaint.setShader(straightLineShader);
@@ -215,7 +215,7 @@ public class ArcImageView extends AppCompatImageView {
     public ArcImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ArcImageView);
-        this.arcHeight = typedArray.getDimensionPixelSize(0, 0);
+        this.arcHeight = typedArray.getDimensionPixelSize(R.styleable.ArcImageView_arcHeight, 0);
         typedArray.recycle();
 
         arcStep = dpToPx(30);

@@ -39,10 +39,10 @@ public class CircleView extends View {
                 R.styleable.CustomStatusView, defStyleAttr, 0);
 
         strokeColor = array.getColor(
-                2,
-                ContextCompat.getColor(context, 2131034168));
-        strokeWidth = array.getDimension(4, 6);
-        progressRadius = array.getDimension(3, 100);
+                R.styleable.CustomStatusView_progress_color,
+                ContextCompat.getColor(context, R.color.status_progress));
+        strokeWidth = array.getDimension(R.styleable.CustomStatusView_progress_width, 6);
+        progressRadius = array.getDimension(R.styleable.CustomStatusView_progress_radius, 100);
 
         array.recycle();
 

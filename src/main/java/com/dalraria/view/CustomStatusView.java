@@ -85,14 +85,14 @@ public class CustomStatusView extends View {
                 R.styleable.CustomStatusView, defStyleAttr, 0);
 
         strokeColor = array.getColor(
-                2,
-                ContextCompat.getColor(context, 2131034168));
-        successColor = array.getColor(1,
-                ContextCompat.getColor(context, 2131034229));
-        failColor = array.getColor(0,
-                ContextCompat.getColor(context, 2131034228));
-        strokeWidth = array.getDimension(4, 6);
-        progressRadius = array.getDimension(3, 100);
+                R.styleable.CustomStatusView_progress_color,
+                ContextCompat.getColor(context, R.color.status_progress));
+        successColor = array.getColor(R.styleable.CustomStatusView_load_success_color,
+                ContextCompat.getColor(context, R.color.status_success));
+        failColor = array.getColor(R.styleable.CustomStatusView_load_failure_color,
+                ContextCompat.getColor(context, R.color.status_fail));
+        strokeWidth = array.getDimension(R.styleable.CustomStatusView_progress_width, 6);
+        progressRadius = array.getDimension(R.styleable.CustomStatusView_progress_radius, 100);
 
         array.recycle();
 
