@@ -115,7 +115,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
                 if (!hasNewVersion){
                     return;
                 }
-                Dialog dialog = PrefsUtil.createUpgradeDialog(AboutActivity.this, false, forceUpgrade, downloadUrl, latestVersion, releaseNotes, new RetryCallback() {
+                Dialog dialog = PrefsUtil.createUpgradeDialog(AboutActivity.this, false, forceUpgrade, releaseNotes, latestVersion, downloadUrl, new RetryCallback() {
                     @Override
                     public void onRetry() {
                         Intent inCnctVpnPage = new Intent();
@@ -247,7 +247,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
 	}
 
 		@Override
-	public void onValidateUser(final int nRtnCode, final String sRtnMsg, final String sErrMsg, final boolean isForceUpgrade, final String downloadUrl, final String latestVersion, final String releaseNotes, final boolean showPopup, final ValidateUserParam param)
+	public void onValidateUser(final int code, final String customerId, final String authUrl, final boolean isForceUpgrade, final String releaseNotes, final String latestVersion, final String downloadUrl, final boolean requestOk, final ValidateUserParam param)
 	{
 		this.runOnUiThread(new Runnable() {
 			public void run() {
@@ -257,7 +257,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
                 boolean isShowNewVersion = map.containsKey("ShowNewVersion") ? map.get("ShowNewVersion") : false;
                 loadingImage.clearAnimation();
                 loadingImage.setVisibility(View.INVISIBLE);
-                if (!showPopup) {
+                if (!requestOk) {
                     hasNewVersion = false;
                     statusText.setText(R.string.network_error);
                     newVersionIcon.setVisibility(View.INVISIBLE);
@@ -298,7 +298,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
                     }
 
                     if (isShowDialog) {
-                        Dialog dialog = PrefsUtil.createUpgradeDialog(AboutActivity.this, false, AboutActivity.this.forceUpgrade, AboutActivity.this.downloadUrl, AboutActivity.this.latestVersion, releaseNotes, new RetryCallback() {
+                        Dialog dialog = PrefsUtil.createUpgradeDialog(AboutActivity.this, false, AboutActivity.this.forceUpgrade, AboutActivity.this.releaseNotes, AboutActivity.this.latestVersion, downloadUrl, new RetryCallback() {
                             @Override
                             public void onRetry() {
                                 Intent inCnctVpnPage = new Intent();

@@ -463,11 +463,11 @@ public class AppexMainActivity extends BaseMainActivity {
      * Updates the sidebar yellow dot mark and shows the announcement dialog when flagged
      */
     @Override
-    public void onValidateUser(int Code, String content,String time,boolean needAutoLogin,String captcha,String luckyCode,String user,boolean needCaptcha, ValidateUserParam param) {
+    public void onValidateUser(int code, String customerId, String authUrl, boolean forceUpgrade, String releaseNotes, String newVersion, String downloadUrl, boolean requestOk, ValidateUserParam param) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) UpgradeDialog.buildPopupFlags(luckyCode, needAutoLogin);
+                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) UpgradeDialog.buildPopupFlags(newVersion, forceUpgrade);
                 boolean yellowFlag = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean dialogFlag = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
 
@@ -479,12 +479,12 @@ public class AppexMainActivity extends BaseMainActivity {
                     navigationView.inflateMenu(R.menu.nav_menu_yellow);
                     // popup dialog immediately when "dialog_flag == true"
                     if (dialogFlag) {
-                        setForcedExit(needAutoLogin);
+                        setForcedExit(forceUpgrade);
                         if (upgradeDialog != null && upgradeDialog.isShowing()) {
                             upgradeDialog.dismiss();
                         }
-                        upgradeDialog = PrefsUtil.createUpgradeDialog(AppexMainActivity.this, false/*clickedMenu*/, needAutoLogin,
-                                captcha, luckyCode, user, new RetryCallback() {
+                        upgradeDialog = PrefsUtil.createUpgradeDialog(AppexMainActivity.this, false/*clickedMenu*/, forceUpgrade,
+                                releaseNotes, newVersion, downloadUrl, new RetryCallback() {
                                     @Override
                                     public void onRetry() {
                                         disconnect(ConnStatus.DISCONNECTION,false,false,null);

@@ -455,14 +455,14 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onValidateUser(
         final int code,
-        final String errInfo,
-        final String username,
+        final String customerId,
+        final String authUrl,
         final boolean forceUpdate,
-        final String downloadUrl,
+        final String releaseNotes,
         final String releaseVersion,
-        final String updateTesting,
-        final boolean defaultPassword,
-        final ValidateUserParam rombaUpgradeSet) {
+        final String downloadUrl,
+        final boolean requestOk,
+        final ValidateUserParam param) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -491,7 +491,7 @@ public class MainActivity extends BaseMainActivity {
                             upgradeDialog.dismiss();
                         }
                         upgradeDialog = PrefsUtil.createUpgradeDialog(MainActivity.this, false, forceUpdate,
-                            downloadUrl, releaseVersion, updateTesting, new RetryCallback() {
+                            releaseNotes, releaseVersion, downloadUrl, new RetryCallback() {
                                 @Override
                                 public void onRetry() {
                                     MainActivity.this.disconnect(ConnStatus.DISCONNECTION, false, false, null);
