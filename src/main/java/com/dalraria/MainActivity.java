@@ -89,9 +89,9 @@ public class MainActivity extends BaseMainActivity {
 
     public Handler uiHandler;
 
-    public String sessionToken;
+    public String templateName;
 
-    public Integer orchId;
+    public Integer templateId;
 
     public int disconnectRetries = 3;
 
@@ -517,12 +517,12 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public String getServerHost() {
-        return sessionToken;
+        return templateName;
     }
 
     @Override
     public Integer getRetryCount() {
-        return orchId;
+        return templateId;
     }
 
     @Override
@@ -672,15 +672,15 @@ public class MainActivity extends BaseMainActivity {
                                     final String commaddr,
                                     final Integer cpeid,
                                     final Integer orchid,
+                                    final String filterKey,
+                                    final String templateName,
+                                    final Integer templateId,
                                     final String filterVersion,
-                                    final String token,
-                                    final Integer orchid2,
-                                    final String customerIdStr,
-                                    final Integer cpeId,
-                                    final String cpeTag,
+                                    final Integer filterRevision,
+                                    final String commName,
                                     final JSONArray bakcommaddr,
                                     final JSONArray assocomm,
-                                    final boolean isWanaccess) {
+                                    final boolean rebuildSessionConf) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -704,11 +704,11 @@ public class MainActivity extends BaseMainActivity {
                     if (!customerName.equals(savedCustomerId)) {
                         customer = customerName + "(" + customer + ")";
                     }
-                    AppLogger.info(getString(R.string.login_info, username, customer, cpeTag.toUpperCase()));
+                    AppLogger.info(getString(R.string.login_info, username, customer, commName.toUpperCase()));
 
                     if (customerId != null && commaddr != null && cpeid != null && orchid != null) {
-                        MainActivity.this.orchId = orchid2;
-                        MainActivity.this.sessionToken = token;
+                        MainActivity.this.templateId = templateId;
+                        MainActivity.this.templateName = templateName;
                         PrefsUtil.putString("CPEID", cpeid + "");
                         try (FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf")) {
                             String lineSeparator = System.getProperty("line.separator");
@@ -738,10 +738,10 @@ public class MainActivity extends BaseMainActivity {
                             String md5Salt = PrefsUtil.md5(filterConfig.getRawJson());
                             String savedMd5Salt = PrefsUtil.getString("MD5SALT", "");
                             String newFilterVersion;
-                            if (customerIdStr != null && cpeId != null) {
-                                newFilterVersion = "/" + customerIdStr + "/" + cpeId;
+                            if (filterVersion != null && filterRevision != null) {
+                                newFilterVersion = "/" + filterVersion + "/" + filterRevision;
                             } else {
-                                newFilterVersion = parentPath(filterVersion);
+                                newFilterVersion = parentPath(filterKey);
                             }
                             String savedFilterVersion = PrefsUtil.getString("FILTERVERSION", "");
                             if (!md5Salt.isEmpty() && md5Salt.equals(savedMd5Salt) && newFilterVersion != null && !newFilterVersion.isEmpty() && newFilterVersion.equals(savedFilterVersion)) {
@@ -753,7 +753,7 @@ public class MainActivity extends BaseMainActivity {
                                 rttConnection.startBinding();
                             } else {
                                 AppLogger.info(getString(R.string.filter_outdated));
-                                apiClient.fetchFilter(newFilterVersion, filterVersion, MainActivity.this);
+                                apiClient.fetchFilter(newFilterVersion, filterKey, MainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException e) {
                             disconnect(ConnStatus.DISCONNECTION, false, false, null);
