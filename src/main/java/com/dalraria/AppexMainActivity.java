@@ -84,10 +84,10 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void logout(boolean clearDatabase) {
+    public void logout(boolean isInvalidToken) {
         Intent i = new Intent();
         i.setClass(getApplicationContext(), LoginActivity.class);
-        if (clearDatabase)
+        if (isInvalidToken)
             i.putExtra("InvalidToken", "1");
         i.putExtra("NeedSignOut", true);
         startActivity(i);
@@ -193,11 +193,10 @@ public class AppexMainActivity extends BaseMainActivity {
         if (status_bar_height_id > 0) {
             sysStatusBarHeight = resources.getDimensionPixelSize(status_bar_height_id);
         }
-        Resources resources1 = Resources.getSystem();
-        int navigationBarHeightId = resources1.getIdentifier("navigation_bar_height", "dimen", "android");
+        int navigationBarHeightId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         if (navigationBarHeightId != 0) {
             // Get the height of the navigation bar
-            sysNavBarHeight = resources1.getDimensionPixelSize(navigationBarHeightId);
+            sysNavBarHeight = resources.getDimensionPixelSize(navigationBarHeightId);
         }
         System.out.println("home device statusBarHeight:"+sysStatusBarHeight +" navBarHeight:"+sysNavBarHeight);
         // Get screen size
@@ -424,8 +423,8 @@ public class AppexMainActivity extends BaseMainActivity {
         }
     }
 
-    public final void setConnectButton(int drawableResId, int textColor, int buttonDrawableResId) {
-        connectButton.setText(drawableResId);
+    public final void setConnectButton(int textResId, int textColor, int buttonDrawableResId) {
+        connectButton.setText(textResId);
         connectButton.setTextColor(textColor);
         connectButton.setBackgroundResource(buttonDrawableResId);
     }
@@ -754,18 +753,18 @@ public class AppexMainActivity extends BaseMainActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int userId = result.getCode();
+                int statusCode = result.getCode();
                 String content = result.getContent();
 
-                if (userId == 0) {
+                if (statusCode == 0) {
                     if (destroyed) return;
 
                     AppLogger.notice(getString(R.string.str_log_msg_user_info_loaded_from_orch));
-                    String tmpstr = PrefsUtil.isThirdPartyLogin() ? PrefsUtil.getString("THIRD_PARTY_USER", "") : PrefsUtil.getString("USERNAME", "");
+                    String userName = PrefsUtil.isThirdPartyLogin() ? PrefsUtil.getString("THIRD_PARTY_USER", "") : PrefsUtil.getString("USERNAME", "");
                     String cid=PrefsUtil.getString("CUSTOMERID", "");
                     String cstr = PrefsUtil.getString("CUSTOMERIDSTR", "");
                     if (!cstr.equals(cid)) cstr += "(" + cid + ")";
-                    AppLogger.info(getString(R.string.str_welcome_user_msg, tmpstr, cstr, commName.toUpperCase()));
+                    AppLogger.info(getString(R.string.str_welcome_user_msg, userName, cstr, commName.toUpperCase()));
 
                     if (customerId == null || commAddr == null || cpeId == null || orchId == null) {
                         disconnect(ConnStatus.DISCONNECTION,false,false,null);
@@ -829,31 +828,31 @@ public class AppexMainActivity extends BaseMainActivity {
                             }
                         }
                     }
-                } else if (userId == AuthStatus.UNKNOWNHOST.getValue()) {
+                } else if (statusCode == AuthStatus.UNKNOWNHOST.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
                     if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_network_nearby_again);
                     else
                         showConnectFailure();
-                } else if (userId == AuthStatus.CONNECTERROR.getValue()) {
+                } else if (statusCode == AuthStatus.CONNECTERROR.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
                     if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connect_to_server_recheck);
                     else
                         showConnectFailure();
-                } else if (userId == AuthStatus.JSONERROR.getValue()) {
+                } else if (statusCode == AuthStatus.JSONERROR.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
                     if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_server_error_try_again);
                     else
                         showConnectFailure();
-                } else if (userId == AuthStatus.TIMEOUT.getValue()) {
+                } else if (statusCode == AuthStatus.TIMEOUT.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
                     if (sDefaultEnabled)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connecting_to_server_timeout);
                     else
                         showConnectFailure();
-                } else if (userId == 502) {
+                } else if (statusCode == 502) {
                     String authUrl = PrefsUtil.getString("AUTHURL", "");
                     String customerId = PrefsUtil.getString("CUSTOMERID", "");
                     apiClient.handleGatewayError(customerId, authUrl, AppexMainActivity.this);
@@ -870,7 +869,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             PromptDialogs.showErrorText(AppexMainActivity.this, content);
                         } else {
                             String strMsg = getResources().getString(R.string.str_template_dialog_msg_server_error_with_msg);
-                            PromptDialogs.showErrorText(AppexMainActivity.this, String.format(strMsg, userId, ""));
+                            PromptDialogs.showErrorText(AppexMainActivity.this, String.format(strMsg, statusCode, ""));
                         }
                     } else {
                         showConnectFailure();

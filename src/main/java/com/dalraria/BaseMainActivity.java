@@ -125,7 +125,7 @@ public abstract class BaseMainActivity extends BaseActivity
 
 	public abstract void updateConnStatus(ConnStatus connStatus);
 
-	public abstract void logout(boolean requestApi);
+	public abstract void logout(boolean isInvalidToken);
 
 	public boolean useTransparentStatusBar() {
 		return false;
