@@ -362,10 +362,10 @@ public abstract class BaseMainActivity extends BaseActivity
 		}
 	}
 
-	public void disconnect(ConnStatus newState, boolean disconnectSrx, boolean showError,
+	public void disconnect(ConnStatus newState, boolean reportToServer, boolean showError,
 							  @Nullable DisconnectReason disconnectReason) {
 		if ((ConnStatus.CONNECTION.equals(connStatus) || ConnStatus.DISCONNECTING.equals(connStatus))
-				&& ConnStatus.DISCONNECTION.equals(newState) && disconnectSrx) {
+				&& ConnStatus.DISCONNECTION.equals(newState) && reportToServer) {
 			updateConnStatus(ConnStatus.DISCONNECTING);
 
 			HashMap<String, String> data = (HashMap<String, String>) PrefsUtil.getAuthInfo();
@@ -440,17 +440,17 @@ public abstract class BaseMainActivity extends BaseActivity
 			String token = "";
 			String url = "";
 			String id = "";
-			HashMap<String, String> data1 = (HashMap<String, String>) PrefsUtil.getAuthInfo();
-			if (data1.containsKey("TOKEN")) {
-				token = data1.get("TOKEN");
+			HashMap<String, String> authInfo = (HashMap<String, String>) PrefsUtil.getAuthInfo();
+			if (authInfo.containsKey("TOKEN")) {
+				token = authInfo.get("TOKEN");
 			}
 
-			if (data1.containsKey("AUTHURL")) {
-				url = data1.get("AUTHURL");
+			if (authInfo.containsKey("AUTHURL")) {
+				url = authInfo.get("AUTHURL");
 			}
 
-			if (data1.containsKey("CUSTOMERID")) {
-				id = data1.get("CUSTOMERID");
+			if (authInfo.containsKey("CUSTOMERID")) {
+				id = authInfo.get("CUSTOMERID");
 			}
 
 			if (TextUtils.isEmpty(url) || "".equals(token) || "".equals(id)) {
@@ -770,21 +770,21 @@ public abstract class BaseMainActivity extends BaseActivity
 		int interval = 0;
 		long lastStamp = 0;
 
-		HashMap<String,String> data1 = (HashMap<String, String>) PrefsUtil.getAuthInfo();
-		if (data1.containsKey("CUSTOMERID")) {
-			customerId = data1.get("CUSTOMERID");
+		HashMap<String,String> authInfo = (HashMap<String, String>) PrefsUtil.getAuthInfo();
+		if (authInfo.containsKey("CUSTOMERID")) {
+			customerId = authInfo.get("CUSTOMERID");
 		}
 
-		if (data1.containsKey("AUTHURL")) {
-			orchUrl = data1.get("AUTHURL");
+		if (authInfo.containsKey("AUTHURL")) {
+			orchUrl = authInfo.get("AUTHURL");
 		}
 
-		if (data1.containsKey("UPDATE_INTERVAL")) {
-			interval = Integer.parseInt(data1.get("UPDATE_INTERVAL"));
+		if (authInfo.containsKey("UPDATE_INTERVAL")) {
+			interval = Integer.parseInt(authInfo.get("UPDATE_INTERVAL"));
 		}
 
-		if (data1.containsKey("LAST_TIME_STAMP")) {
-			lastStamp = Long.parseLong(data1.get("LAST_TIME_STAMP"));
+		if (authInfo.containsKey("LAST_TIME_STAMP")) {
+			lastStamp = Long.parseLong(authInfo.get("LAST_TIME_STAMP"));
 		}
 
 		boolean update = currentTimeStamp - lastStamp > (interval * 60L * 1000L);
@@ -797,12 +797,12 @@ public abstract class BaseMainActivity extends BaseActivity
 
 		int noticeTime = 0;
 		long lastNoticeTime = 0;
-		if (data1.containsKey("NOTICE_TIME")) {
-			noticeTime = Integer.parseInt(data1.get("NOTICE_TIME"));
+		if (authInfo.containsKey("NOTICE_TIME")) {
+			noticeTime = Integer.parseInt(authInfo.get("NOTICE_TIME"));
 		}
 
-		if (data1.containsKey("LAST_NOTICE_TIME")) {
-			lastNoticeTime = Long.parseLong(data1.get("LAST_NOTICE_TIME"));
+		if (authInfo.containsKey("LAST_NOTICE_TIME")) {
+			lastNoticeTime = Long.parseLong(authInfo.get("LAST_NOTICE_TIME"));
 		}
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
