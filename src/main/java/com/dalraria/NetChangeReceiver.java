@@ -56,12 +56,11 @@ public class NetChangeReceiver extends BroadcastReceiver {
             }
             boolean isStatusChange = NetworkHelper.cachedType != null && NetworkHelper.cachedType != networkType;
             if (isStatusChange) {
-                int ordinal = NetworkHelper.cachedType.ordinal();
-                if (ordinal == 0) {
+                if (NetworkHelper.cachedType == NetworkType.WIFI) {
                     AppLogger.info(context.getString(R.string.connected_to_wifi_network_msg));
-                } else if (ordinal == 1) {
+                } else if (NetworkHelper.cachedType == NetworkType.MOBILE) {
                     AppLogger.info(context.getString(R.string.connected_to_mobile_network_msg));
-                } else if (ordinal == 3) {
+                } else if (NetworkHelper.cachedType == NetworkType.NONE) {
                     AppLogger.info(context.getString(R.string.lost_network_connection_msg));
                 }
             }
