@@ -25,7 +25,7 @@ public class DiagnosisActivity extends BaseActivity implements ViewStateListener
     public Button startButton;
 
     @Override
-    public void onToggle(final boolean clearPad, final boolean enableButtn){
+    public void onToggle(final boolean pingOk, final boolean uploaded){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

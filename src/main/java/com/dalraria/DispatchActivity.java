@@ -19,7 +19,7 @@ import app.util.StringUtils;
 
 public class DispatchActivity extends BaseActivity {
 
-    public EditText accountInput;
+    public EditText commandInput;
     public TextView resultText;
     public Button queryButton;
     public Button refreshButton;
@@ -39,7 +39,7 @@ public class DispatchActivity extends BaseActivity {
             menuBar.setDisplayShowTitleEnabled(false);
         }
 
-        accountInput = (EditText) findViewById(R.id.accountInput);
+        commandInput = (EditText) findViewById(R.id.accountInput);
         resultText = (TextView) findViewById(R.id.resultText);
         queryButton = (Button) findViewById(R.id.queryButton);
         refreshButton = (Button) findViewById(R.id.refreshButton);
@@ -49,8 +49,8 @@ public class DispatchActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 DispatchActivity.this.queryButton.setEnabled(false);
-                String RG = StringUtils.getTrimmedText(accountInput);
-                Runnable task = new DiagnosisRunTask(DispatchActivity.this, RG);
+                String command = StringUtils.getTrimmedText(commandInput);
+                Runnable task = new DiagnosisRunTask(DispatchActivity.this, command);
                 new Thread(task).start();
             }
         });

@@ -861,10 +861,10 @@ public class MainActivity extends BaseMainActivity {
         upSpeedText.setVisibility(View.VISIBLE);
         wifiIcon.setVisibility(View.VISIBLE);
         mobileIcon.setVisibility(View.VISIBLE);
-        ImageView btnLTE1 = (ImageView) findViewById(R.id.screen_top_left_icon);
-        btnLTE1.setVisibility(View.VISIBLE);
-        ImageView btnLTE2 = (ImageView) findViewById(R.id.screen_top_right_icon);
-        btnLTE2.setVisibility(View.VISIBLE);
+        ImageView screenTopLeftIcon = (ImageView) findViewById(R.id.screen_top_left_icon);
+        screenTopLeftIcon.setVisibility(View.VISIBLE);
+        ImageView screenTopRightIcon = (ImageView) findViewById(R.id.screen_top_right_icon);
+        screenTopRightIcon.setVisibility(View.VISIBLE);
         ImageView screenSignal = (ImageView)findViewById(R.id.screen_signal);
         screenSignal.setVisibility(View.VISIBLE);
         TextView networkName = (TextView)findViewById(R.id.network_name);

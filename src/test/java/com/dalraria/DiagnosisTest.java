@@ -147,7 +147,7 @@ public class DiagnosisTest {
     @Test
     public void dispatchToolQueriesTheDatapathAndPacksALocalZip() throws Exception {
         DispatchActivity tool = open(R.id.reconnect_lay, DispatchActivity.class);
-        tool.accountInput.setText("get_dns_proxy_table");
+        tool.commandInput.setText("get_dns_proxy_table");
         tool.queryButton.performClick();
         assertTrue(Host.idleUntil(() -> tool.queryButton.isEnabled(), 10000));
         assertEquals("127.0.0.1\n", tool.resultText.getText().toString());
