@@ -77,7 +77,7 @@ public class PromptDialogs {
     }
 
     public static void showWarningIfEnabled(Activity ctx, int msgId) {
-        if (!BaseActivity.sDefaultEnabled) {
+        if (!BaseActivity.inForeground) {
             return;
         }
         commonPrompt(ctx, msgId, PromptType.WARNING,null);

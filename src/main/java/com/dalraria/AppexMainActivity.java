@@ -720,7 +720,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         rttConnection.startBinding();
                     } else {
                         disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             String appname = getResources().getString(R.string.app_name);
                             String errMsg = getResources().getString(R.string.str_dialog_msg_invalid_request, appname);
                             PromptDialogs.showErrorText(AppexMainActivity.this, errMsg);
@@ -736,7 +736,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     else handleInvalidToken(false);
                 } else {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled) {
+                    if (inForeground) {
                         String strCode = String.format("%d", statusCode);
                         String errMsg = getResources().getString(R.string.str_dialog_msg_invalid_request, strCode);
                         PromptDialogs.showErrorText(AppexMainActivity.this, errMsg);
@@ -768,7 +768,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
                     if (customerId == null || commAddr == null || cpeId == null || orchId == null) {
                         disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                        if (sDefaultEnabled)
+                        if (inForeground)
                             PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_server_error_try_again);
                         else
                             showConnectFailure();
@@ -819,7 +819,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             }
                         } catch (IOException | JSONException | ClassCastException e) {
                             disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                            if (sDefaultEnabled) {
+                            if (inForeground) {
                                 AppLogger.error(e.getMessage());
                                 AppLogger.error(String.valueOf(bakCommAddr));
                                 PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_template_parse_error);
@@ -830,25 +830,25 @@ public class AppexMainActivity extends BaseMainActivity {
                     }
                 } else if (statusCode == AuthStatus.UNKNOWNHOST.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_network_nearby_again);
                     else
                         showConnectFailure();
                 } else if (statusCode == AuthStatus.CONNECTERROR.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connect_to_server_recheck);
                     else
                         showConnectFailure();
                 } else if (statusCode == AuthStatus.JSONERROR.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_server_error_try_again);
                     else
                         showConnectFailure();
                 } else if (statusCode == AuthStatus.TIMEOUT.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connecting_to_server_timeout);
                     else
                         showConnectFailure();
@@ -864,7 +864,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         else if (invalidReasonCode == 3) showForceOfflineDialog();
                         else if (invalidReasonCode == 5) showLdapChangeDialog();
                         else handleInvalidToken(false);
-                    } else if (sDefaultEnabled) {
+                    } else if (inForeground) {
                         if (!TextUtils.isEmpty(content)) {
                             PromptDialogs.showErrorText(AppexMainActivity.this, content);
                         } else {

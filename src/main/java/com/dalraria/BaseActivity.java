@@ -17,7 +17,7 @@ import app.auth.PromptDialogs;
  * Base activity that keeps the font scale at its default and dismisses its dialogs on destroy.
  */
 public class BaseActivity extends AppCompatActivity implements SilentCallback {
-	public static boolean sDefaultEnabled = true;
+	public static boolean inForeground = true;
 	public CheckStatusDialog alertDialog;
 	public MessageDialog progressDialog;
 	public MessageDialog2 popupDialog;

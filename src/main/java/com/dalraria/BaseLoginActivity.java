@@ -637,7 +637,7 @@ public abstract class BaseLoginActivity extends BaseActivity
     public void onResume() {
         super.onResume();
         AppLogger.debug("login onResume");
-        sDefaultEnabled = true;
+        inForeground = true;
         if (this.smsDialogPending && this.smsDialog != null) {
             //before dismiss
             smsParam = this.smsDialog.collectParam();
@@ -713,7 +713,7 @@ public abstract class BaseLoginActivity extends BaseActivity
     public void onStop() {
         super.onStop();
         AppLogger.debug("login onStop");
-        sDefaultEnabled = false;
+        inForeground = false;
     }
 
     @Override

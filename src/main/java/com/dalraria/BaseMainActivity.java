@@ -645,7 +645,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		sDefaultEnabled = true;
+		inForeground = true;
 
 		boolean resumeAction = false;
 		Intent data = getIntent();
@@ -827,7 +827,7 @@ public abstract class BaseMainActivity extends BaseActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		sDefaultEnabled = false;
+		inForeground = false;
 	}
 
 	@Override

@@ -633,7 +633,7 @@ public class MainActivity extends BaseMainActivity {
                         rttConnection.startBinding();
                     } else {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             String basicTitle = getResources().getString(R.string.filter_version_error);
                             PromptDialogs.showErrorText(MainActivity.this, getResources().getString(R.string.error_occurs, basicTitle));
                         } else {
@@ -654,7 +654,7 @@ public class MainActivity extends BaseMainActivity {
                         }
                     } else {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             String errorTitle = String.format("%d", code);
                             PromptDialogs.showErrorText(MainActivity.this, getResources().getString(R.string.error_occurs, errorTitle));
                         } else {
@@ -757,7 +757,7 @@ public class MainActivity extends BaseMainActivity {
                             }
                         } catch (IOException | JSONException | ClassCastException e) {
                             disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                            if (sDefaultEnabled) {
+                            if (inForeground) {
                                 AppLogger.error(e.getMessage());
                                 AppLogger.error(String.valueOf(bakcommaddr));
                                 PromptDialogs.showError(MainActivity.this, R.string.unknown_exception0);
@@ -767,7 +767,7 @@ public class MainActivity extends BaseMainActivity {
                         }
                     } else {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_lack);
                         } else {
                             showConnectFailure();
@@ -776,28 +776,28 @@ public class MainActivity extends BaseMainActivity {
                 } else {
                     if (code == AuthStatus.UNKNOWNHOST.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cps_unknownhost);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.CONNECTERROR.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_err);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.JSONERROR.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_lack);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.TIMEOUT.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.err_cps_connection);
                         } else {
                             showConnectFailure();
@@ -821,7 +821,7 @@ public class MainActivity extends BaseMainActivity {
                                 handleInvalidToken(false);
                             }
                         } else {
-                            if (sDefaultEnabled) {
+                            if (inForeground) {
                                 if (!TextUtils.isEmpty(errorInfo)) {
                                     PromptDialogs.showErrorText(MainActivity.this, errorInfo);
                                 } else {
