@@ -203,7 +203,7 @@ public class AppexMainActivity extends BaseMainActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        int height2 = height + sysStatusBarHeight;
+        int heightWithStatusBar = height + sysStatusBarHeight;
         System.out.println("home device  widths:" + width + " heights:" + height);
 
         // ##################### sidebar #######################
@@ -236,7 +236,7 @@ public class AppexMainActivity extends BaseMainActivity {
         LinearLayout main_layout_1 = findViewById(R.id.main_layout_1);
         // Get layout parameters
         LinearLayout.LayoutParams layoutParams_main_1 = (LinearLayout.LayoutParams) main_layout_1.getLayoutParams();
-        layoutParams_main_1.height = 96 * height2 / 812; // Modify height
+        layoutParams_main_1.height = 96 * heightWithStatusBar / 812; // Modify height
         layoutParams_main_1.gravity = Gravity.CENTER_VERTICAL; // up & down
         // Set new layout parameters
         main_layout_1.setLayoutParams(layoutParams_main_1);
@@ -246,7 +246,7 @@ public class AppexMainActivity extends BaseMainActivity {
         ImageButton main_layout_ImageButton = findViewById(R.id.btnTitleCancel);
         // Get layout parameter
         LinearLayout.LayoutParams layoutParams_button = (LinearLayout.LayoutParams) main_layout_ImageButton.getLayoutParams();
-        layoutParams_button.height = 54 * height2 / 812; // the height
+        layoutParams_button.height = 54 * heightWithStatusBar / 812; // the height
         layoutParams_button.width = 44 * width / 375; // the width
         layoutParams_button.gravity = Gravity.CENTER_VERTICAL; // up & bottom
         layoutParams_button.leftMargin = 18 * width / 375; // left margin
@@ -263,18 +263,18 @@ public class AppexMainActivity extends BaseMainActivity {
         // Get layout parameter
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) top_Layout.getLayoutParams();
         layoutParams3.width = 304 * width / 375; // the width
-        layoutParams3.height = 240 * height2 / 812; // the height
-        layoutParams3.topMargin = 40 * height2 / 812; // top margin
+        layoutParams3.height = 240 * heightWithStatusBar / 812; // the height
+        layoutParams3.topMargin = 40 * heightWithStatusBar / 812; // top margin
         top_Layout.setLayoutParams(layoutParams3);
 
         // adjustment of textUserName
         ConstraintLayout.LayoutParams layoutParams4 = (ConstraintLayout.LayoutParams) top_Text.getLayoutParams();
-        layoutParams4.topMargin = 25 * height2 / 812; // top margin
+        layoutParams4.topMargin = 25 * heightWithStatusBar / 812; // top margin
         top_Text.setLayoutParams(layoutParams4);
 
         // adjustment of timer_area_layout
         ConstraintLayout.LayoutParams layoutParams5 = (ConstraintLayout.LayoutParams) timer_area_layout.getLayoutParams();
-        layoutParams5.topMargin = 16 * height2 / 812; // top margin
+        layoutParams5.topMargin = 16 * heightWithStatusBar / 812; // top margin
         timer_area_layout.setLayoutParams(layoutParams5);
 
         // adjustment of iconUserAvator
@@ -291,8 +291,8 @@ public class AppexMainActivity extends BaseMainActivity {
         // adjustment of connect button
         ConstraintLayout.LayoutParams layoutParams8 = (ConstraintLayout.LayoutParams) connectButton.getLayoutParams();
         layoutParams8.width = 240 * width / 375;; // the width
-        layoutParams8.height = 64 * height2 / 812;  // the height
-        layoutParams8.bottomMargin = 30 * height2 / 812; // bottom margin
+        layoutParams8.height = 64 * heightWithStatusBar / 812;  // the height
+        layoutParams8.bottomMargin = 30 * heightWithStatusBar / 812; // bottom margin
         connectButton.setLayoutParams(layoutParams8);
 
         // ##################### LinearLayout #######################
@@ -305,8 +305,8 @@ public class AppexMainActivity extends BaseMainActivity {
         // adjustment of status layout
         LinearLayout.LayoutParams layoutParams9 = (LinearLayout.LayoutParams) status_Layout.getLayoutParams();
         layoutParams9.width = 304 * width / 375;; // the width
-        layoutParams9.height = 144 * height2 / 812;  // the height
-        layoutParams9.topMargin = 24 * height2 / 812; // top margin
+        layoutParams9.height = 144 * heightWithStatusBar / 812;  // the height
+        layoutParams9.topMargin = 24 * heightWithStatusBar / 812; // top margin
         status_Layout.setLayoutParams(layoutParams9);
 
         // adjustment of status block line
@@ -330,36 +330,36 @@ public class AppexMainActivity extends BaseMainActivity {
 
         // adjustment of status label
         ConstraintLayout.LayoutParams layoutParams13 = (ConstraintLayout.LayoutParams) status_Label_1.getLayoutParams();
-        layoutParams13.topMargin =  16 * height2 / 812; // top margin
+        layoutParams13.topMargin =  16 * heightWithStatusBar / 812; // top margin
         layoutParams13.leftMargin =  43 * width / 375;; // left margin
         status_Label_1.setLayoutParams(layoutParams13);
 
         // adjustment of status label
         ConstraintLayout.LayoutParams layoutParams14 = (ConstraintLayout.LayoutParams) status_Label_2.getLayoutParams();
         layoutParams14.leftMargin =  43 * width / 375;; // left margin
-        layoutParams14.topMargin =  16 * height2 / 812;; // top margin
+        layoutParams14.topMargin =  16 * heightWithStatusBar / 812;; // top margin
         status_Label_2.setLayoutParams(layoutParams14);
 
         // adjustment of upSpeedUnit
         ConstraintLayout.LayoutParams layoutParams_speed_unit = (ConstraintLayout.LayoutParams) upSpeedUnit.getLayoutParams();
-        layoutParams_speed_unit.bottomMargin = 16 * height2 / 812; // bottom margin
+        layoutParams_speed_unit.bottomMargin = 16 * heightWithStatusBar / 812; // bottom margin
         layoutParams_speed_unit.leftMargin = 15 * (width) / 375; // left margin
         upSpeedUnit.setLayoutParams(layoutParams_speed_unit);
 
         // adjustment of downSpeedUnit
         ConstraintLayout.LayoutParams layoutParams_speed_unit_d = (ConstraintLayout.LayoutParams) downSpeedUnit.getLayoutParams();
-        layoutParams_speed_unit_d.bottomMargin = 16 * height2 / 812; // bottom margin
+        layoutParams_speed_unit_d.bottomMargin = 16 * heightWithStatusBar / 812; // bottom margin
         layoutParams_speed_unit_d.leftMargin =  15* (width) / 375; // left margin
         downSpeedUnit.setLayoutParams(layoutParams_speed_unit_d);
 
         // adjustment of upSpeedText
         ConstraintLayout.LayoutParams layoutParams_speed_text = (ConstraintLayout.LayoutParams) upSpeedText.getLayoutParams();
-        layoutParams_speed_text.bottomMargin = 8 * height2 / 812; // bottom margin
+        layoutParams_speed_text.bottomMargin = 8 * heightWithStatusBar / 812; // bottom margin
         upSpeedText.setLayoutParams(layoutParams_speed_text);
 
         // adjustment of downSpeedText
         ConstraintLayout.LayoutParams layoutParams_speed_text_d = (ConstraintLayout.LayoutParams) downSpeedText.getLayoutParams();
-        layoutParams_speed_text_d.bottomMargin = 8 * height2 / 812; // bottom margin
+        layoutParams_speed_text_d.bottomMargin = 8 * heightWithStatusBar / 812; // bottom margin
         downSpeedText.setLayoutParams(layoutParams_speed_text_d);
 
         // ##################### ConstraintLayout #######################
@@ -371,18 +371,18 @@ public class AppexMainActivity extends BaseMainActivity {
         // adjustment of data usage layout
         LinearLayout.LayoutParams layoutParams15 = (LinearLayout.LayoutParams) gathering_statistics_Layout.getLayoutParams();
         layoutParams15.width = 304 * width / 375;; // width
-        layoutParams15.height = 144 * height2 / 812; // height
-        layoutParams15.topMargin = 24 * height2 / 812; // top margin
+        layoutParams15.height = 144 * heightWithStatusBar / 812; // height
+        layoutParams15.topMargin = 24 * heightWithStatusBar / 812; // top margin
         gathering_statistics_Layout.setLayoutParams(layoutParams15);
 
         // adjustment of data usage title
         ConstraintLayout.LayoutParams layoutParams16 = (ConstraintLayout.LayoutParams) gathering_statistics_Text.getLayoutParams();
-        layoutParams16.topMargin = 25 * height2 / 812; // top margin
+        layoutParams16.topMargin = 25 * heightWithStatusBar / 812; // top margin
         gathering_statistics_Text.setLayoutParams(layoutParams16);
 
         // adjustment of wifi and mobile layout
         ConstraintLayout.LayoutParams layoutParams17 = (ConstraintLayout.LayoutParams) wifi_and_mobile_layout.getLayoutParams();
-        layoutParams17.bottomMargin = 20 * height2 / 812; // bottom margin
+        layoutParams17.bottomMargin = 20 * heightWithStatusBar / 812; // bottom margin
         wifi_and_mobile_layout.setLayoutParams(layoutParams17);
 
         // adjustment of wifi icon
