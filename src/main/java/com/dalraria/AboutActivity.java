@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_about);
-        final ApiClient mNetworkController = new ApiClient(this);
+        final ApiClient apiClient = new ApiClient(this);
         Toolbar mToolbar = findViewById(R.id.mToolbar);
         setSupportActionBar(mToolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -151,7 +151,7 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
 
         loadingImage = (ImageView) findViewById(R.id.about_loading);
 		if (!strCustomerID.isEmpty() && !strAuthUrl.isEmpty() && !strVersion.isEmpty()) {
-			mNetworkController.checkUpdate(strCustomerID, strVersion, strAuthUrl, this, null);
+			apiClient.checkUpdate(strCustomerID, strVersion, strAuthUrl, this, null);
 			Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_loading);
 			LinearInterpolator lin = new LinearInterpolator();
 			animation.setInterpolator(lin);
@@ -216,8 +216,8 @@ public class AboutActivity extends BaseActivity implements ValidateUserCallback
 		if (tmpVersionTopMargin > contentMargin) {
 			tmpVersionTopMargin = contentMargin;
 		}
-		ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) tvVersion.getLayoutParams();
-		layoutParams2.setMargins(0, tmpVersionTopMargin, 0, 0);
+		ConstraintLayout.LayoutParams versionParams = (ConstraintLayout.LayoutParams) tvVersion.getLayoutParams();
+		versionParams.setMargins(0, tmpVersionTopMargin, 0, 0);
 		tvVersion.requestLayout();
 
         if (dm.heightPixels <= 480) {
