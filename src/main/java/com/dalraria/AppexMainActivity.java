@@ -84,10 +84,10 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void logout(boolean clearDatabase) {
+    public void logout(boolean isInvalidToken) {
         Intent i = new Intent();
         i.setClass(getApplicationContext(), LoginActivity.class);
-        if (clearDatabase)
+        if (isInvalidToken)
             i.putExtra("InvalidToken", "1");
         i.putExtra("NeedSignOut", true);
         startActivity(i);
@@ -193,18 +193,17 @@ public class AppexMainActivity extends BaseMainActivity {
         if (status_bar_height_id > 0) {
             sysStatusBarHeight = resources.getDimensionPixelSize(status_bar_height_id);
         }
-        Resources resources1 = Resources.getSystem();
-        int navigationBarHeightId = resources1.getIdentifier("navigation_bar_height", "dimen", "android");
+        int navigationBarHeightId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         if (navigationBarHeightId != 0) {
             // Get the height of the navigation bar
-            sysNavBarHeight = resources1.getDimensionPixelSize(navigationBarHeightId);
+            sysNavBarHeight = resources.getDimensionPixelSize(navigationBarHeightId);
         }
         System.out.println("home device statusBarHeight:"+sysStatusBarHeight +" navBarHeight:"+sysNavBarHeight);
         // Get screen size
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        int height2 = height + sysStatusBarHeight;
+        int heightWithStatusBar = height + sysStatusBarHeight;
         System.out.println("home device  widths:" + width + " heights:" + height);
 
         // ##################### sidebar #######################
@@ -237,7 +236,7 @@ public class AppexMainActivity extends BaseMainActivity {
         LinearLayout main_layout_1 = findViewById(R.id.main_layout_1);
         // Get layout parameters
         LinearLayout.LayoutParams layoutParams_main_1 = (LinearLayout.LayoutParams) main_layout_1.getLayoutParams();
-        layoutParams_main_1.height = 96 * height2 / 812; // Modify height
+        layoutParams_main_1.height = 96 * heightWithStatusBar / 812; // Modify height
         layoutParams_main_1.gravity = Gravity.CENTER_VERTICAL; // up & down
         // Set new layout parameters
         main_layout_1.setLayoutParams(layoutParams_main_1);
@@ -247,7 +246,7 @@ public class AppexMainActivity extends BaseMainActivity {
         ImageButton main_layout_ImageButton = findViewById(R.id.btnTitleCancel);
         // Get layout parameter
         LinearLayout.LayoutParams layoutParams_button = (LinearLayout.LayoutParams) main_layout_ImageButton.getLayoutParams();
-        layoutParams_button.height = 54 * height2 / 812; // the height
+        layoutParams_button.height = 54 * heightWithStatusBar / 812; // the height
         layoutParams_button.width = 44 * width / 375; // the width
         layoutParams_button.gravity = Gravity.CENTER_VERTICAL; // up & bottom
         layoutParams_button.leftMargin = 18 * width / 375; // left margin
@@ -264,18 +263,18 @@ public class AppexMainActivity extends BaseMainActivity {
         // Get layout parameter
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) top_Layout.getLayoutParams();
         layoutParams3.width = 304 * width / 375; // the width
-        layoutParams3.height = 240 * height2 / 812; // the height
-        layoutParams3.topMargin = 40 * height2 / 812; // top margin
+        layoutParams3.height = 240 * heightWithStatusBar / 812; // the height
+        layoutParams3.topMargin = 40 * heightWithStatusBar / 812; // top margin
         top_Layout.setLayoutParams(layoutParams3);
 
         // adjustment of textUserName
         ConstraintLayout.LayoutParams layoutParams4 = (ConstraintLayout.LayoutParams) top_Text.getLayoutParams();
-        layoutParams4.topMargin = 25 * height2 / 812; // top margin
+        layoutParams4.topMargin = 25 * heightWithStatusBar / 812; // top margin
         top_Text.setLayoutParams(layoutParams4);
 
         // adjustment of timer_area_layout
         ConstraintLayout.LayoutParams layoutParams5 = (ConstraintLayout.LayoutParams) timer_area_layout.getLayoutParams();
-        layoutParams5.topMargin = 16 * height2 / 812; // top margin
+        layoutParams5.topMargin = 16 * heightWithStatusBar / 812; // top margin
         timer_area_layout.setLayoutParams(layoutParams5);
 
         // adjustment of iconUserAvator
@@ -292,8 +291,8 @@ public class AppexMainActivity extends BaseMainActivity {
         // adjustment of connect button
         ConstraintLayout.LayoutParams layoutParams8 = (ConstraintLayout.LayoutParams) connectButton.getLayoutParams();
         layoutParams8.width = 240 * width / 375;; // the width
-        layoutParams8.height = 64 * height2 / 812;  // the height
-        layoutParams8.bottomMargin = 30 * height2 / 812; // bottom margin
+        layoutParams8.height = 64 * heightWithStatusBar / 812;  // the height
+        layoutParams8.bottomMargin = 30 * heightWithStatusBar / 812; // bottom margin
         connectButton.setLayoutParams(layoutParams8);
 
         // ##################### LinearLayout #######################
@@ -306,8 +305,8 @@ public class AppexMainActivity extends BaseMainActivity {
         // adjustment of status layout
         LinearLayout.LayoutParams layoutParams9 = (LinearLayout.LayoutParams) status_Layout.getLayoutParams();
         layoutParams9.width = 304 * width / 375;; // the width
-        layoutParams9.height = 144 * height2 / 812;  // the height
-        layoutParams9.topMargin = 24 * height2 / 812; // top margin
+        layoutParams9.height = 144 * heightWithStatusBar / 812;  // the height
+        layoutParams9.topMargin = 24 * heightWithStatusBar / 812; // top margin
         status_Layout.setLayoutParams(layoutParams9);
 
         // adjustment of status block line
@@ -331,36 +330,36 @@ public class AppexMainActivity extends BaseMainActivity {
 
         // adjustment of status label
         ConstraintLayout.LayoutParams layoutParams13 = (ConstraintLayout.LayoutParams) status_Label_1.getLayoutParams();
-        layoutParams13.topMargin =  16 * height2 / 812; // top margin
+        layoutParams13.topMargin =  16 * heightWithStatusBar / 812; // top margin
         layoutParams13.leftMargin =  43 * width / 375;; // left margin
         status_Label_1.setLayoutParams(layoutParams13);
 
         // adjustment of status label
         ConstraintLayout.LayoutParams layoutParams14 = (ConstraintLayout.LayoutParams) status_Label_2.getLayoutParams();
         layoutParams14.leftMargin =  43 * width / 375;; // left margin
-        layoutParams14.topMargin =  16 * height2 / 812;; // top margin
+        layoutParams14.topMargin =  16 * heightWithStatusBar / 812;; // top margin
         status_Label_2.setLayoutParams(layoutParams14);
 
         // adjustment of upSpeedUnit
         ConstraintLayout.LayoutParams layoutParams_speed_unit = (ConstraintLayout.LayoutParams) upSpeedUnit.getLayoutParams();
-        layoutParams_speed_unit.bottomMargin = 16 * height2 / 812; // bottom margin
+        layoutParams_speed_unit.bottomMargin = 16 * heightWithStatusBar / 812; // bottom margin
         layoutParams_speed_unit.leftMargin = 15 * (width) / 375; // left margin
         upSpeedUnit.setLayoutParams(layoutParams_speed_unit);
 
         // adjustment of downSpeedUnit
         ConstraintLayout.LayoutParams layoutParams_speed_unit_d = (ConstraintLayout.LayoutParams) downSpeedUnit.getLayoutParams();
-        layoutParams_speed_unit_d.bottomMargin = 16 * height2 / 812; // bottom margin
+        layoutParams_speed_unit_d.bottomMargin = 16 * heightWithStatusBar / 812; // bottom margin
         layoutParams_speed_unit_d.leftMargin =  15* (width) / 375; // left margin
         downSpeedUnit.setLayoutParams(layoutParams_speed_unit_d);
 
         // adjustment of upSpeedText
         ConstraintLayout.LayoutParams layoutParams_speed_text = (ConstraintLayout.LayoutParams) upSpeedText.getLayoutParams();
-        layoutParams_speed_text.bottomMargin = 8 * height2 / 812; // bottom margin
+        layoutParams_speed_text.bottomMargin = 8 * heightWithStatusBar / 812; // bottom margin
         upSpeedText.setLayoutParams(layoutParams_speed_text);
 
         // adjustment of downSpeedText
         ConstraintLayout.LayoutParams layoutParams_speed_text_d = (ConstraintLayout.LayoutParams) downSpeedText.getLayoutParams();
-        layoutParams_speed_text_d.bottomMargin = 8 * height2 / 812; // bottom margin
+        layoutParams_speed_text_d.bottomMargin = 8 * heightWithStatusBar / 812; // bottom margin
         downSpeedText.setLayoutParams(layoutParams_speed_text_d);
 
         // ##################### ConstraintLayout #######################
@@ -372,18 +371,18 @@ public class AppexMainActivity extends BaseMainActivity {
         // adjustment of data usage layout
         LinearLayout.LayoutParams layoutParams15 = (LinearLayout.LayoutParams) gathering_statistics_Layout.getLayoutParams();
         layoutParams15.width = 304 * width / 375;; // width
-        layoutParams15.height = 144 * height2 / 812; // height
-        layoutParams15.topMargin = 24 * height2 / 812; // top margin
+        layoutParams15.height = 144 * heightWithStatusBar / 812; // height
+        layoutParams15.topMargin = 24 * heightWithStatusBar / 812; // top margin
         gathering_statistics_Layout.setLayoutParams(layoutParams15);
 
         // adjustment of data usage title
         ConstraintLayout.LayoutParams layoutParams16 = (ConstraintLayout.LayoutParams) gathering_statistics_Text.getLayoutParams();
-        layoutParams16.topMargin = 25 * height2 / 812; // top margin
+        layoutParams16.topMargin = 25 * heightWithStatusBar / 812; // top margin
         gathering_statistics_Text.setLayoutParams(layoutParams16);
 
         // adjustment of wifi and mobile layout
         ConstraintLayout.LayoutParams layoutParams17 = (ConstraintLayout.LayoutParams) wifi_and_mobile_layout.getLayoutParams();
-        layoutParams17.bottomMargin = 20 * height2 / 812; // bottom margin
+        layoutParams17.bottomMargin = 20 * heightWithStatusBar / 812; // bottom margin
         wifi_and_mobile_layout.setLayoutParams(layoutParams17);
 
         // adjustment of wifi icon
@@ -424,8 +423,8 @@ public class AppexMainActivity extends BaseMainActivity {
         }
     }
 
-    public final void setConnectButton(int drawableResId, int textColor, int buttonDrawableResId) {
-        connectButton.setText(drawableResId);
+    public final void setConnectButton(int textResId, int textColor, int buttonDrawableResId) {
+        connectButton.setText(textResId);
         connectButton.setTextColor(textColor);
         connectButton.setBackgroundResource(buttonDrawableResId);
     }
@@ -463,11 +462,11 @@ public class AppexMainActivity extends BaseMainActivity {
      * Updates the sidebar yellow dot mark and shows the announcement dialog when flagged
      */
     @Override
-    public void onValidateUser(int Code, String content,String time,boolean needAutoLogin,String captcha,String luckyCode,String user,boolean needCaptcha, ValidateUserParam param) {
+    public void onValidateUser(int code, String customerId, String authUrl, boolean forceUpgrade, String releaseNotes, String newVersion, String downloadUrl, boolean requestOk, ValidateUserParam param) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) UpgradeDialog.buildPopupFlags(luckyCode, needAutoLogin);
+                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) UpgradeDialog.buildPopupFlags(newVersion, forceUpgrade);
                 boolean yellowFlag = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean dialogFlag = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
 
@@ -479,12 +478,12 @@ public class AppexMainActivity extends BaseMainActivity {
                     navigationView.inflateMenu(R.menu.nav_menu_yellow);
                     // popup dialog immediately when "dialog_flag == true"
                     if (dialogFlag) {
-                        setForcedExit(needAutoLogin);
+                        setForcedExit(forceUpgrade);
                         if (upgradeDialog != null && upgradeDialog.isShowing()) {
                             upgradeDialog.dismiss();
                         }
-                        upgradeDialog = PrefsUtil.createUpgradeDialog(AppexMainActivity.this, false/*clickedMenu*/, needAutoLogin,
-                                captcha, luckyCode, user, new RetryCallback() {
+                        upgradeDialog = PrefsUtil.createUpgradeDialog(AppexMainActivity.this, false/*clickedMenu*/, forceUpgrade,
+                                releaseNotes, newVersion, downloadUrl, new RetryCallback() {
                                     @Override
                                     public void onRetry() {
                                         disconnect(ConnStatus.DISCONNECTION,false,false,null);
@@ -721,7 +720,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         rttConnection.startBinding();
                     } else {
                         disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             String appname = getResources().getString(R.string.app_name);
                             String errMsg = getResources().getString(R.string.str_dialog_msg_invalid_request, appname);
                             PromptDialogs.showErrorText(AppexMainActivity.this, errMsg);
@@ -737,7 +736,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     else handleInvalidToken(false);
                 } else {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled) {
+                    if (inForeground) {
                         String strCode = String.format("%d", statusCode);
                         String errMsg = getResources().getString(R.string.str_dialog_msg_invalid_request, strCode);
                         PromptDialogs.showErrorText(AppexMainActivity.this, errMsg);
@@ -754,22 +753,22 @@ public class AppexMainActivity extends BaseMainActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int userId = result.getCode();
+                int statusCode = result.getCode();
                 String content = result.getContent();
 
-                if (userId == 0) {
+                if (statusCode == 0) {
                     if (destroyed) return;
 
                     AppLogger.notice(getString(R.string.str_log_msg_user_info_loaded_from_orch));
-                    String tmpstr = PrefsUtil.isThirdPartyLogin() ? PrefsUtil.getString("THIRD_PARTY_USER", "") : PrefsUtil.getString("USERNAME", "");
+                    String userName = PrefsUtil.isThirdPartyLogin() ? PrefsUtil.getString("THIRD_PARTY_USER", "") : PrefsUtil.getString("USERNAME", "");
                     String cid=PrefsUtil.getString("CUSTOMERID", "");
                     String cstr = PrefsUtil.getString("CUSTOMERIDSTR", "");
                     if (!cstr.equals(cid)) cstr += "(" + cid + ")";
-                    AppLogger.info(getString(R.string.str_welcome_user_msg, tmpstr, cstr, commName.toUpperCase()));
+                    AppLogger.info(getString(R.string.str_welcome_user_msg, userName, cstr, commName.toUpperCase()));
 
                     if (customerId == null || commAddr == null || cpeId == null || orchId == null) {
                         disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                        if (sDefaultEnabled)
+                        if (inForeground)
                             PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_server_error_try_again);
                         else
                             showConnectFailure();
@@ -820,7 +819,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             }
                         } catch (IOException | JSONException | ClassCastException e) {
                             disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                            if (sDefaultEnabled) {
+                            if (inForeground) {
                                 AppLogger.error(e.getMessage());
                                 AppLogger.error(String.valueOf(bakCommAddr));
                                 PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_template_parse_error);
@@ -829,31 +828,31 @@ public class AppexMainActivity extends BaseMainActivity {
                             }
                         }
                     }
-                } else if (userId == AuthStatus.UNKNOWNHOST.getValue()) {
+                } else if (statusCode == AuthStatus.UNKNOWNHOST.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_network_nearby_again);
                     else
                         showConnectFailure();
-                } else if (userId == AuthStatus.CONNECTERROR.getValue()) {
+                } else if (statusCode == AuthStatus.CONNECTERROR.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connect_to_server_recheck);
                     else
                         showConnectFailure();
-                } else if (userId == AuthStatus.JSONERROR.getValue()) {
+                } else if (statusCode == AuthStatus.JSONERROR.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_server_error_try_again);
                     else
                         showConnectFailure();
-                } else if (userId == AuthStatus.TIMEOUT.getValue()) {
+                } else if (statusCode == AuthStatus.TIMEOUT.getValue()) {
                     disconnect(ConnStatus.DISCONNECTION,false,false,null);
-                    if (sDefaultEnabled)
+                    if (inForeground)
                         PromptDialogs.showError(AppexMainActivity.this, R.string.str_dialog_msg_connecting_to_server_timeout);
                     else
                         showConnectFailure();
-                } else if (userId == 502) {
+                } else if (statusCode == 502) {
                     String authUrl = PrefsUtil.getString("AUTHURL", "");
                     String customerId = PrefsUtil.getString("CUSTOMERID", "");
                     apiClient.handleGatewayError(customerId, authUrl, AppexMainActivity.this);
@@ -865,12 +864,12 @@ public class AppexMainActivity extends BaseMainActivity {
                         else if (invalidReasonCode == 3) showForceOfflineDialog();
                         else if (invalidReasonCode == 5) showLdapChangeDialog();
                         else handleInvalidToken(false);
-                    } else if (sDefaultEnabled) {
+                    } else if (inForeground) {
                         if (!TextUtils.isEmpty(content)) {
                             PromptDialogs.showErrorText(AppexMainActivity.this, content);
                         } else {
                             String strMsg = getResources().getString(R.string.str_template_dialog_msg_server_error_with_msg);
-                            PromptDialogs.showErrorText(AppexMainActivity.this, String.format(strMsg, userId, ""));
+                            PromptDialogs.showErrorText(AppexMainActivity.this, String.format(strMsg, statusCode, ""));
                         }
                     } else {
                         showConnectFailure();

@@ -89,9 +89,9 @@ public class MainActivity extends BaseMainActivity {
 
     public Handler uiHandler;
 
-    public String sessionToken;
+    public String templateName;
 
-    public Integer orchId;
+    public Integer templateId;
 
     public int disconnectRetries = 3;
 
@@ -455,14 +455,14 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onValidateUser(
         final int code,
-        final String errInfo,
-        final String username,
+        final String customerId,
+        final String authUrl,
         final boolean forceUpdate,
-        final String downloadUrl,
+        final String releaseNotes,
         final String releaseVersion,
-        final String updateTesting,
-        final boolean defaultPassword,
-        final ValidateUserParam rombaUpgradeSet) {
+        final String downloadUrl,
+        final boolean requestOk,
+        final ValidateUserParam param) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -491,7 +491,7 @@ public class MainActivity extends BaseMainActivity {
                             upgradeDialog.dismiss();
                         }
                         upgradeDialog = PrefsUtil.createUpgradeDialog(MainActivity.this, false, forceUpdate,
-                            downloadUrl, releaseVersion, updateTesting, new RetryCallback() {
+                            releaseNotes, releaseVersion, downloadUrl, new RetryCallback() {
                                 @Override
                                 public void onRetry() {
                                     MainActivity.this.disconnect(ConnStatus.DISCONNECTION, false, false, null);
@@ -517,12 +517,12 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public String getServerHost() {
-        return sessionToken;
+        return templateName;
     }
 
     @Override
     public Integer getRetryCount() {
-        return orchId;
+        return templateId;
     }
 
     @Override
@@ -633,7 +633,7 @@ public class MainActivity extends BaseMainActivity {
                         rttConnection.startBinding();
                     } else {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             String basicTitle = getResources().getString(R.string.filter_version_error);
                             PromptDialogs.showErrorText(MainActivity.this, getResources().getString(R.string.error_occurs, basicTitle));
                         } else {
@@ -654,7 +654,7 @@ public class MainActivity extends BaseMainActivity {
                         }
                     } else {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             String errorTitle = String.format("%d", code);
                             PromptDialogs.showErrorText(MainActivity.this, getResources().getString(R.string.error_occurs, errorTitle));
                         } else {
@@ -672,15 +672,15 @@ public class MainActivity extends BaseMainActivity {
                                     final String commaddr,
                                     final Integer cpeid,
                                     final Integer orchid,
+                                    final String filterKey,
+                                    final String templateName,
+                                    final Integer templateId,
                                     final String filterVersion,
-                                    final String token,
-                                    final Integer orchid2,
-                                    final String customerIdStr,
-                                    final Integer cpeId,
-                                    final String cpeTag,
+                                    final Integer filterRevision,
+                                    final String commName,
                                     final JSONArray bakcommaddr,
                                     final JSONArray assocomm,
-                                    final boolean isWanaccess) {
+                                    final boolean rebuildSessionConf) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -704,11 +704,11 @@ public class MainActivity extends BaseMainActivity {
                     if (!customerName.equals(savedCustomerId)) {
                         customer = customerName + "(" + customer + ")";
                     }
-                    AppLogger.info(getString(R.string.login_info, username, customer, cpeTag.toUpperCase()));
+                    AppLogger.info(getString(R.string.login_info, username, customer, commName.toUpperCase()));
 
                     if (customerId != null && commaddr != null && cpeid != null && orchid != null) {
-                        MainActivity.this.orchId = orchid2;
-                        MainActivity.this.sessionToken = token;
+                        MainActivity.this.templateId = templateId;
+                        MainActivity.this.templateName = templateName;
                         PrefsUtil.putString("CPEID", cpeid + "");
                         try (FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf")) {
                             String lineSeparator = System.getProperty("line.separator");
@@ -738,10 +738,10 @@ public class MainActivity extends BaseMainActivity {
                             String md5Salt = PrefsUtil.md5(filterConfig.getRawJson());
                             String savedMd5Salt = PrefsUtil.getString("MD5SALT", "");
                             String newFilterVersion;
-                            if (customerIdStr != null && cpeId != null) {
-                                newFilterVersion = "/" + customerIdStr + "/" + cpeId;
+                            if (filterVersion != null && filterRevision != null) {
+                                newFilterVersion = "/" + filterVersion + "/" + filterRevision;
                             } else {
-                                newFilterVersion = parentPath(filterVersion);
+                                newFilterVersion = parentPath(filterKey);
                             }
                             String savedFilterVersion = PrefsUtil.getString("FILTERVERSION", "");
                             if (!md5Salt.isEmpty() && md5Salt.equals(savedMd5Salt) && newFilterVersion != null && !newFilterVersion.isEmpty() && newFilterVersion.equals(savedFilterVersion)) {
@@ -753,11 +753,11 @@ public class MainActivity extends BaseMainActivity {
                                 rttConnection.startBinding();
                             } else {
                                 AppLogger.info(getString(R.string.filter_outdated));
-                                apiClient.fetchFilter(newFilterVersion, filterVersion, MainActivity.this);
+                                apiClient.fetchFilter(newFilterVersion, filterKey, MainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException e) {
                             disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                            if (sDefaultEnabled) {
+                            if (inForeground) {
                                 AppLogger.error(e.getMessage());
                                 AppLogger.error(String.valueOf(bakcommaddr));
                                 PromptDialogs.showError(MainActivity.this, R.string.unknown_exception0);
@@ -767,7 +767,7 @@ public class MainActivity extends BaseMainActivity {
                         }
                     } else {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_lack);
                         } else {
                             showConnectFailure();
@@ -776,28 +776,28 @@ public class MainActivity extends BaseMainActivity {
                 } else {
                     if (code == AuthStatus.UNKNOWNHOST.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cps_unknownhost);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.CONNECTERROR.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_err);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.JSONERROR.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.cpsgetcpeinfo_lack);
                         } else {
                             showConnectFailure();
                         }
                     } else if (code == AuthStatus.TIMEOUT.getValue()) {
                         disconnect(ConnStatus.DISCONNECTION, false, false, null);
-                        if (sDefaultEnabled) {
+                        if (inForeground) {
                             PromptDialogs.showError(MainActivity.this, R.string.err_cps_connection);
                         } else {
                             showConnectFailure();
@@ -821,7 +821,7 @@ public class MainActivity extends BaseMainActivity {
                                 handleInvalidToken(false);
                             }
                         } else {
-                            if (sDefaultEnabled) {
+                            if (inForeground) {
                                 if (!TextUtils.isEmpty(errorInfo)) {
                                     PromptDialogs.showErrorText(MainActivity.this, errorInfo);
                                 } else {
@@ -861,10 +861,10 @@ public class MainActivity extends BaseMainActivity {
         upSpeedText.setVisibility(View.VISIBLE);
         wifiIcon.setVisibility(View.VISIBLE);
         mobileIcon.setVisibility(View.VISIBLE);
-        ImageView btnLTE1 = (ImageView) findViewById(R.id.screen_top_left_icon);
-        btnLTE1.setVisibility(View.VISIBLE);
-        ImageView btnLTE2 = (ImageView) findViewById(R.id.screen_top_right_icon);
-        btnLTE2.setVisibility(View.VISIBLE);
+        ImageView screenTopLeftIcon = (ImageView) findViewById(R.id.screen_top_left_icon);
+        screenTopLeftIcon.setVisibility(View.VISIBLE);
+        ImageView screenTopRightIcon = (ImageView) findViewById(R.id.screen_top_right_icon);
+        screenTopRightIcon.setVisibility(View.VISIBLE);
         ImageView screenSignal = (ImageView)findViewById(R.id.screen_signal);
         screenSignal.setVisibility(View.VISIBLE);
         TextView networkName = (TextView)findViewById(R.id.network_name);
