@@ -74,62 +74,62 @@ public class LoginActivity extends BaseLoginActivity {
         return running;
     }
 
-    public final void autoLogin(boolean checkS, boolean checkE) {
-        HashMap<String, String> localParamMap = (HashMap) PrefsUtil.getAuthInfo();
-        String str1 = (localParamMap.containsKey("USERNAME")) ? (String) localParamMap.get("USERNAME") : "";
-        String str2 = (localParamMap.containsKey("PASSWORD")) ? (String) localParamMap.get("PASSWORD") : "";
-        String str3 = (checkS) ? passwordInput.getText().toString() : str2;
-        String str4 = (localParamMap.containsKey("CUSTOMERID")) ? (String) localParamMap.get("CUSTOMERID") : "";
-        String str5 = (localParamMap.containsKey("CUSTOMERIDSTR")) ? (String) localParamMap.get("CUSTOMERIDSTR") : "";
-        String str6 = (localParamMap.containsKey("AUTHURL")) ? (String) localParamMap.get("AUTHURL") : "";
-        String str7 = (localParamMap.containsKey("TOKEN")) ? (String) localParamMap.get("TOKEN") : "";
-        String str8 = PrefsUtil.getString("AUTOLOGIN", "-1");
-        String str9 = PrefsUtil.getString("AUTOLOGINOUT", "-1");
+    public final void autoLogin(boolean usePasswordInput, boolean privacyReturn) {
+        HashMap<String, String> authInfo = (HashMap<String, String>) PrefsUtil.getAuthInfo();
+        String savedUsername = (authInfo.containsKey("USERNAME")) ? authInfo.get("USERNAME") : "";
+        String savedPassword = (authInfo.containsKey("PASSWORD")) ? authInfo.get("PASSWORD") : "";
+        String password = (usePasswordInput) ? passwordInput.getText().toString() : savedPassword;
+        String savedCustomerId = (authInfo.containsKey("CUSTOMERID")) ? authInfo.get("CUSTOMERID") : "";
+        String savedCustomerIdStr = (authInfo.containsKey("CUSTOMERIDSTR")) ? authInfo.get("CUSTOMERIDSTR") : "";
+        String authUrl = (authInfo.containsKey("AUTHURL")) ? authInfo.get("AUTHURL") : "";
+        String token = (authInfo.containsKey("TOKEN")) ? authInfo.get("TOKEN") : "";
+        String rememberState = PrefsUtil.getString("AUTOLOGIN", "-1");
+        String autoLoginState = PrefsUtil.getString("AUTOLOGINOUT", "-1");
 
-        String str10 = str5.isEmpty() ? str4 : str5;
+        String customerIdStr = savedCustomerIdStr.isEmpty() ? savedCustomerId : savedCustomerIdStr;
 
         if (outerAuth) {
-            if ("-1".equals(str9)) {
-                if (str7.isEmpty() || str3.isEmpty()) {
+            if ("-1".equals(autoLoginState)) {
+                if (token.isEmpty() || password.isEmpty()) {
                     PrefsUtil.putString("AUTOLOGINOUT", "0");
                 } else {
                     PrefsUtil.putString("AUTOLOGINOUT", "1");
                 }
             }
-            if ("-1".equals(str8)) {
+            if ("-1".equals(rememberState)) {
                 PrefsUtil.putString("AUTOLOGIN", "0");
             }
         } else {
-            if ("-1".equals(str8)) {
-                if (str7.isEmpty() || str3.isEmpty()) {
+            if ("-1".equals(rememberState)) {
+                if (token.isEmpty() || password.isEmpty()) {
                     PrefsUtil.putString("AUTOLOGIN", "0");
                 } else {
                     PrefsUtil.putString("AUTOLOGIN", "1");
                 }
             }
-            if ("-1".equals(str9)) {
+            if ("-1".equals(autoLoginState)) {
                 PrefsUtil.putString("AUTOLOGINOUT", "0");
             }
         }
-        str8 = PrefsUtil.getString("AUTOLOGIN", "-1");
-        str9 = PrefsUtil.getString("AUTOLOGINOUT", "-1");
-        rememberCheckBox.setChecked("1".equals(str8));
-        autoLoginCheckBox.setChecked("1".equals(str9));
+        rememberState = PrefsUtil.getString("AUTOLOGIN", "-1");
+        autoLoginState = PrefsUtil.getString("AUTOLOGINOUT", "-1");
+        rememberCheckBox.setChecked("1".equals(rememberState));
+        autoLoginCheckBox.setChecked("1".equals(autoLoginState));
 
-        if (checkE) {
-            String customerId = str10.isEmpty() ? customerIdInput.getText().toString() : str10;
-            String username = str1.isEmpty() ? usernameInput.getText().toString() : str1;
-            if (!str4.isEmpty()) {
+        if (privacyReturn) {
+            String customerId = customerIdStr.isEmpty() ? customerIdInput.getText().toString() : customerIdStr;
+            String username = savedUsername.isEmpty() ? usernameInput.getText().toString() : savedUsername;
+            if (!savedCustomerId.isEmpty()) {
                 setLoginButtonEnabled("customerId.isEmpty()", false);
-                login(customerId, str3, username, str6, str7);
+                login(customerId, password, username, authUrl, token);
             }
             return;
         }
 
-        if (!outerAuth && !"".equals(str4) && !"".equals(str3) && !"".equals(str1)) {
-            if (str8.equals("1")) {
+        if (!outerAuth && !"".equals(savedCustomerId) && !"".equals(password) && !"".equals(savedUsername)) {
+            if (rememberState.equals("1")) {
                 usernameLoginButton.startLoading();
-                login(str10, str3, str1, str6, str7);
+                login(customerIdStr, password, savedUsername, authUrl, token);
             } else {
                 AppLogger.debug("auto login not checked");
                 PrefsUtil.setLogoutFlag(true);
@@ -138,16 +138,16 @@ public class LoginActivity extends BaseLoginActivity {
             return;
         }
 
-        if (!(outerAuth && !"".equals(str3) && !"".equals(str4))) {
+        if (!(outerAuth && !"".equals(password) && !"".equals(savedCustomerId))) {
             return;
         }
-        if (!str9.equals("1")) {
+        if (!autoLoginState.equals("1")) {
             AppLogger.debug("auto login not checked in customer UI");
             PrefsUtil.setLogoutFlag(true);
             passwordInput.setText("");
         } else {
             loginButton.startLoading();
-            login(str10, str3, str1, str6, str7);
+            login(customerIdStr, password, savedUsername, authUrl, token);
         }
     }
 
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseLoginActivity {
                                  final String pwd,
                                  final String user,
                                  final String url,
-                                 final String authToken) {
+                                 final String sn) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseLoginActivity {
                             paramsMap.put("CUSTOMERID", customerId);
                             paramsMap.put("AUTHURL", url);
                             paramsMap.put("TOKEN", object.getString("X-LW-AUTH-HEADER"));
-                            paramsMap.put("SN", authToken);
+                            paramsMap.put("SN", sn);
                             paramsMap.put("AUTOLOGINOUT", autoLoginCheckBox.isChecked() ? "1" : "0");
                             paramsMap.put("AUTOLOGIN", rememberCheckBox.isChecked() ? "1" : "0");
                             if (authStep == AuthStep.OAUTH2) {
