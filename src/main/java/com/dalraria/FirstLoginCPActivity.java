@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -304,7 +305,7 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
             double f = 0.85 * ((double) width);
             width = (int) f;
             attributes.width = width;
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
             window.setAttributes(attributes);
         }
         boolean isFinishing = activity.isFinishing();

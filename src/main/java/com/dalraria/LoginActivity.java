@@ -330,14 +330,14 @@ public class LoginActivity extends BaseLoginActivity {
                             }
                             if (uiStyle != LoginUIStyle.CUSTOMER_UI && uiStyle != LoginUIStyle.SSO
                                     && uiStyle != LoginUIStyle.DINGDING) {
-                                AppLogger.info(getString(2131755487, user));
+                                AppLogger.info(getString(R.string.login_user_log, user));
                             } else {
                                 if (object.has("accountName")) {
                                     thirdPartyUser = object.getString("accountName");
                                 }
                                 if (!TextUtils.isEmpty(thirdPartyUser)) {
                                     PrefsUtil.putString("THIRD_PARTY_USER", thirdPartyUser);
-                                    AppLogger.info(getString(2131755487, thirdPartyUser));
+                                    AppLogger.info(getString(R.string.login_user_log, thirdPartyUser));
                                 }
                             }
                             HashMap<String, String> paramsMap = new HashMap<>();
@@ -426,7 +426,7 @@ public class LoginActivity extends BaseLoginActivity {
                             try {
                                 smsDialog.show();
                             } catch (WindowManager.BadTokenException ex) {
-                                AppLogger.error(getString(2131755439) + ex.getMessage());
+                                AppLogger.error(getString(R.string.sms_dialog_error_log) + ex.getMessage());
                             }
                             smsDialogPending = Boolean.TRUE;
                             Window window = smsDialog.getWindow();
@@ -467,13 +467,13 @@ public class LoginActivity extends BaseLoginActivity {
                             return;
                         } else {
                             LoginActivity.this.setLoginButtonEnabled("other auth i == 0", true);
-                            AppLogger.error(getString(2131755070) + resultContent);
+                            AppLogger.error(getString(R.string.login_response_error_log) + resultContent);
                             PromptDialogs.showError(LoginActivity.this, R.string.login_failed);
                             return;
                         }
                     } catch (JSONException | ClassCastException ex) {
                         LoginActivity.this.setLoginButtonEnabled("exception auth i == 0", true);
-                        AppLogger.error(getString(2131755070) + resultContent + " " + ex.getMessage());
+                        AppLogger.error(getString(R.string.login_response_error_log) + resultContent + " " + ex.getMessage());
                         PromptDialogs.showError(LoginActivity.this, R.string.login_failed);
                     }
                 } else if (rescode == AuthStatus.UNKNOWNHOST.getValue()) {
@@ -546,7 +546,7 @@ public class LoginActivity extends BaseLoginActivity {
                     PromptDialogs.showError(LoginActivity.this, R.string.orch_change);
                 }
                 else if (rescode == AuthStatus.MISSING_PARAM.getValue()){
-                    PromptDialogs.showError(LoginActivity.this, 2131755196);
+                    PromptDialogs.showError(LoginActivity.this, R.string.missing_parameter);
                 }
                 else if (rescode == AuthStatus.TIMEOUT.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(authStep)) {

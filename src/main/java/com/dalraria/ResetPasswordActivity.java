@@ -112,7 +112,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427370);
+        setContentView(R.layout.activity_reset_password);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -156,8 +156,7 @@ public class ResetPasswordActivity extends BaseActivity {
         titleText = findViewById(R.id.title_text);
         accountHintText = findViewById(R.id.account_hint_text);
         iconImage = findViewById(R.id.icon_image);
-        accountText = findViewById(2131231364);
-        accountText = findViewById(2131231364);
+        accountText = findViewById(R.id.verify_target_text);
 
         clearNewPasswordIcon.setOnClickListener(new ClearPasswordClickListener(this));
         clearConfirmPasswordIcon.setOnClickListener(new ClearConfirmClickListener(this));
@@ -217,7 +216,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
 
                 phoneSendButton.setClickable(true);
-                phoneSendButton.setTextColor(this.getResources().getColor(2131034230));
+                phoneSendButton.setTextColor(this.getResources().getColor(R.color.main_color1));
                 phoneSendButton.setText(R.string.mobile_resend);
             } else {
                 CountDownTimer timer = this.mailboxTimer;
@@ -227,15 +226,15 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
 
                 mailboxSendButton.setClickable(true);
-                mailboxSendButton.setTextColor(this.getResources().getColor(2131034230));
+                mailboxSendButton.setTextColor(this.getResources().getColor(R.color.main_color1));
                 mailboxSendButton.setText(R.string.mobile_resend);
             }
         } else if (isLeftPart) {
             phoneSendButton.setClickable(false);
-            phoneSendButton.setTextColor(this.getResources().getColor(2131034350));
+            phoneSendButton.setTextColor(this.getResources().getColor(R.color.text_disabled));
         } else {
             mailboxSendButton.setClickable(false);
-            mailboxSendButton.setTextColor(this.getResources().getColor(2131034350));
+            mailboxSendButton.setTextColor(this.getResources().getColor(R.color.text_disabled));
         }
     }
 
@@ -347,9 +346,9 @@ public class ResetPasswordActivity extends BaseActivity {
     public static void showResetPrompt(ResetPasswordActivity activity, ResetPassPromptType resetPassPromptType) {
         Dialog dialog = null;
         if (resetPassPromptType == ResetPassPromptType.RESET_SUCCESS) {
-            dialog = new MessageTextDialog(activity, 2131755416);
+            dialog = new MessageTextDialog(activity, R.string.reset_pwd_success);
         } else {
-            dialog = new MessageTextDialog(activity, 2131755440);
+            dialog = new MessageTextDialog(activity, R.string.sms_limit_reached);
         }
 
         Window window = dialog.getWindow();

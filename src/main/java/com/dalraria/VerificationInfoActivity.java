@@ -81,28 +81,28 @@ public class VerificationInfoActivity extends BaseActivity {
 
                         if (i == 0) {
                             if (TextUtils.isEmpty(phone) && TextUtils.isEmpty(mailbox)) {
-                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755013));
+                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(R.string.reset_no_contact));
                             } else {
                                 VerificationInfoActivity.openResetPassword(VerificationInfoActivity.this, url, customerId, username, i, phone, mailbox, phoneToken, mailboxToken, fpr);
                             }
                         } else if (i == 1) {
                             if (TextUtils.isEmpty(phone)) {
-                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755012));
+                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(R.string.reset_no_phone));
                             } else {
                                 VerificationInfoActivity.openResetPassword(VerificationInfoActivity.this, url, customerId, username, i, phone, "", phoneToken, "", fpr);
                             }
                         } else if (i == 2) {
                             if (TextUtils.isEmpty(mailbox)) {
-                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755011));
+                                PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(R.string.reset_no_mailbox));
                             } else {
                                 VerificationInfoActivity.openResetPassword(VerificationInfoActivity.this, url, customerId, username, i, "", mailbox, "", mailboxToken, fpr);
                             }
                         } else if (i == 3) {
-                            PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755014));
+                            PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(R.string.reset_not_allowed));
                         }
                     }
                 } else if (code == 404) {
-                    PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(2131755015));
+                    PromptDialogs.showErrorText(VerificationInfoActivity.this, VerificationInfoActivity.this.getResources().getString(R.string.reset_account_not_found));
                 } else if (code == 502) {
                     if (TextUtils.isEmpty(url)) {
                         VerificationInfoActivity.this.showCheckFailed();
@@ -111,18 +111,18 @@ public class VerificationInfoActivity extends BaseActivity {
                         p.handleGatewayError(customerId, url, VerificationInfoActivity.this);
                     }
                 } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
-                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755177);
+                    PromptDialogs.showError(VerificationInfoActivity.this, R.string.server_unknown_host);
                 } else if (code == AuthStatus.CONNECTERROR.getValue()) {
-                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755179);
+                    PromptDialogs.showError(VerificationInfoActivity.this, R.string.server_connect_error);
                 } else if (code == AuthStatus.TIMEOUT.getValue()) {
-                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755161);
+                    PromptDialogs.showError(VerificationInfoActivity.this, R.string.verify_timeout);
                 } else if (code == AuthStatus.JSONERROR.getValue()) {
-                    PromptDialogs.showError(VerificationInfoActivity.this, 2131755167);
+                    PromptDialogs.showError(VerificationInfoActivity.this, R.string.verify_data_error);
                 } else if (code == AuthStatus.UNKNOWNERROR.getValue()) {
-                    String format = VerificationInfoActivity.this.getResources().getString(2131755166);
+                    String format = VerificationInfoActivity.this.getResources().getString(R.string.verify_error_code);
                     PromptDialogs.showErrorText(VerificationInfoActivity.this, String.format(format, new Object[]{Integer.valueOf(code), string}));
                 } else if (string == null || string.isEmpty()) {
-                    String format = VerificationInfoActivity.this.getApplicationContext().getResources().getString(2131755166);
+                    String format = VerificationInfoActivity.this.getApplicationContext().getResources().getString(R.string.verify_error_code);
                     PromptDialogs.showErrorText(VerificationInfoActivity.this, String.format(format, new Object[]{Integer.valueOf(code), ""}));
                 } else {
                     AppLogger.error(string);
@@ -140,16 +140,16 @@ public class VerificationInfoActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427373);
+        setContentView(R.layout.activity_verification_info);
         this.captchaToken = "";
-        Toolbar toolbar = (Toolbar) findViewById(2131231295);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }
-        this.submitButton = (LoadingButton) findViewById(2131231229);
+        this.submitButton = findViewById(R.id.submit_button);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,11 +158,11 @@ public class VerificationInfoActivity extends BaseActivity {
                     String userStr = StringUtils.getTrimmedText(VerificationInfoActivity.this.accountInput);
                     if (!userStr.isEmpty()) {
                         if (userStr.length() > 64) {
-                            PromptDialogs.showError(VerificationInfoActivity.this, 2131755164);
+                            PromptDialogs.showError(VerificationInfoActivity.this, R.string.account_too_long);
                             return;
                         }
                         nextText = "";
-                        if (VerificationInfoActivity.this.codeInput.getVisibility() == 0) {
+                        if (VerificationInfoActivity.this.codeInput.getVisibility() == View.VISIBLE) {
                             nextText = StringUtils.getTrimmedText(VerificationInfoActivity.this.codeInput);
                             if (nextText.isEmpty()) {
                                 return;
@@ -183,16 +183,16 @@ public class VerificationInfoActivity extends BaseActivity {
                 }
             }
         });
-        TextView customerIdView = (TextView) findViewById(2131230886);
+        TextView customerIdView = findViewById(R.id.customer_id_text);
         Drawable drawable_customer_id;
         if (AppConfig.BACKGROUND_GRAY) {
-            drawable_customer_id = ContextCompat.getDrawable(this, 2131165315);
+            drawable_customer_id = ContextCompat.getDrawable(this, R.drawable.icon_customer_id_gray);
         } else {
-            drawable_customer_id = ContextCompat.getDrawable(this, 2131165314);
+            drawable_customer_id = ContextCompat.getDrawable(this, R.drawable.icon_customer_id);
         }
         drawable_customer_id.setBounds(0, 0, drawable_customer_id.getMinimumWidth(), drawable_customer_id.getMinimumHeight());
         customerIdView.setCompoundDrawables(drawable_customer_id, null, null, null);
-        this.accountInput = (EditText) findViewById(2131231047);
+        this.accountInput = findViewById(R.id.input_account);
         this.accountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -207,7 +207,7 @@ public class VerificationInfoActivity extends BaseActivity {
                 VerificationInfoActivity.this.updateSubmitButton();
             }
         });
-        this.codeInput = (EditText) findViewById(2131230839);
+        this.codeInput = findViewById(R.id.captcha_code);
         this.codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -222,8 +222,8 @@ public class VerificationInfoActivity extends BaseActivity {
                 VerificationInfoActivity.this.updateSubmitButton();
             }
         });
-        this.loadingView = (ImageView) findViewById(2131231375);
-        this.refreshButton = (ImageView) findViewById(2131231158);
+        this.loadingView = findViewById(R.id.verify_loading);
+        this.refreshButton = findViewById(R.id.refresh_code);
         this.refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class VerificationInfoActivity extends BaseActivity {
                 VerificationInfoActivity.this.presenter.refreshCaptcha(VerificationInfoActivity.this.captchaToken, VerificationInfoActivity.this.handler);
             }
         });
-        this.captchaImage = (ImageView) findViewById(2131230840);
+        this.captchaImage = findViewById(R.id.captcha_image);
         this.captchaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,22 +265,22 @@ public class VerificationInfoActivity extends BaseActivity {
         boolean isAccountEmpty = false;
         boolean isCodeEmpty = false;
         String username = StringUtils.getTrimmedText(this.accountInput);
-        if (this.codeInput.getVisibility() == 0) {
+        if (this.codeInput.getVisibility() == View.VISIBLE) {
             isCodeEmpty = this.codeInput.getText().toString().trim().isEmpty();
         }
         if (username.isEmpty()) {
             isAccountEmpty = true;
         }
         if (isAccountEmpty || isCodeEmpty) {
-            this.submitButton.setBackground(ContextCompat.getDrawable(this, 2131165320));
+            this.submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_image_button_normal));
         } else {
-            this.submitButton.setBackground(ContextCompat.getDrawable(this, 2131165319));
+            this.submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_image_button_enabled));
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return true;
@@ -289,7 +289,7 @@ public class VerificationInfoActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10005 && resultCode == -1 && data != null && data.hasExtra("content")) {
+        if (requestCode == 10005 && resultCode == RESULT_OK && data != null && data.hasExtra("content")) {
             PromptDialogs.showErrorText(this, data.getStringExtra("content"));
         }
     }
