@@ -101,15 +101,15 @@ public class ChangePasswordActivity extends BaseActivity implements ResponseCall
                     PromptDialogs.showError(ChangePasswordActivity.this, R.string.authErrNetworkTransportChange);
                 }else if(code == 502){
                     HashMap<String, String> savedToken = (HashMap<String, String>) PrefsUtil.getAuthInfo();
-                    String userName = "";
-                    String password = "";
+                    String customerId = "";
+                    String authUrl = "";
                     if(savedToken.containsKey("CUSTOMERID")){
-                        userName = savedToken.get("CUSTOMERID");
+                        customerId = savedToken.get("CUSTOMERID");
                     }
                     if(savedToken.containsKey("AUTHURL")){
-                        password = savedToken.get("AUTHURL");
+                        authUrl = savedToken.get("AUTHURL");
                     }
-                    passwordService.handleGatewayError(userName,password,ChangePasswordActivity.this);
+                    passwordService.handleGatewayError(customerId,authUrl,ChangePasswordActivity.this);
                 }  else if (!TextUtils.isEmpty(errMessage)) {
                     if (resultDto.has401()) {
                         int invalidReason = resultDto.getInvalidReasonCode();

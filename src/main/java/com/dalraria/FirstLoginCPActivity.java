@@ -265,14 +265,14 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
         String password = StringUtils.getTrimmedText(newPwdInput);
         String confirmPwd = StringUtils.getTrimmedText(confirmPwdInput);
 
-        boolean passwoEmpty = TextUtils.isEmpty(confirmPwd);
-        if (!passwoEmpty) {
+        boolean confirmEmpty = TextUtils.isEmpty(confirmPwd);
+        if (!confirmEmpty) {
             confirmPwdClearIcon.setVisibility(View.VISIBLE);
         } else {
             confirmPwdClearIcon.setVisibility(View.GONE);
         }
 
-        if (!passwoEmpty) {
+        if (!confirmEmpty) {
             if (!password.equals(confirmPwd)) {
                 confirmPwdSame = false;
                 if (hasNewPwdRule) {

@@ -367,8 +367,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
                     httpHeader.put("identityProvider", identityProvider);
                 }
 
-                String authType = PrefsUtil.getString("CUSTOMERIDSTR", "");
-                loginHelper.startAuth(authType, password, user, url, null, OtpCodeVerify.this, otpKey, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, httpHeader, null, null, null);
+                String customerIdStr = PrefsUtil.getString("CUSTOMERIDSTR", "");
+                loginHelper.startAuth(customerIdStr, password, user, url, null, OtpCodeVerify.this, otpKey, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, httpHeader, null, null, null);
             }
         });
 		
@@ -456,7 +456,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
     }
 
     @Override
-    public void onAuthStepResult(final AuthStep authStep,final AuthMethod authMethod,final ResponseResult resDto,final String customerId,final String password,final String userId,final String url,final String username) {
+    public void onAuthStepResult(final AuthStep authStep,final AuthMethod authMethod,final ResponseResult resDto,final String customerId,final String password,final String userId,final String url,final String sn) {
         runOnUiThread(new Runnable() {
             public void run() {
                 AppLogger.debug("otp doWithAuthResult resDto:" + resDto);
@@ -518,7 +518,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
                                 authLoginVars.put("TOKEN", obj.getString("X-LW-AUTH-HEADER"));
                                 authLoginVars.put("AUTOLOGIN", autoLogin);
                                 authLoginVars.put("AUTOLOGINOUT", autoLoginOut);
-                                authLoginVars.put("SN", username);
+                                authLoginVars.put("SN", sn);
                                 if (obj.has("otpRecoverCode")) {
                                     JSONArray recoverCodes = obj.getJSONArray("otpRecoverCode");
                                     StringBuilder stringBuilder = new StringBuilder();

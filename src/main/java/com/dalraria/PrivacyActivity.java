@@ -92,7 +92,7 @@ public class PrivacyActivity extends BaseActivity {
             refuseButton.setLayoutParams(paramsRefuse);
         }
         final String AGREE = "nbsps;";
-        final String DISAGREE = "nbspe;";
+        final String AGREE_END = "nbspe;";
         final String PS = "sbsps;";
         final String PE = "sbspe;";
 
@@ -101,15 +101,15 @@ public class PrivacyActivity extends BaseActivity {
         if (linkChar != null) {
             String linkStr = linkChar.toString();
             int startS = linkStr.indexOf(AGREE);
-            int endS = linkStr.indexOf(DISAGREE);
+            int endS = linkStr.indexOf(AGREE_END);
             int startPri = linkStr.indexOf(PS);
             int endPri = linkStr.indexOf(PE);
             if (startS != -1 && endS != -1 && startPri != -1 && endPri != -1) {
-                linkStr = linkStr.replace(AGREE, "").replace(DISAGREE, "")
+                linkStr = linkStr.replace(AGREE, "").replace(AGREE_END, "")
                         .replace(PS, "").replace(PE, "");
                 // 标记删除后，各位置需减去其前面标记的长度
-                int priStart = startPri - AGREE.length() - DISAGREE.length();
-                int priEnd = endPri - AGREE.length() - DISAGREE.length() - PS.length();
+                int priStart = startPri - AGREE.length() - AGREE_END.length();
+                int priEnd = endPri - AGREE.length() - AGREE_END.length() - PS.length();
                 SpannableString spannableString = new SpannableString(linkStr);
                 AgreementLinkSpan agrLink = new AgreementLinkSpan(this);
                 spannableString.setSpan(agrLink, startS, endS - AGREE.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -206,9 +206,9 @@ public class ResetPasswordActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    public final void resetSendButton(boolean isSmsVerifyMode, boolean isLeftPart) {
-        if (isSmsVerifyMode) {
-            if (isLeftPart) {
+    public final void resetSendButton(boolean enable, boolean isPhone) {
+        if (enable) {
+            if (isPhone) {
                 CountDownTimer timer = this.phoneTimer;
                 if (timer != null) {
                     timer.cancel();
@@ -229,7 +229,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 mailboxSendButton.setTextColor(this.getResources().getColor(R.color.main_color1));
                 mailboxSendButton.setText(R.string.mobile_resend);
             }
-        } else if (isLeftPart) {
+        } else if (isPhone) {
             phoneSendButton.setClickable(false);
             phoneSendButton.setTextColor(this.getResources().getColor(R.color.text_disabled));
         } else {
@@ -266,8 +266,8 @@ public class ResetPasswordActivity extends BaseActivity {
         }
     }
 
-    public final void switchVerifyMode(boolean isSmsVerifyMode, boolean byMailbox) {
-        if (isSmsVerifyMode) {
+    public final void switchVerifyMode(boolean byPhone, boolean singleMethod) {
+        if (byPhone) {
             titleText.setText(this.getResources().getString(R.string.re_input_phone_code));
             accountHintText.setText(this.getResources().getString(R.string.re_input_phone_code_by_sms));
             iconImage.setImageResource(R.drawable.img_phone_frame);
@@ -283,7 +283,7 @@ public class ResetPasswordActivity extends BaseActivity {
             this.findViewById(R.id.mailbox_code_lay).setVisibility(View.VISIBLE);
         }
 
-        if (byMailbox) {
+        if (singleMethod) {
             accountHintText.setVisibility(View.GONE);
         }
 
@@ -339,8 +339,8 @@ public class ResetPasswordActivity extends BaseActivity {
         activity.checkPasswordMatch();
     }
 
-    public static void setSendButtonState(ResetPasswordActivity activity, boolean isSmsVerifyMode, boolean isLeftPart) {
-        activity.resetSendButton(isSmsVerifyMode, isLeftPart);
+    public static void setSendButtonState(ResetPasswordActivity activity, boolean enable, boolean isPhone) {
+        activity.resetSendButton(enable, isPhone);
     }
 
     public static void showResetPrompt(ResetPasswordActivity activity, ResetPassPromptType resetPassPromptType) {
@@ -379,7 +379,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     public class PhoneCountDownTimer extends CountDownTimer {
-        public PhoneCountDownTimer(long millisInFuture, long countDownInterval, ClearPasswordClickListener listeneer) {
+        public PhoneCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -404,7 +404,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     public class MailboxCountDownTimer extends CountDownTimer {
-        public MailboxCountDownTimer(long millisInFuture, long countDownInterval, ClearPasswordClickListener listener) {
+        public MailboxCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -461,7 +461,7 @@ public class ResetPasswordActivity extends BaseActivity {
                                 phoneTimer = null;
                             }
 
-                            phoneTimer = new ResetPasswordActivity.PhoneCountDownTimer(60000L, 1000L, (ClearPasswordClickListener) null);
+                            phoneTimer = new ResetPasswordActivity.PhoneCountDownTimer(60000L, 1000L);
                             phoneTimer.start();
                         } else {
                             mailboxFailCount = 0;
@@ -470,7 +470,7 @@ public class ResetPasswordActivity extends BaseActivity {
                                 mailboxTimer = null;
                             }
 
-                            mailboxTimer = new ResetPasswordActivity.MailboxCountDownTimer(60000L, 1000L, (ClearPasswordClickListener) null);
+                            mailboxTimer = new ResetPasswordActivity.MailboxCountDownTimer(60000L, 1000L);
                             mailboxTimer.start();
                         }
                     } else if ("RESET_PASSWORD".equals(action)) {

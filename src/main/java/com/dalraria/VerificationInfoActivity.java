@@ -170,14 +170,7 @@ public class VerificationInfoActivity extends BaseActivity {
                         }
                         VerificationInfoActivity.this.submitButton.startLoading();
                         VerificationInfoActivity.this.presenter = new ApiClient(VerificationInfoActivity.this.getApplicationContext());
-                        ApiClient p = VerificationInfoActivity.this.presenter;
-                        String str = VerificationInfoActivity.this.customerId;
-                        Handler handler = VerificationInfoActivity.this.handler;
-                        VerificationInfoActivity verificationInfoActivity = VerificationInfoActivity.this;
-                        String str2 = verificationInfoActivity.captchaToken;
-                        String str3 = nextText;
-                        String str4 = userStr;
-                        Runnable runnable = new ForgotPasswordTask(p, str, handler, str3, str2, str4);
+                        Runnable runnable = new ForgotPasswordTask(presenter, customerId, handler, nextText, captchaToken, userStr);
                         new Thread(runnable).start();
                     }
                 }
