@@ -377,12 +377,12 @@ public abstract class BaseLoginActivity extends BaseActivity
                 activity.usernameInput.setPadding(0, 0, 0, 5);
                 this.passwordInput.setPadding(0, 0, 0, 5);
 
-                LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) customerIdInput.getLayoutParams();
-                param.setMargins(0, 0, 0, 0);
-                LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) activity.usernameInput.getLayoutParams();
-                param2.setMargins(0, 0, 0, 0);
-                LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams) passwordInput.getLayoutParams();
-                param1.setMargins(0, 0, 0, 5);
+                LinearLayout.LayoutParams customerIdParams = (LinearLayout.LayoutParams) customerIdInput.getLayoutParams();
+                customerIdParams.setMargins(0, 0, 0, 0);
+                LinearLayout.LayoutParams usernameParams = (LinearLayout.LayoutParams) activity.usernameInput.getLayoutParams();
+                usernameParams.setMargins(0, 0, 0, 0);
+                LinearLayout.LayoutParams passwordParams = (LinearLayout.LayoutParams) passwordInput.getLayoutParams();
+                passwordParams.setMargins(0, 0, 0, 5);
             }
 
             activity.usernameLayout.getLayoutParams().width = metrics.widthPixels * 3 / 4;

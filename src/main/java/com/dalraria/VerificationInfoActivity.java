@@ -287,20 +287,20 @@ public class VerificationInfoActivity extends BaseActivity {
         }
     }
 
-    public static void openResetPassword(VerificationInfoActivity v, String customerStatus, String customerId1, String username, int resetType, String phoneMasked, String emailMasked, String phoneToken, String emailToken, FirstPwdRuleArr pwdRule) {
-        Object intent = new Intent();
-        ((Intent) intent).setClass(v.getApplicationContext(), ResetPasswordActivity.class);
-        ((Intent) intent).putExtra("url", customerStatus);
-        ((Intent) intent).putExtra("customerId", customerId1);
-        ((Intent) intent).putExtra("username", username);
-        ((Intent) intent).putExtra("resetPwdMethod", resetType);
-        ((Intent) intent).putExtra("phoneMiddleToken", phoneToken);
-        ((Intent) intent).putExtra("mailboxMiddleToken", emailToken);
-        ((Intent) intent).putExtra("phone", phoneMasked);
-        ((Intent) intent).putExtra("mailbox", emailMasked);
-        ((Intent) intent).putExtra("pwdRule", pwdRule);
+    public static void openResetPassword(VerificationInfoActivity v, String url, String customerId, String username, int resetType, String phoneMasked, String emailMasked, String phoneToken, String emailToken, FirstPwdRuleArr pwdRule) {
+        Intent intent = new Intent();
+        intent.setClass(v.getApplicationContext(), ResetPasswordActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("customerId", customerId);
+        intent.putExtra("username", username);
+        intent.putExtra("resetPwdMethod", resetType);
+        intent.putExtra("phoneMiddleToken", phoneToken);
+        intent.putExtra("mailboxMiddleToken", emailToken);
+        intent.putExtra("phone", phoneMasked);
+        intent.putExtra("mailbox", emailMasked);
+        intent.putExtra("pwdRule", pwdRule);
 
-        v.startActivityForResult((Intent) intent, 10005);
+        v.startActivityForResult(intent, 10005);
         v.accountInput.setText("");
         v.codeInput.setText("");
         v.codeInput.setVisibility(View.INVISIBLE);
