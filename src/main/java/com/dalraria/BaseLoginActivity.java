@@ -310,7 +310,6 @@ public abstract class BaseLoginActivity extends BaseActivity
             instance = this;
             loginPresenter = new ApiClient(BaseLoginActivity.this);
 
-            getApplicationContext();
             CustomApplication.init();
 
             LoginActivity activity = (LoginActivity) this;
@@ -701,7 +700,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                     smsParam = smsVerifyDialog.collectParam();
                     if (smsParam.isClosedNormal()) {
                         //処理が完了、使用済み
-                        smsDialogPending = (Boolean) false;
+                        smsDialogPending = false;
                     }
                     smsDialog = null;
                 }
