@@ -310,7 +310,6 @@ public abstract class BaseLoginActivity extends BaseActivity
             instance = this;
             loginPresenter = new ApiClient(BaseLoginActivity.this);
 
-            getApplicationContext();
             CustomApplication.init();
 
             LoginActivity activity = (LoginActivity) this;
@@ -377,12 +376,12 @@ public abstract class BaseLoginActivity extends BaseActivity
                 activity.usernameInput.setPadding(0, 0, 0, 5);
                 this.passwordInput.setPadding(0, 0, 0, 5);
 
-                LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) customerIdInput.getLayoutParams();
-                param.setMargins(0, 0, 0, 0);
-                LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) activity.usernameInput.getLayoutParams();
-                param2.setMargins(0, 0, 0, 0);
-                LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams) passwordInput.getLayoutParams();
-                param1.setMargins(0, 0, 0, 5);
+                LinearLayout.LayoutParams customerIdParams = (LinearLayout.LayoutParams) customerIdInput.getLayoutParams();
+                customerIdParams.setMargins(0, 0, 0, 0);
+                LinearLayout.LayoutParams usernameParams = (LinearLayout.LayoutParams) activity.usernameInput.getLayoutParams();
+                usernameParams.setMargins(0, 0, 0, 0);
+                LinearLayout.LayoutParams passwordParams = (LinearLayout.LayoutParams) passwordInput.getLayoutParams();
+                passwordParams.setMargins(0, 0, 0, 5);
             }
 
             activity.usernameLayout.getLayoutParams().width = metrics.widthPixels * 3 / 4;
@@ -701,7 +700,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                     smsParam = smsVerifyDialog.collectParam();
                     if (smsParam.isClosedNormal()) {
                         //処理が完了、使用済み
-                        smsDialogPending = (Boolean) false;
+                        smsDialogPending = false;
                     }
                     smsDialog = null;
                 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -264,14 +265,14 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
         String password = StringUtils.getTrimmedText(newPwdInput);
         String confirmPwd = StringUtils.getTrimmedText(confirmPwdInput);
 
-        boolean passwoEmpty = TextUtils.isEmpty(confirmPwd);
-        if (!passwoEmpty) {
+        boolean confirmEmpty = TextUtils.isEmpty(confirmPwd);
+        if (!confirmEmpty) {
             confirmPwdClearIcon.setVisibility(View.VISIBLE);
         } else {
             confirmPwdClearIcon.setVisibility(View.GONE);
         }
 
-        if (!passwoEmpty) {
+        if (!confirmEmpty) {
             if (!password.equals(confirmPwd)) {
                 confirmPwdSame = false;
                 if (hasNewPwdRule) {
@@ -304,7 +305,7 @@ public class FirstLoginCPActivity  extends BaseActivity  implements ResponseCall
             double f = 0.85 * ((double) width);
             width = (int) f;
             attributes.width = width;
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
             window.setAttributes(attributes);
         }
         boolean isFinishing = activity.isFinishing();

@@ -112,7 +112,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427370);
+        setContentView(R.layout.activity_reset_password);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -156,8 +156,7 @@ public class ResetPasswordActivity extends BaseActivity {
         titleText = findViewById(R.id.title_text);
         accountHintText = findViewById(R.id.account_hint_text);
         iconImage = findViewById(R.id.icon_image);
-        accountText = findViewById(2131231364);
-        accountText = findViewById(2131231364);
+        accountText = findViewById(R.id.verify_target_text);
 
         clearNewPasswordIcon.setOnClickListener(new ClearPasswordClickListener(this));
         clearConfirmPasswordIcon.setOnClickListener(new ClearConfirmClickListener(this));
@@ -207,9 +206,9 @@ public class ResetPasswordActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    public final void resetSendButton(boolean isSmsVerifyMode, boolean isLeftPart) {
-        if (isSmsVerifyMode) {
-            if (isLeftPart) {
+    public final void resetSendButton(boolean enable, boolean isPhone) {
+        if (enable) {
+            if (isPhone) {
                 CountDownTimer timer = this.phoneTimer;
                 if (timer != null) {
                     timer.cancel();
@@ -217,7 +216,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
 
                 phoneSendButton.setClickable(true);
-                phoneSendButton.setTextColor(this.getResources().getColor(2131034230));
+                phoneSendButton.setTextColor(this.getResources().getColor(R.color.main_color1));
                 phoneSendButton.setText(R.string.mobile_resend);
             } else {
                 CountDownTimer timer = this.mailboxTimer;
@@ -227,15 +226,15 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
 
                 mailboxSendButton.setClickable(true);
-                mailboxSendButton.setTextColor(this.getResources().getColor(2131034230));
+                mailboxSendButton.setTextColor(this.getResources().getColor(R.color.main_color1));
                 mailboxSendButton.setText(R.string.mobile_resend);
             }
-        } else if (isLeftPart) {
+        } else if (isPhone) {
             phoneSendButton.setClickable(false);
-            phoneSendButton.setTextColor(this.getResources().getColor(2131034350));
+            phoneSendButton.setTextColor(this.getResources().getColor(R.color.text_disabled));
         } else {
             mailboxSendButton.setClickable(false);
-            mailboxSendButton.setTextColor(this.getResources().getColor(2131034350));
+            mailboxSendButton.setTextColor(this.getResources().getColor(R.color.text_disabled));
         }
     }
 
@@ -267,8 +266,8 @@ public class ResetPasswordActivity extends BaseActivity {
         }
     }
 
-    public final void switchVerifyMode(boolean isSmsVerifyMode, boolean byMailbox) {
-        if (isSmsVerifyMode) {
+    public final void switchVerifyMode(boolean byPhone, boolean singleMethod) {
+        if (byPhone) {
             titleText.setText(this.getResources().getString(R.string.re_input_phone_code));
             accountHintText.setText(this.getResources().getString(R.string.re_input_phone_code_by_sms));
             iconImage.setImageResource(R.drawable.img_phone_frame);
@@ -284,7 +283,7 @@ public class ResetPasswordActivity extends BaseActivity {
             this.findViewById(R.id.mailbox_code_lay).setVisibility(View.VISIBLE);
         }
 
-        if (byMailbox) {
+        if (singleMethod) {
             accountHintText.setVisibility(View.GONE);
         }
 
@@ -340,16 +339,16 @@ public class ResetPasswordActivity extends BaseActivity {
         activity.checkPasswordMatch();
     }
 
-    public static void setSendButtonState(ResetPasswordActivity activity, boolean isSmsVerifyMode, boolean isLeftPart) {
-        activity.resetSendButton(isSmsVerifyMode, isLeftPart);
+    public static void setSendButtonState(ResetPasswordActivity activity, boolean enable, boolean isPhone) {
+        activity.resetSendButton(enable, isPhone);
     }
 
     public static void showResetPrompt(ResetPasswordActivity activity, ResetPassPromptType resetPassPromptType) {
         Dialog dialog = null;
         if (resetPassPromptType == ResetPassPromptType.RESET_SUCCESS) {
-            dialog = new MessageTextDialog(activity, 2131755416);
+            dialog = new MessageTextDialog(activity, R.string.reset_pwd_success);
         } else {
-            dialog = new MessageTextDialog(activity, 2131755440);
+            dialog = new MessageTextDialog(activity, R.string.sms_limit_reached);
         }
 
         Window window = dialog.getWindow();
@@ -380,7 +379,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     public class PhoneCountDownTimer extends CountDownTimer {
-        public PhoneCountDownTimer(long millisInFuture, long countDownInterval, ClearPasswordClickListener listeneer) {
+        public PhoneCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -405,7 +404,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     public class MailboxCountDownTimer extends CountDownTimer {
-        public MailboxCountDownTimer(long millisInFuture, long countDownInterval, ClearPasswordClickListener listener) {
+        public MailboxCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -462,7 +461,7 @@ public class ResetPasswordActivity extends BaseActivity {
                                 phoneTimer = null;
                             }
 
-                            phoneTimer = new ResetPasswordActivity.PhoneCountDownTimer(60000L, 1000L, (ClearPasswordClickListener) null);
+                            phoneTimer = new ResetPasswordActivity.PhoneCountDownTimer(60000L, 1000L);
                             phoneTimer.start();
                         } else {
                             mailboxFailCount = 0;
@@ -471,7 +470,7 @@ public class ResetPasswordActivity extends BaseActivity {
                                 mailboxTimer = null;
                             }
 
-                            mailboxTimer = new ResetPasswordActivity.MailboxCountDownTimer(60000L, 1000L, (ClearPasswordClickListener) null);
+                            mailboxTimer = new ResetPasswordActivity.MailboxCountDownTimer(60000L, 1000L);
                             mailboxTimer.start();
                         }
                     } else if ("RESET_PASSWORD".equals(action)) {
