@@ -12,8 +12,8 @@ public enum LoginUIStyle {
         this.value = type;
     }
 
-    public static LoginUIStyle fromValue(Integer authTimeOut) {
-        switch (authTimeOut) {
+    public static LoginUIStyle fromValue(Integer value) {
+        switch (value) {
             case 1:
                 return CUSTOMER_UI;
             case 2:
