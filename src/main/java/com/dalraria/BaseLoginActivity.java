@@ -125,8 +125,8 @@ public abstract class BaseLoginActivity extends BaseActivity
         activity.timeoutHandler = new Handler();
         activity.timeoutHandler.postDelayed(new ShowToastRunnable(activity), 30 * 1000);
         activity.loginPresenter.login(param.getAuthUrl(), param.getUIStyle(),
-                param.getCustomerId(), param.isManulLogin(), param.getActivity(), param.getId(), param.getToken(),
-                param.isChangePass(), param.getPassword(), param.getUsername(), param.getValication(), param.getOtpMiddleToken(),
+                param.getCustomerId(), param.isManulLogin(), param.getCallback(), param.getId(), param.getToken(),
+                param.isChangePass(), param.getPassword(), param.getUsername(), param.getValidationCode(), param.getOtpMiddleToken(),
                 param.getMapParam(), param.getAuthDingDto());
     }
 

@@ -13,9 +13,9 @@ public class ValidateUserParam {
     public String username;
     public String authUrl;
     public String token;
-    public AuthStepCallback activity;
+    public AuthStepCallback callback;
     public String id;
-    public String valication;
+    public String validationCode;
     public String otpMiddleToken;
     public boolean changePass;
     public LoginUIStyle UIStyle;
@@ -25,7 +25,7 @@ public class ValidateUserParam {
 
 
     public ValidateUserParam(String customerId, String password, String username, String authUrl, String token,
-                             AuthStepCallback activity, String id, String valication, String otpMiddleToken,
+                             AuthStepCallback callback, String id, String validationCode, String otpMiddleToken,
                              boolean changePass, LoginUIStyle UIStyle, boolean isManulLogin,Map<String,String> mapParam,
                              AuthConfigsDto authDingDto) {
         this.customerId = customerId;
@@ -33,9 +33,9 @@ public class ValidateUserParam {
         this.username = username;
         this.authUrl = authUrl;
         this.token = token;
-        this.activity = activity;
+        this.callback = callback;
         this.id = id;
-        this.valication = valication;
+        this.validationCode = validationCode;
         this.otpMiddleToken = otpMiddleToken;
         this.changePass = changePass;
         this.UIStyle = UIStyle;
@@ -84,12 +84,12 @@ public class ValidateUserParam {
         this.token = token;
     }
 
-    public AuthStepCallback getActivity() {
-        return activity;
+    public AuthStepCallback getCallback() {
+        return callback;
     }
 
-    public void setActivity(AuthStepCallback activity) {
-        this.activity = activity;
+    public void setCallback(AuthStepCallback callback) {
+        this.callback = callback;
     }
 
     public String getId() {
@@ -100,12 +100,12 @@ public class ValidateUserParam {
         this.id = id;
     }
 
-    public String getValication() {
-        return valication;
+    public String getValidationCode() {
+        return validationCode;
     }
 
-    public void setValication(String valication) {
-        this.valication = valication;
+    public void setValidationCode(String validationCode) {
+        this.validationCode = validationCode;
     }
 
     public String getOtpMiddleToken() {
@@ -164,9 +164,9 @@ public class ValidateUserParam {
                 ", username='" + username + '\'' +
                 ", authUrl='" + authUrl + '\'' +
                 ", token='" + token + '\'' +
-                ", activity=" + activity +
+                ", callback=" + callback +
                 ", id='" + id + '\'' +
-                ", valication='" + valication + '\'' +
+                ", validationCode='" + validationCode + '\'' +
                 ", otpMiddleToken='" + otpMiddleToken + '\'' +
                 ", changePass=" + changePass +
                 ", UIStyle=" + UIStyle +
