@@ -39,7 +39,7 @@ import app.controller.callback.UserInfoCallback;
 import app.controller.callback.ValidateUserCallback;
 import app.controller.callback.ViewStateAdapter;
 import app.controller.callback.ViewStateListener;
-import app.controller.dns.VpnService2;
+import app.controller.dns.DpManagementChannel;
 import app.controller.service.RttServiceConnection;
 import app.controller.service.ServiceHostProvider;
 import app.upgrade.dialog.UpgradeDialog;
@@ -744,8 +744,8 @@ public abstract class BaseMainActivity extends BaseActivity
 			}
 
 			if (currentTimeStamp != null) {
-				if (VpnService2.lastSampleTime != 0
-						&& (currentTimeStamp - VpnService2.lastSampleTime > 4 * 60 * 1000)) {
+				if (DpManagementChannel.lastSampleTime != 0
+						&& (currentTimeStamp - DpManagementChannel.lastSampleTime > 4 * 60 * 1000)) {
 					AppLogger.info(getString(R.string.network_access_error_force_exit));
 					disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
 					AppLogger.info(getString(R.string.disable_monitoring));

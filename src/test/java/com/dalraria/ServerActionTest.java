@@ -19,7 +19,7 @@ import app.auth.ApiClient;
 import app.auth.AppLogger;
 import app.common.PrefsUtil;
 import app.controller.dns.HeartbeatTask;
-import app.controller.dns.VpnService2;
+import app.controller.dns.DpManagementChannel;
 
 import com.dalraria.enums.ConnStatus;
 import com.google.gson.JsonObject;
@@ -191,7 +191,7 @@ public class ServerActionTest {
         connect();
         ProcessHandle dp = ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("java")).findFirst().get();
         signal(dp, "STOP");
-        VpnService2.lastSampleTime -= 5 * 60 * 1000; // silent for five minutes
+        DpManagementChannel.lastSampleTime -= 5 * 60 * 1000; // silent for five minutes
         controller.pause().resume();
         signal(dp, "CONT");
         assertTrue(logged(R.string.network_access_error_force_exit));

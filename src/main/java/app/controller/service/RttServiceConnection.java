@@ -15,7 +15,7 @@ import android.os.IBinder;
 
 import app.controller.dns.DpLauncher;
 import app.controller.dns.HeartbeatTask;
-import app.controller.dns.VpnService2;
+import app.controller.dns.DpManagementChannel;
 import app.auth.AppLogger;
 
 import com.dalraria.NetChangeReceiver;
@@ -54,11 +54,11 @@ public class RttServiceConnection implements ServiceConnection {
         bound = false;
         if (connected) {
             if (rttService != null) {
-                VpnService2 socketService = rttService.managementService;
+                DpManagementChannel socketService = rttService.managementService;
                 if (socketService != null) {
                     socketService.running = false;
                     AppLogger.info(socketService.context.getString(2131755112));
-                    VpnService2.lastSampleTime = 0L;
+                    DpManagementChannel.lastSampleTime = 0L;
                     LocalSocket localSocket = socketService.localSocket;
                     if (localSocket != null) {
                         try {
@@ -119,7 +119,7 @@ public class RttServiceConnection implements ServiceConnection {
 
         Thread t;
         Thread t1;
-        VpnService2 socketService = new VpnService2(rttService, hostProvider);
+        DpManagementChannel socketService = new DpManagementChannel(rttService, hostProvider);
         rttService.managementService = socketService;
         // Bind the management socket, trying up to 8 times
         String socketPath = socketService.context.getFilesDir().getAbsolutePath() + "/mgmtsocket";

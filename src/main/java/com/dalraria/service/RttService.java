@@ -9,7 +9,7 @@ import android.os.Message;
 
 import app.auth.AppLogger;
 import app.controller.dns.DpLauncher;
-import app.controller.dns.VpnService2;
+import app.controller.dns.DpManagementChannel;
 import app.controller.service.ServiceHostProvider;
 
 import com.dalraria.NetChangeReceiver;
@@ -22,7 +22,7 @@ import com.dalraria.enums.ConnStatus;
 public class RttService extends VpnService {
 
     public ServiceHostProvider hostProvider;
-    public VpnService2 managementService;
+    public DpManagementChannel managementService;
     public DpLauncher dpLauncher;
     public Thread heartbeatThread;
     public NetChangeReceiver netChangeReceiver;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * a line. Typed messages (AgentMessageType, {"type":t,"list":[...]}) configure the tun, which ENABLE ({"type":0,
  * "mtu":m}) establishes and hands to dp; untyped ones are traffic samples {"status","txbytes","rxbytes"}.
  */
-public class VpnService2 implements Runnable {
+public class DpManagementChannel implements Runnable {
 
     // time of the last traffic sample, 0 when none
     public static long lastSampleTime = 0L;
@@ -47,7 +47,7 @@ public class VpnService2 implements Runnable {
     public long txBytes = 0L;
     public long rxBytes = 0L;
 
-    public VpnService2(RttService context, ServiceHostProvider hostProvider) {
+    public DpManagementChannel(RttService context, ServiceHostProvider hostProvider) {
         this.context = context;
         this.hostProvider = hostProvider;
     }
