@@ -429,10 +429,10 @@ public class ApiClient {
         // a revoked session: the screen's own answer, by the orch's invalidReasonCode
         if (result.code == 401 && listener != null) {
             int reason = result.getInvalidReasonCode();
-            if (reason == 1) listener.onStop2();
+            if (reason == 1) listener.onChangePassword();
             else if (reason == 3) listener.onForceOffline();
-            else if (reason == 5) listener.onFinish();
-            else listener.onReset();
+            else if (reason == 5) listener.onLdapChange();
+            else listener.onInvalidToken();
         }
         return new Pair<>(result.code == 200, result.code);
     }

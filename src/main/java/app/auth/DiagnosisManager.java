@@ -196,7 +196,7 @@ public class DiagnosisManager {
             }
             ViewStateListener listener = listenerRef.get();
             if (listener != null) {
-                listener.onToggle(rttEnabled, uploadRes.first);
+                listener.onDiagnosisDone(rttEnabled, uploadRes.first);
                 Activity activity = ((CustomApplication) context).currentActivity;
                 if (activity != null) {
                     BaseActivity baseActivity = (BaseActivity) activity;

@@ -842,17 +842,17 @@ public abstract class BaseMainActivity extends BaseActivity
 		}
 
 		@Override
-		public void onStop2() {
+		public void onChangePassword() {
 			showChangePassDialog();
 		}
 
 		@Override
-		public void onReset() {
+		public void onInvalidToken() {
 			handleInvalidToken(false);
 		}
 
 		@Override
-		public void onFinish() {
+		public void onLdapChange() {
 			showLdapChangeDialog();
 		}
 	}

@@ -25,7 +25,7 @@ public class DiagnosisActivity extends BaseActivity implements ViewStateListener
     public Button startButton;
 
     @Override
-    public void onToggle(final boolean clearPad, final boolean enableButtn){
+    public void onDiagnosisDone(final boolean clearPad, final boolean enableButtn){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -52,7 +52,7 @@ public class DiagnosisActivity extends BaseActivity implements ViewStateListener
     }
 
     @Override
-    public void onStop2(){
+    public void onChangePassword(){
         AppLogger.info(getString(R.string.authInfDiagonosisLdapCreateTerminate));
         Intent intent_main = new Intent();
         if (!FeatureFlags.enabled) {
@@ -66,7 +66,7 @@ public class DiagnosisActivity extends BaseActivity implements ViewStateListener
     }
 
     @Override
-    public void onReset() {
+    public void onInvalidToken() {
         Intent intent_main = new Intent();
         if (!FeatureFlags.enabled) {
             intent_main.setClass(getApplicationContext(), MainActivity.class);
@@ -79,7 +79,7 @@ public class DiagnosisActivity extends BaseActivity implements ViewStateListener
     }
 
     @Override
-    public void onFinish() {
+    public void onLdapChange() {
         Intent intent = new Intent();
         if (!FeatureFlags.enabled) {
             intent.setClass(getApplicationContext(), MainActivity.class);

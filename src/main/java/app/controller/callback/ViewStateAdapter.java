@@ -2,12 +2,12 @@ package app.controller.callback;
 
 /**
  * View state callback adapter
- * Provides an empty default for onToggle
+ * Provides an empty default for onDiagnosisDone
  */
 public abstract class ViewStateAdapter implements ViewStateListener {
 
     @Override
-    public void onToggle(boolean isLoading, boolean isLoadingError) {
+    public void onDiagnosisDone(boolean rttEnabled, boolean uploaded) {
         // Default: do nothing
     }
 }

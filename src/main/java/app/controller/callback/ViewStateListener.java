@@ -2,8 +2,8 @@ package app.controller.callback;
 
 public interface ViewStateListener {
     void onForceOffline();
-    void onToggle(boolean isLoading,boolean isLoadingError);
-    void onFinish();
-    void onStop2();
-    void onReset();
+    void onDiagnosisDone(boolean rttEnabled, boolean uploaded);
+    void onLdapChange();
+    void onChangePassword();
+    void onInvalidToken();
 }
