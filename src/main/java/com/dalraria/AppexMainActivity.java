@@ -512,12 +512,12 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getServerHost() {
+    public String getTemplateName() {
         return this.templateName;
     }
 
     @Override
-    public Integer getRetryCount() {
+    public Integer getTemplateId() {
         return this.templateId;
     }
 

@@ -516,12 +516,12 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getServerHost() {
+    public String getTemplateName() {
         return sessionToken;
     }
 
     @Override
-    public Integer getRetryCount() {
+    public Integer getTemplateId() {
         return orchId;
     }
 

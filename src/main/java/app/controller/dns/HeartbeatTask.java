@@ -61,8 +61,8 @@ public class HeartbeatTask implements Runnable {
         try {
             JSONObject body = new JSONObject();
             body.put("customerId", PrefsUtil.getString("CUSTOMERID", ""));
-            body.put("templateName", hostProvider.getServerHost());
-            body.put("templateId", hostProvider.getRetryCount());
+            body.put("templateName", hostProvider.getTemplateName());
+            body.put("templateId", hostProvider.getTemplateId());
             post.setEntity(new StringEntity(body.toString()));
             HttpResponse response = client.execute(post);
             int status = response.getStatusLine().getStatusCode();

@@ -6,8 +6,8 @@ import com.dalraria.entity.FilterConfig;
 import com.dalraria.enums.ConnStatus;
 
 public interface ServiceHostProvider {
-    Integer getRetryCount();
-    String getServerHost();
+    Integer getTemplateId();
+    String getTemplateName();
 
     FilterConfig getFilterConfig();
 
