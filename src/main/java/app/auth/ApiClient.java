@@ -148,7 +148,7 @@ public class ApiClient {
                     AuthMethod method = gson(result, AuthMethod.class);
                     if (method != null) {
                         PrefsUtil.putString("EnableForgetPassword", method.isEnableForgetPassword() ? "1" : "0");
-                        cb.setLoadingState(method.isEnableForgetPassword());
+                        cb.setForgetPasswordEnabled(method.isEnableForgetPassword());
                         result = new ResponseResult(AuthStatus.SWITCH_TO_LOCAL_UI.getValue());
                     }
                     cb.onAuthStepResult(AuthStep.CUSTOMERID, method, result, id, password, username, url, sn);

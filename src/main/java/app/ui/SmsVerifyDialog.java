@@ -239,7 +239,7 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
     }
 
     @Override
-    public void setLoadingState(boolean loading) {
+    public void setForgetPasswordEnabled(boolean loading) {
         // No-op for SMS verification
     }
 

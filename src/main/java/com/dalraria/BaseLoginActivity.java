@@ -766,7 +766,7 @@ public abstract class BaseLoginActivity extends BaseActivity
     }
 
     @Override
-    public void setLoadingState(final boolean showWaiting) {
+    public void setForgetPasswordEnabled(final boolean showWaiting) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -678,7 +678,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
     }
 
     @Override
-    public void setLoadingState(boolean isLoading) {
+    public void setForgetPasswordEnabled(boolean isLoading) {
     }
 
 	

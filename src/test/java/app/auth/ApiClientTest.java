@@ -80,7 +80,7 @@ public class ApiClientTest {
 
         ApiClient.orchInfoUrls = new String[]{closed, server.orchInfoUrl()};
         client.startAuth("acme", "", "", null, "", new AuthStepCallback() {
-            public void setLoadingState(boolean forgetPasswordEnabled) {
+            public void setForgetPasswordEnabled(boolean forgetPasswordEnabled) {
             }
 
             public void onAuthStepResult(AuthStep step, AuthMethod method, ResponseResult result, String customerId,

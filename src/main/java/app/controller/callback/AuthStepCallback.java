@@ -5,7 +5,7 @@ import com.dalraria.entity.ResponseResult;
 import com.dalraria.enums.AuthStep;
 
 public interface AuthStepCallback {
-    void setLoadingState(boolean isLoading);
-    void onAuthStepResult(AuthStep authStep, AuthMethod authMethod, ResponseResult result, String notifyEmail, String dtLength, String captchaIdentifier, String mobile, String notifyMobile);
+    void setForgetPasswordEnabled(boolean enabled);
+    void onAuthStepResult(AuthStep authStep, AuthMethod authMethod, ResponseResult result, String customerId, String password, String username, String url, String sn);
     void showErrorMessage(String message);
 }

@@ -6,17 +6,17 @@ import org.json.JSONArray;
 
 public interface UserInfoCallback {
     void onUserInfoLoaded(ResponseResult result,
-                          Integer code,
-                          String msg,
-                          Integer mustChangePsw,
-                          Integer onlineTimeout,
-                          String connId,
-                          String errJs,
-                          Integer userType,
-                          String userId,
-                          Integer bpmEnable,
-                          String orgId,
-                          JSONArray deviceData,
-                          JSONArray deviceUncertain,
-                          boolean isUnitTest);
+                          Integer customerId,
+                          String commAddr,
+                          Integer cpeId,
+                          Integer orchId,
+                          String filterKey,
+                          String templateName,
+                          Integer templateId,
+                          String filterVersion,
+                          Integer filterRevision,
+                          String commName,
+                          JSONArray bakCommAddrs,
+                          JSONArray additiveAddrs,
+                          boolean rebuildSessionConf);
 }

@@ -3,5 +3,5 @@ package app.controller.callback;
 import com.dalraria.param.ValidateUserParam;
 
 public interface ValidateUserCallback {
-    void onValidateUser(int result, String message, String errorIpStatus, boolean isMathCode, String errorProxyStatus, String errorListenStatus, String mathQuestion, boolean hasError, ValidateUserParam param);
+    void onValidateUser(int code, String customerId, String url, boolean forceUpgrade, String releaseNotes, String newVersion, String downloadUrl, boolean requestOk, ValidateUserParam param);
 }
