@@ -58,7 +58,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.common.PrefsUtil;
-import app.controller.callback.ActionResultCallback;
+import app.controller.callback.FilterConfigCallback;
 import app.controller.callback.AuthStepCallback;
 import app.controller.callback.PwdRuleListCallback;
 import app.controller.callback.ResponseCallback;
@@ -406,13 +406,13 @@ public class ApiClient {
         }).start();
     }
 
-    public void fetchFilter(final String newFilterVersion, final String filterKey, final ActionResultCallback cb) {
+    public void fetchFilter(final String newFilterVersion, final String filterKey, final FilterConfigCallback cb) {
         new Thread(() -> {
             ResponseResult result = send(headers(new HttpGet(filterKey), PrefsUtil.getString("TOKEN", "")), null, null);
             if (result.code == 200) {
                 result.code = 0;
             }
-            cb.onSubmitResult(result, newFilterVersion, null);
+            cb.onFilterLoaded(result, newFilterVersion, null);
         }).start();
     }
 

@@ -704,7 +704,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onSubmitResult(ResponseResult result, String version, String requestUuid) {
+    public void onFilterLoaded(ResponseResult result, String version, String requestUuid) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -33,7 +33,7 @@ import app.ui.ConfirmDialog2;
 import app.ui.ForceLogoutRunnable;
 import app.ui.LogoLoadRunnable;
 import app.ui.PromptDialog2;
-import app.controller.callback.ActionResultCallback;
+import app.controller.callback.FilterConfigCallback;
 import app.controller.callback.QueryCallback;
 import app.controller.callback.UserInfoCallback;
 import app.controller.callback.ValidateUserCallback;
@@ -73,7 +73,7 @@ import java.util.Scanner;
 
 public abstract class BaseMainActivity extends BaseActivity
 		implements ServiceHostProvider, NavigationView.OnNavigationItemSelectedListener, UserInfoCallback,
-		ValidateUserCallback, ActionResultCallback, QueryCallback {
+		ValidateUserCallback, FilterConfigCallback, QueryCallback {
 
 	public final ViewStateImpl viewState = new ViewStateImpl();
 	public volatile WeakReference<ViewStateImpl> listenerRef = new WeakReference<>(viewState);

@@ -612,7 +612,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onSubmitResult(final ResponseResult resultDto,
+    public void onFilterLoaded(final ResponseResult resultDto,
                                   final String filterVersion, final String agentId) {
         runOnUiThread(new Runnable() {
             @Override
