@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.controller.callback.ErrorCallback;
+import app.controller.callback.AccountVerifyCallback;
 import app.util.StringUtils;
 import app.common.PrefsUtil;
 
@@ -29,9 +29,9 @@ public class AccountVerifyTask implements Runnable {
   public final String customerId;
   public final String otpMiddleToken;
   public final String recoverCode;
-  public final ErrorCallback callback;
+  public final AccountVerifyCallback callback;
 
-  public AccountVerifyTask(ApiClient config, String url, String customerId, String otpMiddleToken, String recoverCode, ErrorCallback callback) {
+  public AccountVerifyTask(ApiClient config, String url, String customerId, String otpMiddleToken, String recoverCode, AccountVerifyCallback callback) {
     this.config = config;
     this.url = url;
     this.customerId = customerId;
@@ -102,6 +102,6 @@ public class AccountVerifyTask implements Runnable {
       client.getConnectionManager().shutdown();
     }
 
-    callback.onError(code, content, middleToken, accountName, otpKey);
+    callback.onVerifyResult(code, content, middleToken, accountName, otpKey);
   }
 }

@@ -13,7 +13,7 @@ import com.dalraria.view.LoadingButton;
 import app.auth.AccountVerifyTask;
 import app.auth.ApiClient;
 import app.auth.PromptDialogs;
-import app.controller.callback.ErrorCallback;
+import app.controller.callback.AccountVerifyCallback;
 import app.util.StringUtils;
 
 public class RecoverOtpKeyDialog extends Dialog {
@@ -70,7 +70,7 @@ public class RecoverOtpKeyDialog extends Dialog {
 
                 submitButton.startLoading();
                 ApiClient helpApiClient = new ApiClient(getContext());
-                (new Thread(new AccountVerifyTask(helpApiClient, url, customerId, otpMiddleToken, RecoverOtpKeyDialog.this.code, (ErrorCallback) context))).start();
+                (new Thread(new AccountVerifyTask(helpApiClient, url, customerId, otpMiddleToken, RecoverOtpKeyDialog.this.code, (AccountVerifyCallback) context))).start();
             }
         });
 

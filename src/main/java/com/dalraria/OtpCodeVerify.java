@@ -27,7 +27,7 @@ import app.auth.ApiClient;
 import app.auth.AppLogger;
 import app.auth.PromptDialogs;
 import app.controller.callback.AuthStepCallback;
-import app.controller.callback.ErrorCallback;
+import app.controller.callback.AccountVerifyCallback;
 import app.controller.callback.PwdRuleListCallback;
 
 import com.dalraria.entity.AuthMethod;
@@ -46,7 +46,7 @@ import org.json.JSONTokener;
 
 import app.common.PrefsUtil;
 
-public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, ErrorCallback {
+public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, AccountVerifyCallback {
     public EditText otpDigit1, otpDigit2, otpDigit3, otpDigit4, otpDigit5, otpDigit6;
     public LoadingButton loadingButton;
     public String autoLogin, autoLoginOut, otpMiddleToken;
@@ -610,7 +610,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Err
 
 
     @Override
-    public void onError(final int code,final String message,final String otpMiddleToken,final String user,final String otpKey){
+    public void onVerifyResult(final int code,final String message,final String otpMiddleToken,final String user,final String otpKey){
 		runOnUiThread(new Runnable() {
 			public void run() {
 				int statusCode = code;
