@@ -10,6 +10,7 @@ import app.auth.AppLogger;
 import app.auth.DnsResolver;
 import app.common.PrefsUtil;
 
+import com.dalraria.R;
 import com.dalraria.entity.FilterConfig;
 import com.dalraria.enums.MessageValue;
 import com.dalraria.service.RttService;
@@ -106,7 +107,7 @@ public class DpLauncher implements Runnable {
         } else {
             result = resStr.toString();
         }
-        AppLogger.info(service.getString(2131755436, result));
+        AppLogger.info(service.getString(R.string.dns_available_log, result));
         return result;
     }
 
@@ -125,7 +126,7 @@ public class DpLauncher implements Runnable {
     @Override
     public void run() {
         try {
-            AppLogger.info(service.getString(2131755447));
+            AppLogger.info(service.getString(R.string.dp_start_log));
             String[] dnsServers = DnsResolver.getDnsServers(service.getApplicationContext());
             Map<String, String> params = PrefsUtil.getAuthInfo();
             String dpPath;
@@ -165,7 +166,7 @@ public class DpLauncher implements Runnable {
             }
             dpMode = PrefsUtil.getDpMode(service.getApplicationContext(), true);
             arguments += " -m " + dpMode;
-            AppLogger.info(service.getString(2131755246, dnsList));
+            AppLogger.info(service.getString(R.string.dns_servers_log, dnsList));
             String avail = getAvailDnsServers(dnsList);
             if (service != null)
                 service.onDnsReady();
@@ -203,7 +204,7 @@ public class DpLauncher implements Runnable {
             while ((lines = bufferedReader.readLine()) != null) {
                 AppLogger.error(lines);
             }
-            AppLogger.info(service.getString(2131755503));
+            AppLogger.info(service.getString(R.string.dp_exit_log));
             process.waitFor();
             bufferedReader.close();
             stdout.close();

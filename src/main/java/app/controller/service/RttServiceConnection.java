@@ -19,6 +19,7 @@ import app.controller.dns.DpManagementChannel;
 import app.auth.AppLogger;
 
 import com.dalraria.NetChangeReceiver;
+import com.dalraria.R;
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.service.RttService;
 
@@ -57,7 +58,7 @@ public class RttServiceConnection implements ServiceConnection {
                 DpManagementChannel socketService = rttService.managementService;
                 if (socketService != null) {
                     socketService.running = false;
-                    AppLogger.info(socketService.context.getString(2131755112));
+                    AppLogger.info(socketService.context.getString(R.string.management_stop_log));
                     DpManagementChannel.lastSampleTime = 0L;
                     LocalSocket localSocket = socketService.localSocket;
                     if (localSocket != null) {
@@ -79,13 +80,13 @@ public class RttServiceConnection implements ServiceConnection {
                 DpLauncher dpLauncher = rttService.dpLauncher;
                 if (dpLauncher != null) {
                     try {
-                        AppLogger.info(dpLauncher.service.getString(2131755449));
+                        AppLogger.info(dpLauncher.service.getString(R.string.dp_quit_log));
                         String dpPath = Build.VERSION.SDK_INT >= 29
                                 ? dpLauncher.service.getApplicationInfo().nativeLibraryDir + "/libdp.so"
                                 : dpLauncher.service.getFilesDir().getAbsolutePath() + "/dp";
                         Runtime.getRuntime().exec(dpPath + " -D quit");
                     } catch (Exception e) {
-                        AppLogger.error(dpLauncher.service.getString(2131755450) + e.getMessage());
+                        AppLogger.error(dpLauncher.service.getString(R.string.dp_quit_error_log) + e.getMessage());
                     }
                 }
                 if (rttService.netChangeReceiver != null) {
@@ -98,7 +99,7 @@ public class RttServiceConnection implements ServiceConnection {
                 rttService.stopForeground(true);
             }
             context.unbindService(this);
-            AppLogger.info(context.getString(2131755465));
+            AppLogger.info(context.getString(R.string.service_unbound_log));
             connected = false;
         } else {
             AppLogger.debug("unbound service");
@@ -115,7 +116,7 @@ public class RttServiceConnection implements ServiceConnection {
         ServiceHostProvider hostProvider = callback;
         localBinder.hostProvider = hostProvider;
 
-        AppLogger.info(localBinder.getString(2131755446));
+        AppLogger.info(localBinder.getString(R.string.service_connected_log));
 
         Thread t;
         Thread t1;
@@ -128,7 +129,7 @@ public class RttServiceConnection implements ServiceConnection {
             try {
                 socketService.localSocket.bind(new LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM));
             } catch (IOException e) {
-                AppLogger.error(socketService.context.getString(2131755264) + e.getMessage());
+                AppLogger.error(socketService.context.getString(R.string.socket_bind_error_log) + e.getMessage());
                 try {
                     Thread.sleep(300L);
                 } catch (InterruptedException ignored) {
@@ -139,10 +140,10 @@ public class RttServiceConnection implements ServiceConnection {
         try {
             socketService.serverSocket = new LocalServerSocket(socketService.localSocket.getFileDescriptor());
             socketService.running = true;
-            AppLogger.info(socketService.context.getString(2131755445));
+            AppLogger.info(socketService.context.getString(R.string.socket_listening_log));
             listening = true;
         } catch (Exception e) {
-            AppLogger.error(socketService.context.getString(2131755434) + e.getMessage());
+            AppLogger.error(socketService.context.getString(R.string.socket_listen_error_log) + e.getMessage());
             listening = false;
         }
         if (listening) {
@@ -173,6 +174,6 @@ public class RttServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         connected = false;
         rttService = null;
-        AppLogger.info(context.getString(2131755435));
+        AppLogger.info(context.getString(R.string.service_disconnected_log));
     }
 }
