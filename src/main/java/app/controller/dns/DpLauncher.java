@@ -40,7 +40,7 @@ public class DpLauncher implements Runnable {
 
     // Probes each DNS server and returns them with the reachable ones first
     public final String getAvailDnsServers(String dnsServers) {
-        String[] defaultServers = {"www.java.com", "www.bing.com", "pool.ntp.org", "www.bing.com","www.office.com","www.weather.com","www.whois.com","www.github.com","www.apache.org"};
+        String[] probeDomains = {"www.java.com", "www.bing.com", "pool.ntp.org", "www.bing.com","www.office.com","www.weather.com","www.whois.com","www.github.com","www.apache.org"};
         String[] servers = dnsServers.split(",");
         if (servers.length == 0) {
             return dnsServers;
@@ -49,18 +49,18 @@ public class DpLauncher implements Runnable {
         ArrayList<String> unavailServerArr = new ArrayList<>();
         ConcurrentHashMap<String, Boolean> resultMap = new ConcurrentHashMap<>();
         ArrayList<Thread> threads = new ArrayList<>();
-        CountDownLatch run1Latch = new CountDownLatch(1);
+        CountDownLatch firstServerLatch = new CountDownLatch(1);
         Random random = new Random();
         int tryCount = 3;
         for (int i = 0; i < servers.length; i++) {
             resultMap.put(servers[i], false);
             for (int j = 0; j < tryCount; j++) {
                 int randomIndex = random.nextInt(8);
-                String domain = defaultServers[randomIndex];
+                String domain = probeDomains[randomIndex];
                 String server = servers[i];
                 Runnable runnable;
                 if (i == 0) {
-                    runnable = new DnsLookupTask(domain, server, run1Latch, resultMap);
+                    runnable = new DnsLookupTask(domain, server, firstServerLatch, resultMap);
                 } else {
                     runnable = new DnsLookupTask(domain, server, null, resultMap);
                 }
@@ -71,7 +71,7 @@ public class DpLauncher implements Runnable {
         }
         try {
             long end = System.currentTimeMillis() + 2000L;
-            boolean result = run1Latch.await(2000L, TimeUnit.MILLISECONDS);
+            boolean result = firstServerLatch.await(2000L, TimeUnit.MILLISECONDS);
             if (result) {
                 availServerArr.add(servers[0]);
             } else {

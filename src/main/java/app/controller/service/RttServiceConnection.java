@@ -111,15 +111,15 @@ public class RttServiceConnection implements ServiceConnection {
         boolean started = false;
         bound = false;
         connected = true;
-        RttService localBinder = ((RttService.LocalBinder) service).service;
-        rttService = localBinder;
+        RttService boundService = ((RttService.LocalBinder) service).service;
+        rttService = boundService;
         ServiceHostProvider hostProvider = callback;
-        localBinder.hostProvider = hostProvider;
+        boundService.hostProvider = hostProvider;
 
-        AppLogger.info(localBinder.getString(R.string.service_connected_log));
+        AppLogger.info(boundService.getString(R.string.service_connected_log));
 
-        Thread t;
-        Thread t1;
+        Thread managementThread;
+        Thread dpThread;
         DpManagementChannel socketService = new DpManagementChannel(rttService, hostProvider);
         rttService.managementService = socketService;
         // Bind the management socket, trying up to 8 times
@@ -147,13 +147,13 @@ public class RttServiceConnection implements ServiceConnection {
             listening = false;
         }
         if (listening) {
-            t = new Thread(rttService.managementService);
-            t.setName("localSocket");
-            t.start();
+            managementThread = new Thread(rttService.managementService);
+            managementThread.setName("localSocket");
+            managementThread.start();
             rttService.dpLauncher = new DpLauncher(rttService, hostProvider);
-            t1 = new Thread(rttService.dpLauncher);
-            t1.setName("dp");
-            t1.start();
+            dpThread = new Thread(rttService.dpLauncher);
+            dpThread.setName("dp");
+            dpThread.start();
 
             HeartbeatTask hbRunnable = new HeartbeatTask(hostProvider, rttService.getApplicationContext());
             rttService.heartbeatThread = new Thread(hbRunnable);
