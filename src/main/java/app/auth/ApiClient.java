@@ -58,7 +58,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.common.PrefsUtil;
-import app.controller.callback.ActionResultCallback;
+import app.controller.callback.FilterConfigCallback;
 import app.controller.callback.AuthStepCallback;
 import app.controller.callback.PwdRuleListCallback;
 import app.controller.callback.ResponseCallback;
@@ -148,7 +148,7 @@ public class ApiClient {
                     AuthMethod method = gson(result, AuthMethod.class);
                     if (method != null) {
                         PrefsUtil.putString("EnableForgetPassword", method.isEnableForgetPassword() ? "1" : "0");
-                        cb.setLoadingState(method.isEnableForgetPassword());
+                        cb.setForgetPasswordEnabled(method.isEnableForgetPassword());
                         result = new ResponseResult(AuthStatus.SWITCH_TO_LOCAL_UI.getValue());
                     }
                     cb.onAuthStepResult(AuthStep.CUSTOMERID, method, result, id, password, username, url, sn);
@@ -406,13 +406,13 @@ public class ApiClient {
         }).start();
     }
 
-    public void fetchFilter(final String newFilterVersion, final String filterKey, final ActionResultCallback cb) {
+    public void fetchFilter(final String newFilterVersion, final String filterKey, final FilterConfigCallback cb) {
         new Thread(() -> {
             ResponseResult result = send(headers(new HttpGet(filterKey), PrefsUtil.getString("TOKEN", "")), null, null);
             if (result.code == 200) {
                 result.code = 0;
             }
-            cb.onSubmitResult(result, newFilterVersion, null);
+            cb.onFilterLoaded(result, newFilterVersion, null);
         }).start();
     }
 
@@ -429,10 +429,10 @@ public class ApiClient {
         // a revoked session: the screen's own answer, by the orch's invalidReasonCode
         if (result.code == 401 && listener != null) {
             int reason = result.getInvalidReasonCode();
-            if (reason == 1) listener.onStop2();
+            if (reason == 1) listener.onChangePassword();
             else if (reason == 3) listener.onForceOffline();
-            else if (reason == 5) listener.onFinish();
-            else listener.onReset();
+            else if (reason == 5) listener.onLdapChange();
+            else listener.onInvalidToken();
         }
         return new Pair<>(result.code == 200, result.code);
     }

@@ -511,12 +511,12 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getServerHost() {
+    public String getTemplateName() {
         return this.templateName;
     }
 
     @Override
-    public Integer getRetryCount() {
+    public Integer getTemplateId() {
         return this.templateId;
     }
 
@@ -703,7 +703,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onSubmitResult(ResponseResult result, String version, String requestUuid) {
+    public void onFilterLoaded(ResponseResult result, String version, String requestUuid) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -33,13 +33,13 @@ import app.ui.CopyTextDialog;
 import app.ui.ForceLogoutRunnable;
 import app.ui.LogoLoadRunnable;
 import app.ui.LogoutConfirmDialog;
-import app.controller.callback.ActionResultCallback;
+import app.controller.callback.FilterConfigCallback;
 import app.controller.callback.QueryCallback;
 import app.controller.callback.UserInfoCallback;
 import app.controller.callback.ValidateUserCallback;
 import app.controller.callback.ViewStateAdapter;
 import app.controller.callback.ViewStateListener;
-import app.controller.dns.VpnService2;
+import app.controller.dns.DpManagementChannel;
 import app.controller.service.RttServiceConnection;
 import app.controller.service.ServiceHostProvider;
 import app.upgrade.dialog.UpgradeDialog;
@@ -73,7 +73,7 @@ import java.util.Scanner;
 
 public abstract class BaseMainActivity extends BaseActivity
 		implements ServiceHostProvider, NavigationView.OnNavigationItemSelectedListener, UserInfoCallback,
-		ValidateUserCallback, ActionResultCallback, QueryCallback {
+		ValidateUserCallback, FilterConfigCallback, QueryCallback {
 
 	public final ViewStateImpl viewState = new ViewStateImpl();
 	public volatile WeakReference<ViewStateImpl> listenerRef = new WeakReference<>(viewState);
@@ -744,8 +744,8 @@ public abstract class BaseMainActivity extends BaseActivity
 			}
 
 			if (currentTimeStamp != null) {
-				if (VpnService2.lastSampleTime != 0
-						&& (currentTimeStamp - VpnService2.lastSampleTime > 4 * 60 * 1000)) {
+				if (DpManagementChannel.lastSampleTime != 0
+						&& (currentTimeStamp - DpManagementChannel.lastSampleTime > 4 * 60 * 1000)) {
 					AppLogger.info(getString(R.string.network_access_error_force_exit));
 					disconnect(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
 					AppLogger.info(getString(R.string.disable_monitoring));
@@ -842,17 +842,17 @@ public abstract class BaseMainActivity extends BaseActivity
 		}
 
 		@Override
-		public void onStop2() {
+		public void onChangePassword() {
 			showChangePassDialog();
 		}
 
 		@Override
-		public void onReset() {
+		public void onInvalidToken() {
 			handleInvalidToken(false);
 		}
 
 		@Override
-		public void onFinish() {
+		public void onLdapChange() {
 			showLdapChangeDialog();
 		}
 	}

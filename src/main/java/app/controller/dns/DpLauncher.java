@@ -10,6 +10,7 @@ import app.auth.AppLogger;
 import app.auth.DnsResolver;
 import app.common.PrefsUtil;
 
+import com.dalraria.R;
 import com.dalraria.entity.FilterConfig;
 import com.dalraria.enums.MessageValue;
 import com.dalraria.service.RttService;
@@ -39,7 +40,7 @@ public class DpLauncher implements Runnable {
 
     // Probes each DNS server and returns them with the reachable ones first
     public final String getAvailDnsServers(String dnsServers) {
-        String[] defaultServers = {"www.java.com", "www.bing.com", "pool.ntp.org", "www.bing.com","www.office.com","www.weather.com","www.whois.com","www.github.com","www.apache.org"};
+        String[] probeDomains = {"www.java.com", "www.bing.com", "pool.ntp.org", "www.bing.com","www.office.com","www.weather.com","www.whois.com","www.github.com","www.apache.org"};
         String[] servers = dnsServers.split(",");
         if (servers.length == 0) {
             return dnsServers;
@@ -48,18 +49,18 @@ public class DpLauncher implements Runnable {
         ArrayList<String> unavailServerArr = new ArrayList<>();
         ConcurrentHashMap<String, Boolean> resultMap = new ConcurrentHashMap<>();
         ArrayList<Thread> threads = new ArrayList<>();
-        CountDownLatch run1Latch = new CountDownLatch(1);
+        CountDownLatch firstServerLatch = new CountDownLatch(1);
         Random random = new Random();
         int tryCount = 3;
         for (int i = 0; i < servers.length; i++) {
             resultMap.put(servers[i], false);
             for (int j = 0; j < tryCount; j++) {
                 int randomIndex = random.nextInt(8);
-                String domain = defaultServers[randomIndex];
+                String domain = probeDomains[randomIndex];
                 String server = servers[i];
                 Runnable runnable;
                 if (i == 0) {
-                    runnable = new DnsLookupTask(domain, server, run1Latch, resultMap);
+                    runnable = new DnsLookupTask(domain, server, firstServerLatch, resultMap);
                 } else {
                     runnable = new DnsLookupTask(domain, server, null, resultMap);
                 }
@@ -70,7 +71,7 @@ public class DpLauncher implements Runnable {
         }
         try {
             long end = System.currentTimeMillis() + 2000L;
-            boolean result = run1Latch.await(2000L, TimeUnit.MILLISECONDS);
+            boolean result = firstServerLatch.await(2000L, TimeUnit.MILLISECONDS);
             if (result) {
                 availServerArr.add(servers[0]);
             } else {
@@ -106,7 +107,7 @@ public class DpLauncher implements Runnable {
         } else {
             result = resStr.toString();
         }
-        AppLogger.info(service.getString(2131755436, result));
+        AppLogger.info(service.getString(R.string.dns_available_log, result));
         return result;
     }
 
@@ -125,7 +126,7 @@ public class DpLauncher implements Runnable {
     @Override
     public void run() {
         try {
-            AppLogger.info(service.getString(2131755447));
+            AppLogger.info(service.getString(R.string.dp_start_log));
             String[] dnsServers = DnsResolver.getDnsServers(service.getApplicationContext());
             Map<String, String> params = PrefsUtil.getAuthInfo();
             String dpPath;
@@ -165,7 +166,7 @@ public class DpLauncher implements Runnable {
             }
             dpMode = PrefsUtil.getDpMode(service.getApplicationContext(), true);
             arguments += " -m " + dpMode;
-            AppLogger.info(service.getString(2131755246, dnsList));
+            AppLogger.info(service.getString(R.string.dns_servers_log, dnsList));
             String avail = getAvailDnsServers(dnsList);
             if (service != null)
                 service.onDnsReady();
@@ -203,7 +204,7 @@ public class DpLauncher implements Runnable {
             while ((lines = bufferedReader.readLine()) != null) {
                 AppLogger.error(lines);
             }
-            AppLogger.info(service.getString(2131755503));
+            AppLogger.info(service.getString(R.string.dp_exit_log));
             process.waitFor();
             bufferedReader.close();
             stdout.close();
