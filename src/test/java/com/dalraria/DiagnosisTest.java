@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
-/** Network diagnosis and its upload (job 4) and the local dispatch tool (job 5), while alice is connected. */
+/** Network diagnosis and its upload and the local dispatch tool, while alice is connected. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
-/** The password jobs through the screens: first sign-in change, change in Settings, forgot / reset, with the server's errors. */
+/** The password changes through the screens: first sign-in change, change in Settings, forgot / reset, with the server's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     VerificationInfoActivity verify;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
-/** What the server and the host decide while alice is connected: heartbeat answers (job 6), network changes (job 7), checks on resume (job 8). */
+/** What the server and the host decide while alice is connected: heartbeat answers, network changes, checks on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerActionTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -232,9 +232,9 @@ public class UpgradeTest {
         assertEquals(2, list.getChildCount());
 
         list.getChildAt(0).performClick();
-        Intent web1 = shadowOf(app).getNextStartedActivity();
-        assertEquals(browser, web1.getComponent());
-        assertEquals("http://127.0.0.1/download/dalraria-2.1.0.apk", web1.getDataString());
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(browser, page.getComponent());
+        assertEquals("http://127.0.0.1/download/dalraria-2.1.0.apk", page.getDataString());
         list.getChildAt(1).performClick();
         Intent shop = shadowOf(app).getNextStartedActivity();
         assertEquals("org.example.store", shop.getPackage());
