@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.dalraria.R;
 import com.dalraria.enums.AuthStatus;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class AccountVerifyTask implements Runnable {
         if (json.has("otpKey")) otpKey = json.getString("otpKey");
         if (json.has("otpMiddleToken")) middleToken = json.getString("otpMiddleToken");
       } else if (code == 502) {
-        content = config.context.getResources().getString(2131755209);
+        content = config.context.getResources().getString(R.string.server_unavailable);
       } else {
         jsonContent = EntityUtils.toString(entity, "UTF-8");
         json = (JSONObject) new JSONTokener(jsonContent).nextValue();
@@ -83,7 +84,7 @@ public class AccountVerifyTask implements Runnable {
         }
       }
     } catch (UnknownHostException e) {
-      AppLogger.debug(config.context.getString(2131755177));
+      AppLogger.debug(config.context.getString(R.string.server_unknown_host));
       code = AuthStatus.UNKNOWNHOST.getValue();
     } catch (HttpHostConnectException e) {
       AppLogger.error(e.getMessage());

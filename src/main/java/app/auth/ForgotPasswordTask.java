@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dalraria.R;
 import com.dalraria.entity.ResponseResult;
 import com.dalraria.enums.AuthStatus;
 import com.dalraria.enums.CaptchaRet;
@@ -56,13 +57,13 @@ public class ForgotPasswordTask implements Runnable {
 
     @Override
     public void run() {
-        AppLogger.debug(model.context.getString(2131755103));
+        AppLogger.debug(model.context.getString(R.string.forgot_password_start_log));
         String sn = PrefsUtil.getSerialNumber(model.context);
         String customerId;
         ResponseResult orchInfoRet;
         String authUrl = "";
 
-        AppLogger.info(model.context.getString(2131755242));
+        AppLogger.info(model.context.getString(R.string.auth_url_query_log));
 
         if ("1910316571".equals(account)) {
 
@@ -80,9 +81,9 @@ public class ForgotPasswordTask implements Runnable {
                 customerId = orchInfoRet.getCustomerId();
                 // 获取认证服务器地址成功
                 AppLogger.info(model.context
-                        .getString(2131755244));
+                        .getString(R.string.auth_url_success_log));
             } else {
-                AppLogger.info(model.context.getString(2131755225));
+                AppLogger.info(model.context.getString(R.string.auth_url_backup_log));
                 // 请求备用地址获取认证服务器地址
                 orchInfoRet = ApiClient.getOrchInfo(model, account, sn, ApiClient.orchInfoUrls[1]);
                 if (orchInfoRet.getCode() == 0) {
@@ -91,11 +92,11 @@ public class ForgotPasswordTask implements Runnable {
                     customerId = orchInfoRet.getCustomerId();
                     // 获取认证服务器地址成功
                     AppLogger.info(model.context
-                            .getString(2131755244));
+                            .getString(R.string.auth_url_success_log));
                 } else {
                     // 获取认证服务器地址失败
                     AppLogger.info(model.context
-                            .getString(2131755227));
+                            .getString(R.string.auth_url_failed_log));
 
                     Message msg = new Message();
                     Bundle data = new Bundle();
@@ -197,7 +198,7 @@ public class ForgotPasswordTask implements Runnable {
                 AppLogger.debug("Graphic CAPTCHA verification succeeded.");
                 success = true;
             } else if (code == 502) {
-                msg = model.context.getResources().getString(2131755209);
+                msg = model.context.getResources().getString(R.string.server_unavailable);
             } else {
                 msg = EntityUtils.toString(entity, "UTF-8");
                 JSONObject ret = (JSONObject) new JSONTokener(msg).nextValue();
@@ -215,7 +216,7 @@ public class ForgotPasswordTask implements Runnable {
             }
         } catch (UnknownHostException e) {
             code = AuthStatus.UNKNOWNHOST.getValue();
-            AppLogger.error(model.context.getString(2131755177));
+            AppLogger.error(model.context.getString(R.string.server_unknown_host));
         } catch (HttpHostConnectException e) {
             code = AuthStatus.CONNECTERROR.getValue();
             AppLogger.debug(e.getMessage());

@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.dalraria.R;
 import com.dalraria.entity.ResponseResult;
 import com.dalraria.enums.AuthStatus;
 import com.dalraria.enums.AuthStep;
@@ -160,7 +161,7 @@ public class OAuthCallbackTask implements Runnable {
                 AppLogger.debug("sso authCodeErrKey：" + authCodeErrKey);
                 String errMessage = PrefsUtil.getUrlParam(returnUrl, authCodeErrKey);
                 if (errMessage.isEmpty()) {
-                    errMessage = model.context.getString(2131755466);
+                    errMessage = model.context.getString(R.string.sso_login_failed);
                 }
                 AppLogger.debug("sso req Err：" + errMessage);
                 callback.onAuthStepResult(AuthStep.OAUTH2, null, new ResponseResult(
