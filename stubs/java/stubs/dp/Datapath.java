@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Stands in for the native datapath (libdp.so / dp) that DpLauncher starts and RttServiceConnection,
- * NetChangeReceiver and PrefsUtil.runShellCommand control with "-D command". Run as a process (stubs/host puts a
+ * NetChangeReceiver and PrefsUtil.runDpCommand control with "-D command". Run as a process (stubs/host puts a
  * launcher named libdp.so in the app's nativeLibraryDir). The daemon ("-p filesDir -m mtu -r dns,...") connects to
  * filesDir/mgmtsocket, sends the tun configuration (its DNS relay at 10.255.0.1) and ENABLE (AgentMessageType, one
  * JSON object a line), then a traffic sample every second. It obeys quit, dnsRelay= (the relay's upstream servers),

@@ -96,8 +96,8 @@ public class DiagnosisManager {
                     ensureDiagnosisDir(ctx);
                     PrefsUtil.resetDiagnosisState(ctx);
                     // Enable packet capture in the engine and the data plane
-                    PrefsUtil.runShellCommand("set_appex_pcapEnable/engine=0 1", ctx);
-                    PrefsUtil.runShellCommand("set_dp_pcap/1", ctx);
+                    PrefsUtil.runDpCommand("set_appex_pcapEnable/engine=0 1", ctx);
+                    PrefsUtil.runDpCommand("set_dp_pcap/1", ctx);
                     if (!cancel) {
                         AppLogger.info(ctx.getString(R.string.prepareTcpdump));
                         PrefsUtil.prepareDiagnosisEnv(ctx);

@@ -105,7 +105,7 @@ public class PrefsUtil {
     }
 
     // MTU of the active network for the dp, 0 when unknown
-    public static int getDpMode(Context context, boolean log) {
+    public static int getNetworkMtu(Context context, boolean log) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         LinkProperties lp = cm == null ? null : cm.getLinkProperties(cm.getActiveNetwork());
         int mtu = lp == null || Build.VERSION.SDK_INT < 29 ? 0 : lp.getMtu();
@@ -174,7 +174,7 @@ public class PrefsUtil {
     }
 
     // Sends a control command to the dp; returns its exit code and output
-    public static Pair<Integer, String> runShellCommand(String command, Context context) {
+    public static Pair<Integer, String> runDpCommand(String command, Context context) {
         String dpPath = Build.VERSION.SDK_INT >= 29
                 ? context.getApplicationInfo().nativeLibraryDir + "/libdp.so"
                 : context.getFilesDir().getAbsolutePath() + "/dp";
@@ -205,7 +205,7 @@ public class PrefsUtil {
 
     public static void saveLogFile(Context context, String fileName, boolean append) {
         try (FileWriter writer = new FileWriter(new File(diagnosisDir(context), fileName), append)) {
-            writer.write(runShellCommand("get_ltt_diagnose", context).second);
+            writer.write(runDpCommand("get_ltt_diagnose", context).second);
         } catch (IOException e) {
             AppLogger.error(e.getMessage());
         }
@@ -213,8 +213,8 @@ public class PrefsUtil {
 
     // Switches the captures off and moves them from the dp's folder into the diagnosis folder
     public static void finishDiagnosis(Context context) {
-        runShellCommand("set_appex_pcapEnable/engine=0 0", context);
-        runShellCommand("set_dp_pcap/0", context);
+        runDpCommand("set_appex_pcapEnable/engine=0 0", context);
+        runDpCommand("set_dp_pcap/0", context);
         File[] captures = context.getFilesDir().listFiles();
         for (int i = 0; captures != null && i < captures.length; i++) {
             if (!captures[i].getName().endsWith(".pcap")) continue;

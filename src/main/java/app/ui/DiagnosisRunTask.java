@@ -16,7 +16,7 @@ public class DiagnosisRunTask implements Runnable {
 
     @Override
     public void run() {
-        final String result = PrefsUtil.runShellCommand(this.text, this.activity.getApplicationContext()).second;
+        final String result = PrefsUtil.runDpCommand(this.text, this.activity.getApplicationContext()).second;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

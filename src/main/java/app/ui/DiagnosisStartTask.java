@@ -29,8 +29,8 @@ public class DiagnosisStartTask implements Runnable {
         DiagnosisManager.ensureDiagnosisDir(this.context);
 
         Context ctx = this.application.getApplicationContext();
-        PrefsUtil.runShellCommand("set_appex_pcapEnable/engine=0 1", ctx);
-        PrefsUtil.runShellCommand("set_dp_pcap/1", ctx);
+        PrefsUtil.runDpCommand("set_appex_pcapEnable/engine=0 1", ctx);
+        PrefsUtil.runDpCommand("set_dp_pcap/1", ctx);
 
         PrefsUtil.prepareDiagnosisEnv(this.context);
 

@@ -134,7 +134,7 @@ public class MainActivity extends BaseMainActivity {
                         activity.warnEnabled = false;
                     } else {
                         if (activity.warnEnabled) {
-                            Pair<Integer, String> result = PrefsUtil.runShellCommand("get_ltt_tunnels", activity);
+                            Pair<Integer, String> result = PrefsUtil.runDpCommand("get_ltt_tunnels", activity);
                             // the check ends unless the command succeeded without listing any tunnel
                             boolean connected = result.first != 0
                                     || result.second.contains("Tunnel(txbytes/rxbytes/txpkts/rxpkts):");

@@ -128,7 +128,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             }
             if (tunnel != null) {
                 if (tunnel.dpMode == 0) return;
-                final int mtu = PrefsUtil.getDpMode(context, false);
+                final int mtu = PrefsUtil.getNetworkMtu(context, false);
                 if (tunnel.dpMode != mtu)
                     new Thread() {
                         public void run() {

@@ -172,7 +172,7 @@ public class ServerActionTest {
         network("127.0.0.1", 1500);
         connect();
         network("127.0.0.2", 1400);
-        assertTrue(Host.idleUntil(() -> PrefsUtil.runShellCommand("get_ltt_diagnose", app).second
+        assertTrue(Host.idleUntil(() -> PrefsUtil.runDpCommand("get_ltt_diagnose", app).second
                 .startsWith("dnsRelay=127.0.0.2 mtu=1400 "), 20000));
 
         assertTrue(new File(app.getApplicationInfo().nativeLibraryDir, "dp.ctl").delete()); // dp takes no more commands

@@ -163,7 +163,7 @@ public class DpLauncher implements Runnable {
             if (dnsList.endsWith(",")) {
                 dnsList = dnsList.substring(0, dnsList.length() - 1);
             }
-            dpMode = PrefsUtil.getDpMode(service.getApplicationContext(), true);
+            dpMode = PrefsUtil.getNetworkMtu(service.getApplicationContext(), true);
             arguments += " -m " + dpMode;
             AppLogger.info(service.getString(2131755246, dnsList));
             String avail = getAvailDnsServers(dnsList);
