@@ -25,15 +25,15 @@ import app.util.StringUtils;
 import app.common.PrefsUtil;
 
 public class AccountVerifyTask implements Runnable {
-  public final ApiClient config;
+  public final ApiClient apiClient;
   public final String url;
   public final String customerId;
   public final String otpMiddleToken;
   public final String recoverCode;
   public final ErrorCallback callback;
 
-  public AccountVerifyTask(ApiClient config, String url, String customerId, String otpMiddleToken, String recoverCode, ErrorCallback callback) {
-    this.config = config;
+  public AccountVerifyTask(ApiClient apiClient, String url, String customerId, String otpMiddleToken, String recoverCode, ErrorCallback callback) {
+    this.apiClient = apiClient;
     this.url = url;
     this.customerId = customerId;
     this.otpMiddleToken = otpMiddleToken;
@@ -50,7 +50,7 @@ public class AccountVerifyTask implements Runnable {
     String content = "";
     String jsonContent = "";
 
-    AbstractHttpClient client = new DefaultHttpClient(config.httpParams);
+    AbstractHttpClient client = new DefaultHttpClient(apiClient.httpParams);
     HttpPost post = new HttpPost(url);
 
     JSONObject json = new JSONObject();
@@ -73,23 +73,23 @@ public class AccountVerifyTask implements Runnable {
         if (json.has("otpKey")) otpKey = json.getString("otpKey");
         if (json.has("otpMiddleToken")) middleToken = json.getString("otpMiddleToken");
       } else if (code == 502) {
-        content = config.context.getResources().getString(R.string.server_unavailable);
+        content = apiClient.context.getResources().getString(R.string.server_unavailable);
       } else {
         jsonContent = EntityUtils.toString(entity, "UTF-8");
         json = (JSONObject) new JSONTokener(jsonContent).nextValue();
-        int i = -1;
-        if (json.has("code")) i = json.getInt("code");
-        if (i != -1) {
+        int errorCode = -1;
+        if (json.has("code")) errorCode = json.getInt("code");
+        if (errorCode != -1) {
           content = OrchErrorManager.getErrorContent(jsonContent).getContent();
         }
       }
     } catch (UnknownHostException e) {
-      AppLogger.debug(config.context.getString(R.string.server_unknown_host));
+      AppLogger.debug(apiClient.context.getString(R.string.server_unknown_host));
       code = AuthStatus.UNKNOWNHOST.getValue();
     } catch (HttpHostConnectException e) {
       AppLogger.error(e.getMessage());
       code = AuthStatus.CONNECTERROR.getValue();
-    } catch (SocketTimeoutException | org.apache.http.conn.ConnectTimeoutException e) {
+    } catch (SocketTimeoutException | ConnectTimeoutException e) {
       AppLogger.error(e.getMessage());
       code = AuthStatus.TIMEOUT.getValue();
     } catch (IOException e) {
