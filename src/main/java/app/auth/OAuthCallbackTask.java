@@ -24,14 +24,14 @@ public class OAuthCallbackTask implements Runnable {
 
     public final AuthStepCallback callback;
 
-    public final String authTag;
+    public final String customerId;
 
     public final String returnUrl;
 
-    public OAuthCallbackTask(ApiClient model, AuthStepCallback callback, String authTag, String returnUrl) {
+    public OAuthCallbackTask(ApiClient model, AuthStepCallback callback, String customerId, String returnUrl) {
         this.model = model;
         this.callback = callback;
-        this.authTag = authTag;
+        this.customerId = customerId;
         this.returnUrl = returnUrl;
     }
 
@@ -82,13 +82,13 @@ public class OAuthCallbackTask implements Runnable {
         } catch (JSONException e) {
             callback.onAuthStepResult(AuthStep.OAUTH2, null,
                     new ResponseResult(AuthStatus.JSONERROR.getValue(),
-                            ApiClient.ssoConfig), authTag,
+                            ApiClient.ssoConfig), customerId,
                     "", "", "", serialNumber);
             return;
         } catch (ClassCastException e) {
             callback.onAuthStepResult(AuthStep.OAUTH2, null,
                     new ResponseResult(AuthStatus.JSONERROR.getValue(),
-                            ApiClient.ssoConfig), authTag,
+                            ApiClient.ssoConfig), customerId,
                     "", "", "", serialNumber);
             return;
         }
@@ -99,7 +99,7 @@ public class OAuthCallbackTask implements Runnable {
                 callback.onAuthStepResult(AuthStep.OAUTH2, null,
                         new ResponseResult(
                                 AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()),
-                        authTag,
+                        customerId,
                         "", "", "", serialNumber);
                 return;
             }
@@ -110,7 +110,7 @@ public class OAuthCallbackTask implements Runnable {
                             new ResponseResult(
                                     AuthStatus.INVALID_STATE_PARAM
                                             .getValue()),
-                            authTag,
+                            customerId,
                             "", "", authUrl,
                             serialNumber);
                     return;
@@ -140,11 +140,11 @@ public class OAuthCallbackTask implements Runnable {
 
                     authParams.put("identityProvider", ApiClient.identityProvider);
                     AppLogger.debug("sso begin request auth interface");
-                    result = model.requestAuth(authUrl, "", "", authTag,
+                    result = model.requestAuth(authUrl, "", "", customerId,
                             serialNumber, "", "", "", "", null, false,
                             authParams, callback);
                     callback.onAuthStepResult(AuthStep.OAUTH2, null, result,
-                            authTag,
+                            customerId,
                             "", "", authUrl, serialNumber);
                     return;
                 } else {
@@ -152,7 +152,7 @@ public class OAuthCallbackTask implements Runnable {
                             new ResponseResult(
                                     AuthStatus.NO_RESULT_RETURN_BROWSER
                                             .getValue()),
-                            authTag,
+                            customerId,
                             "", "", "", serialNumber);
                     return;
                 }
@@ -168,7 +168,7 @@ public class OAuthCallbackTask implements Runnable {
                         AuthStatus.OAUTH2_FAILED
                                 .getValue(),
                         errMessage),
-                        authTag, "", "", "", serialNumber);
+                        customerId, "", "", "", serialNumber);
                 return;
             }
         } else {
@@ -177,7 +177,7 @@ public class OAuthCallbackTask implements Runnable {
                     AuthStatus.JSONERROR
                             .getValue(),
                     ApiClient.ssoConfig),
-                    authTag, "", "", "", serialNumber);
+                    customerId, "", "", "", serialNumber);
             return;
         }
     }
