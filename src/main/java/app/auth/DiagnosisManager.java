@@ -89,7 +89,6 @@ public class DiagnosisManager {
         public void run() {
             boolean rttEnabled = false;
             Context ctx = this.context;
-            boolean isDiagnosis = this.isDiagnosis;
             if (isDiagnosis) {
                 synchronized (DiagnosisManager.class) {
                     // Ensure that the directory exists

@@ -184,12 +184,11 @@ public class OrchErrorManager {
             content = StringUtils.newStringBuilder("1007 ").append(context.getString(R.string.err_response_duplicated_request_id)).toString();
             errResContent.setClientVersionLow(false);
         } else if (code == 1999) {
-            String content1 = StringUtils.concat("1999 ", message);
-            int p = content1.indexOf('.');
+            content = StringUtils.concat("1999 ", message);
+            int p = content.indexOf('.');
             if (p != -1) {
-                content1 = content1.substring(0, p);
+                content = content.substring(0, p);
             }
-            content = content1;
             errResContent.setClientVersionLow(false);
         }
         if (code != -1 && content.isEmpty()) {
