@@ -28,7 +28,7 @@ public class LogoLoadRunnable implements Runnable {
     @Override
     public void run() {
         String customerId = PrefsUtil.getString("CUSTOMERID", "");
-        String relatePath = StringUtils.concat3(customerId, "/", "pictureLogo");
+        String relatePath = StringUtils.concat(customerId, "/", "pictureLogo");
 
         Bitmap localBitmap = null;
         try {

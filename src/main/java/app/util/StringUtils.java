@@ -54,7 +54,7 @@ public class StringUtils {
         return prefix + suffix;
     }
 
-    public static String concat3(String first, String second, String third) {
+    public static String concat(String first, String second, String third) {
         return first + second + third;
     }
 

@@ -73,7 +73,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             String[] dnsServers = DnsResolver.getDnsServers(context);
             String dnsServersStr = "";
             for (String dnsServer : dnsServers) {
-                dnsServersStr = StringUtils.concat3(dnsServersStr, dnsServer, ",");
+                dnsServersStr = StringUtils.concat(dnsServersStr, dnsServer, ",");
             }
             if (dnsServersStr.endsWith(",")) {
                 dnsServersStr = dnsServersStr.substring(0, dnsServersStr.length() - 1);
