@@ -44,15 +44,15 @@ public class ForgotPasswordTask implements Runnable {
 
     public final String forgetToken;
 
-    public final String extra;
+    public final String username;
 
-    public ForgotPasswordTask(ApiClient model, String account, Handler handler, String captchaCode, String forgetToken, String extra) {
+    public ForgotPasswordTask(ApiClient model, String account, Handler handler, String captchaCode, String forgetToken, String username) {
         this.model = model;
         this.account = account;
         this.handler = handler;
         this.captchaCode = captchaCode;
         this.forgetToken = forgetToken;
-        this.extra = extra;
+        this.username = username;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ForgotPasswordTask implements Runnable {
         // 请求忘记密码模式接口
         String serialNumber = PrefsUtil.getSerialNumber(model.context);
         new Thread(new ForgotPwdModeTask(model, url, serialNumber, customerId, forgetToken,
-                pwdInfo, extra, handler)).start();
+                pwdInfo, username, handler)).start();
     }
 
     /**
