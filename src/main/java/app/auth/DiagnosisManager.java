@@ -87,7 +87,7 @@ public class DiagnosisManager {
 
         @Override
         public void run() {
-            boolean rttEnabled = false;
+            boolean networkReachable = false;
             Context ctx = this.context;
             if (isDiagnosis) {
                 synchronized (DiagnosisManager.class) {
@@ -119,7 +119,7 @@ public class DiagnosisManager {
 
                     if (!cancel) {
                         AppLogger.info(ctx.getString(R.string.pingDiagnosis));
-                        rttEnabled = PingDiagnosis.runDiagnosis(ctx);
+                        networkReachable = PingDiagnosis.runDiagnosis(ctx);
                     }
                     if (!cancel) {
                         boolean enableDebug = NetworkHelper.cacheEnabled;
@@ -195,14 +195,14 @@ public class DiagnosisManager {
             }
             ViewStateListener listener = listenerRef.get();
             if (listener != null) {
-                listener.onToggle(rttEnabled, uploadRes.first);
+                listener.onToggle(networkReachable, uploadRes.first);
                 Activity activity = ((CustomApplication) context).currentActivity;
                 if (activity != null) {
                     BaseActivity baseActivity = (BaseActivity) activity;
                     if (uploadRes.second == HttpStatus.SC_BAD_GATEWAY) {
                         apiClient.handleGatewayError(customerId, url, baseActivity);
                     } else {
-                        baseActivity.runOnUiThread(new DiagnosisDialogRunnable(baseActivity, activity, rttEnabled, uploadRes.first));
+                        baseActivity.runOnUiThread(new DiagnosisDialogRunnable(baseActivity, activity, networkReachable, uploadRes.first));
                     }
                 }
             }
