@@ -87,17 +87,16 @@ public class DiagnosisManager {
 
         @Override
         public void run() {
-            boolean rttEnabled = false;
+            boolean networkReachable = false;
             Context ctx = this.context;
-            boolean isDiagnosis = this.isDiagnosis;
             if (isDiagnosis) {
                 synchronized (DiagnosisManager.class) {
                     // Ensure that the directory exists
                     ensureDiagnosisDir(ctx);
                     PrefsUtil.resetDiagnosisState(ctx);
                     // Enable packet capture in the engine and the data plane
-                    PrefsUtil.runShellCommand("set_appex_pcapEnable/engine=0 1", ctx);
-                    PrefsUtil.runShellCommand("set_dp_pcap/1", ctx);
+                    PrefsUtil.runDpCommand("set_appex_pcapEnable/engine=0 1", ctx);
+                    PrefsUtil.runDpCommand("set_dp_pcap/1", ctx);
                     if (!cancel) {
                         AppLogger.info(ctx.getString(R.string.prepareTcpdump));
                         PrefsUtil.prepareDiagnosisEnv(ctx);
@@ -120,7 +119,7 @@ public class DiagnosisManager {
 
                     if (!cancel) {
                         AppLogger.info(ctx.getString(R.string.pingDiagnosis));
-                        rttEnabled = PingDiagnosis.runDiagnosis(ctx);
+                        networkReachable = PingDiagnosis.runDiagnosis(ctx);
                     }
                     if (!cancel) {
                         boolean enableDebug = NetworkHelper.cacheEnabled;
@@ -196,14 +195,14 @@ public class DiagnosisManager {
             }
             ViewStateListener listener = listenerRef.get();
             if (listener != null) {
-                listener.onDiagnosisDone(rttEnabled, uploadRes.first);
+                listener.onDiagnosisDone(networkReachable, uploadRes.first);
                 Activity activity = ((CustomApplication) context).currentActivity;
                 if (activity != null) {
                     BaseActivity baseActivity = (BaseActivity) activity;
                     if (uploadRes.second == HttpStatus.SC_BAD_GATEWAY) {
                         apiClient.handleGatewayError(customerId, url, baseActivity);
                     } else {
-                        baseActivity.runOnUiThread(new DiagnosisDialogRunnable(baseActivity, activity, rttEnabled, uploadRes.first));
+                        baseActivity.runOnUiThread(new DiagnosisDialogRunnable(baseActivity, activity, networkReachable, uploadRes.first));
                     }
                 }
             }

@@ -72,7 +72,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             String[] dnsServers = DnsResolver.getDnsServers(context);
             String dnsServersStr = "";
             for (String dnsServer : dnsServers) {
-                dnsServersStr = StringUtils.concat3(dnsServersStr, dnsServer, ",");
+                dnsServersStr = StringUtils.concat(dnsServersStr, dnsServer, ",");
             }
             if (dnsServersStr.endsWith(",")) {
                 dnsServersStr = dnsServersStr.substring(0, dnsServersStr.length() - 1);
@@ -127,7 +127,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             }
             if (tunnel != null) {
                 if (tunnel.dpMode == 0) return;
-                final int mtu = PrefsUtil.getDpMode(context, false);
+                final int mtu = PrefsUtil.getNetworkMtu(context, false);
                 if (tunnel.dpMode != mtu)
                     new Thread() {
                         public void run() {

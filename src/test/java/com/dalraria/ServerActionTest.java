@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
-/** What the server and the host decide while alice is connected: heartbeat answers (job 6), network changes (job 7), checks on resume (job 8). */
+/** What the server and the host decide while alice is connected: heartbeat answers, network changes, checks on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerActionTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -172,7 +172,7 @@ public class ServerActionTest {
         network("127.0.0.1", 1500);
         connect();
         network("127.0.0.2", 1400);
-        assertTrue(Host.idleUntil(() -> PrefsUtil.runShellCommand("get_ltt_diagnose", app).second
+        assertTrue(Host.idleUntil(() -> PrefsUtil.runDpCommand("get_ltt_diagnose", app).second
                 .startsWith("dnsRelay=127.0.0.2 mtu=1400 "), 20000));
 
         assertTrue(new File(app.getApplicationInfo().nativeLibraryDir, "dp.ctl").delete()); // dp takes no more commands

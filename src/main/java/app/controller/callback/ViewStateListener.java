@@ -2,7 +2,7 @@ package app.controller.callback;
 
 public interface ViewStateListener {
     void onForceOffline();
-    void onDiagnosisDone(boolean rttEnabled, boolean uploaded);
+    void onDiagnosisDone(boolean networkReachable, boolean uploaded);
     void onLdapChange();
     void onChangePassword();
     void onInvalidToken();
