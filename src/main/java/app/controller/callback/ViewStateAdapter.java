@@ -7,7 +7,7 @@ package app.controller.callback;
 public abstract class ViewStateAdapter implements ViewStateListener {
 
     @Override
-    public void onDiagnosisDone(boolean rttEnabled, boolean uploaded) {
+    public void onDiagnosisDone(boolean networkReachable, boolean uploaded) {
         // Default: do nothing
     }
 }
