@@ -46,12 +46,12 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
     public String autoLogin;
     public SMSDlgParam dlgParam;
     public ResendCountDown resendTimer;
-    public SmsVerifyDialog(final Context context, String phoneNumber, final String verifyType, final String token,
-                           final String baseUrl, String authUrl, final String sn, boolean needAutoSend, String autoLogin) {
+    public SmsVerifyDialog(final Context context, String phoneNumber, final String customerId, final String username,
+                           final String url, String password, final String middleToken, boolean needAutoSend, String autoLogin) {
         super(context, R.style.TransparentDialog);
         this.context = context;
         this.setContentView(R.layout.sms_dialog);
-        dlgParam = new SMSDlgParam(phoneNumber, verifyType, token, baseUrl, authUrl, "", 0L, sn, autoLogin);
+        dlgParam = new SMSDlgParam(phoneNumber, customerId, username, url, password, "", 0L, middleToken, autoLogin);
         this.setCancelable(false);
         this.phoneNumber = phoneNumber;
         this.autoLogin = autoLogin;
@@ -71,17 +71,17 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
                     canSend = false;
                     sendButton.setClickable(false);
                     sendButton.setTextColor(0xff888888);
-                    if (baseUrl == null || "".equals(baseUrl)) {
+                    if (url == null || "".equals(url)) {
                         PromptDialogs.showErrorInDialog(SmsVerifyDialog.this, R.string.get_verify_fail);
                     } else {
                         ApiClient apiClient = new ApiClient(context);
                         // Replace the last path segment with "/verification/send"
-                        String sendUrl = baseUrl;
-                        int lastSlash = baseUrl.lastIndexOf("/");
+                        String sendUrl = url;
+                        int lastSlash = url.lastIndexOf("/");
                         if (lastSlash != -1) {
-                            sendUrl = baseUrl.substring(0, lastSlash) + "/verification/send";
+                            sendUrl = url.substring(0, lastSlash) + "/verification/send";
                         }
-                        apiClient.sendVerification(sendUrl, Integer.parseInt(verifyType), token, SmsVerifyDialog.this.phoneNumber, true, sn, "", handler, null, true);
+                        apiClient.sendVerification(sendUrl, Integer.parseInt(customerId), username, SmsVerifyDialog.this.phoneNumber, true, middleToken, "", handler, null, true);
                         resendTimer = new ResendCountDown(60 * 1000, 1000);
                         resendTimer.start();
                     }
@@ -102,8 +102,8 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
         codeView.setInputCompleteListener(new VerifyCodeView.InputCompleteListener() {
             @Override
             public void inputComplete(String verifyCodeString) {
-                new ApiClient(context).startAuth(verifyType, authUrl, token, baseUrl, null, SmsVerifyDialog.this, verifyCodeString,
-                        sn, true, LoginUIStyle.USERNAME_UI, false, null, null, null, null, null);
+                new ApiClient(context).startAuth(customerId, password, username, url, null, SmsVerifyDialog.this, verifyCodeString,
+                        middleToken, true, LoginUIStyle.USERNAME_UI, false, null, null, null, null, null);
             }
         });
         if (needAutoSend) {
@@ -239,7 +239,7 @@ public class SmsVerifyDialog extends Dialog implements AuthStepCallback {
     }
 
     @Override
-    public void setForgetPasswordEnabled(boolean loading) {
+    public void setForgetPasswordEnabled(boolean enabled) {
         // No-op for SMS verification
     }
 

@@ -170,9 +170,9 @@ public abstract class BaseLoginActivity extends BaseActivity
     }
 
     @Override
-    public void onValidateUser(int code, String authKey, String resp, boolean upgradePrompt, String upgradeDes,
-                               String newVersion, String downloadUrl, boolean miniVersion, final ValidateUserParam param) {
-        this.upgradeDescription = upgradeDes;
+    public void onValidateUser(int code, String customerId, String url, boolean forceUpgrade, String releaseNotes,
+                               String newVersion, String downloadUrl, boolean requestOk, final ValidateUserParam param) {
+        this.upgradeDescription = releaseNotes;
         this.newVersion = newVersion;
         this.downloadUrl = downloadUrl;
         AppLogger.debug(new StringBuilder("checked upgrade task info: mDes ").append(this.upgradeDescription)
@@ -184,7 +184,7 @@ public abstract class BaseLoginActivity extends BaseActivity
             public void run() {
 
                 HashMap<String, Boolean> promptFlags =
-                        (HashMap<String, Boolean>) UpgradeDialog.buildPopupFlags(newVersion, upgradePrompt);
+                        (HashMap<String, Boolean>) UpgradeDialog.buildPopupFlags(newVersion, forceUpgrade);
                 boolean showYellowDot = promptFlags.containsKey("ShowYellowDot") ?
                         promptFlags.get("ShowYellowDot") : false;
                 boolean popupDlg = promptFlags.containsKey("PopupDlg") ?
@@ -199,7 +199,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                         }
                         setLoginButtonEnabled("upgradeDialog show", true);
                         Dialog dialog = PrefsUtil.createUpgradeDialog(BaseLoginActivity.this,
-                                true, upgradePrompt, upgradeDes, newVersion, downloadUrl, null);
+                                true, forceUpgrade, releaseNotes, newVersion, downloadUrl, null);
                         if (!isFinishing()) {
                             try {
                                 dialog.show();
@@ -218,7 +218,7 @@ public abstract class BaseLoginActivity extends BaseActivity
                     PrefsUtil.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     if (code == 502) {
                         // 显示错误提示, 不继续后续流程
-                        loginPresenter.handleGatewayError(authKey, resp, BaseLoginActivity.this);
+                        loginPresenter.handleGatewayError(customerId, url, BaseLoginActivity.this);
                     } else {
                         doLogin(BaseLoginActivity.this, param);
                     }
@@ -765,11 +765,11 @@ public abstract class BaseLoginActivity extends BaseActivity
     }
 
     @Override
-    public void setForgetPasswordEnabled(final boolean showWaiting) {
+    public void setForgetPasswordEnabled(final boolean enabled) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (showWaiting) {
+                if (enabled) {
                     forgetPasswordEnabled = true;
                 } else {
                     forgetPasswordEnabled = false;

@@ -678,7 +678,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepCallback, Acc
     }
 
     @Override
-    public void setForgetPasswordEnabled(boolean isLoading) {
+    public void setForgetPasswordEnabled(boolean enabled) {
     }
 
 	
