@@ -82,10 +82,11 @@ public class ServerActionTest {
                 "TOKEN", new JSONObject(content).getString("X-LW-AUTH-HEADER"), "ORCH_UPGRADE_NOTICE_ID", "upgrade-1"));
     }
 
-    // answers the VPN consent, which Android then remembers, and waits until the screen shows the tunnel up
+    // answers the VPN consent (request 0; screens started without a result are not it), which Android then remembers,
+    // and waits until the screen shows the tunnel up
     static void connected(AppexMainActivity main) throws Exception {
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
-        if (consent != null) {
+        if (consent != null && consent.requestCode == 0) {
             shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
             ShadowVpnService.setPrepareResult(null);
         }
