@@ -17,7 +17,6 @@ import com.dalraria.service.RttService;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -192,21 +191,15 @@ public class DpLauncher implements Runnable {
             AppLogger.debug(token == null || token.isEmpty() ? cmd : cmd.replace(token, "***"));
 
             Process process = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
-            InputStream err = process.getErrorStream();
-            InputStreamReader errInput = new InputStreamReader(err);
+            // standard error is merged into this stream
             InputStreamReader stdInput = new InputStreamReader(process.getInputStream());
-            BufferedReader bufferedReader = new BufferedReader(errInput);
             BufferedReader stdout = new BufferedReader(stdInput);
             String lines;
             while ((lines = stdout.readLine()) != null) {
                 AppLogger.error(lines);
             }
-            while ((lines = bufferedReader.readLine()) != null) {
-                AppLogger.error(lines);
-            }
             AppLogger.info(service.getString(R.string.dp_exit_log));
             process.waitFor();
-            bufferedReader.close();
             stdout.close();
         } catch (Exception e) {
             AppLogger.error(e.getMessage());
