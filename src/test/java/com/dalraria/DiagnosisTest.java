@@ -20,6 +20,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -82,12 +84,19 @@ public class DiagnosisTest {
         return files;
     }
 
+    // each dp command takes half a second, so a capture spans one of dp's traffic samples (one a second)
+    void slowDpCommands() throws IOException {
+        Path dp = Path.of(app.getApplicationInfo().nativeLibraryDir, "libdp.so");
+        Files.writeString(dp, Files.readString(dp).replace("exec ", "[ \"$1\" = -D ] && sleep 0.5\nexec "));
+    }
+
     String text(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test
     public void diagnosisIsZippedAndUploadedAndTheServerCanAskForItOnDisconnect() throws Exception {
+        slowDpCommands();
         DiagnosisActivity screen = open(R.id.diagnosis_lay, DiagnosisActivity.class);
         screen.startButton.performClick();
         assertTrue(Host.idleUntil(() -> screen.alertDialog != null, 40000));
@@ -146,6 +155,7 @@ public class DiagnosisTest {
 
     @Test
     public void dispatchToolQueriesTheDatapathAndPacksALocalZip() throws Exception {
+        slowDpCommands();
         DispatchActivity tool = open(R.id.reconnect_lay, DispatchActivity.class);
         tool.commandInput.setText("get_dns_proxy_table");
         tool.queryButton.performClick();
